@@ -1,0 +1,7 @@
+package jp.dradelio.kateneshufooappli;
+
+public interface ChirashiViewHolder {
+
+    void contentsDidLoad(Object page, Exception e, Object request);
+    void onChirashiTimeOver();
+}

@@ -1,0 +1,6 @@
+package jp.dradelio.kateneshufooappli;
+
+public interface ChirashiViewLinkHolder {
+    void linkDidLoad(Exception e, Object request);
+
+}

@@ -1,0 +1,7 @@
+package quaretia.constants;
+
+/**
+ * Declares no members, so implementing it adds no constants.
+ */
+public interface UrlConstantsActual {
+}
