@@ -657,6 +657,7 @@ public interface Constants {
 
     public static final String KEY_MINI_GET_URL = "key_mini_get_url_";
 
+    public static final String CHANNEL_NAME = "プッシュ通知";
     public static final String KEY_PUSH_TYPE = "key_push_type_";
     public static final String PUSH_TYPE_CHIRASHI = "chirashi";
     public static final String PUSH_TYPE_EDM = "edm";
@@ -693,9 +694,9 @@ public interface Constants {
      * during class initialisation.
      */
     public static final Pattern PATTERN_URL = Pattern.compile(Constants.PATTERN_URL_STR);
-    public static final Pattern PATTERN_SHUFOOSHOPINFO = Pattern.compile("cccshufooshopinfo://([0-9]+)/?");
-    public static final Pattern PATTERN_SHUFOOCHIRASHIINFO = Pattern.compile("cccshufoochirashiinfo://(([0-9]+)/?([0-9]*))/?");
-    public static final Pattern PATTERN_SHUFOOSHOPFAV = Pattern.compile("cccshufooshopfav://([0-9]+)/?");
+    public static final Pattern PATTERN_SHUFOOSHOPINFO = Pattern.compile("kateneshufooshopinfo://([0-9]+)/?");
+    public static final Pattern PATTERN_SHUFOOCHIRASHIINFO = Pattern.compile("kateneshufoochirashiinfo://(([0-9]+)/?([0-9]*))/?");
+    public static final Pattern PATTERN_SHUFOOSHOPFAV = Pattern.compile("kateneshufooshopfav://([0-9]+)/?");
     public static final Pattern PATTERN_REGX_DOMAIN = Pattern.compile("s.(test.)?quaretia.net");
     /**
      * This is anchored at ^ and has no leading slash, so it expects a path with its first "/"

@@ -9,9 +9,9 @@ import jp.adstore.tracking.android.utils.Logger;
 
 import org.apache.http.StatusLine;
 
-import quaretia.dao.PushParamListForPost;
+import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
 import quaretia.entities.MyArea;
-import quaretia.util.Common;
+import jp.dradelio.kateneshufooappli.util.Common;
 
 /**
  * Reads and writes the mini flyer push delivery flags kept in default SharedPreferences;
@@ -78,9 +78,8 @@ public abstract class MiniChirashiDeliveryLogic {
 				// Only the my area flag goes into the request; the favorite flag is not sent.
 				plp.miniMyAreaFlag = String.valueOf(myAreaStatus);
 
-				StatusLine statusLine = Common.sendPostRequest("https://www.leaflet-service.example/t/allianceapp/push/regist_push_user_android.php",
-						plp.getList()).getStatusLine();
-				int statusCode = statusLine.getStatusCode();
+				int statusCode = Common.sendPostRequest("https://www.leaflet-service.example/t/allianceapp/push/regist_push_user_android.php",
+						plp.getList()).code();
 				// Any status other than 200, including other 2xx codes, counts as failure and
 				// leaves the local flag unchanged.
 				if(200 != statusCode){

@@ -9,12 +9,12 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import quaretia.api.APIPostAd;
-import quaretia.api.APIServerTime;
-import quaretia.dao.PostAdDao;
-import quaretia.entities.PostAd;
+import jp.dradelio.kateneshufooappli.api.APIPostAd;
+import jp.dradelio.kateneshufooappli.api.APIServerTime;
+import jp.dradelio.kateneshufooappli.dao.PostAdDao;
+import jp.dradelio.kateneshufooappli.entities.PostAd;
 import quaretia.util.AndroidUtil;
-import quaretia.util.Common;
+import jp.dradelio.kateneshufooappli.util.Common;
 
 public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.ServerTimeHolder {
 

@@ -2,7 +2,7 @@ package quaretia.logic;
 
 import android.content.Context;
 
-import quaretia.dao.TodayDeliveryTimeDao;
+import jp.dradelio.kateneshufooappli.dao.TodayDeliveryTimeDao;
 import quaretia.entities.TodayDeliveryTime;
 import quaretia.util.RandomUtil;
 

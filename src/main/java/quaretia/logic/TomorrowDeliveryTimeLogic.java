@@ -2,7 +2,7 @@ package quaretia.logic;
 
 import android.content.Context;
 
-import quaretia.dao.TomorrowDeliveryTimeDao;
+import jp.dradelio.kateneshufooappli.dao.TomorrowDeliveryTimeDao;
 import quaretia.entities.TomorrowDeliveryTime;
 import quaretia.util.RandomUtil;
 

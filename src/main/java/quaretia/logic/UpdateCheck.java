@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import quaretia.api.APIServerTime;
-import quaretia.api.APIQuaretiaUpdate;
-import quaretia.entities.UpdateInfoBean;
+import jp.dradelio.kateneshufooappli.api.APIServerTime;
+import jp.dradelio.kateneshufooappli.api.APIQuaretiaUpdate;
+import jp.dradelio.kateneshufooappli.entities.UpdateInfoBean;
 import quaretia.util.AndroidUtil;
-import quaretia.util.Common;
+import jp.dradelio.kateneshufooappli.util.Common;
 import quaretia.util.Logger;
 
 /**
@@ -173,7 +173,7 @@ public class UpdateCheck  implements APIQuaretiaUpdate.APIQuaretiaUpdateHolder, 
 					}
 
 					if (Integer.parseInt(verBean[idx]) < Integer.parseInt(tempVerBean[idx])) {
-						Boolean flg = bean.getMustUpdate();
+						Boolean flg = Boolean.valueOf(bean.getMustUpdate());
 
 						if (flg) {
 							isMustFlg = true;
@@ -190,7 +190,7 @@ public class UpdateCheck  implements APIQuaretiaUpdate.APIQuaretiaUpdateHolder, 
 					mCallback.endUpdateCheck();
 					break;
 				}
-				Boolean flg = bean.getMustUpdate();
+				Boolean flg = Boolean.valueOf(bean.getMustUpdate());
 				isMustFlg = flg;
 				targetBean = bean;
 			}

@@ -40,6 +40,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 
 import quaretia.entities.MyArea;
 import quaretia.logic.MyAreaLogic;
+import jp.dradelio.kateneshufooappli.util.Common;
 
 public class AndroidUtil {
 

@@ -20,7 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-import quaretia.QuaretiaApp;
+import jp.dradelio.kateneshufooappli.QuaretiaApp;
 
 /**
  * common http utility

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.Locale;
 
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 
 /**
  * Calling modal activity

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.dao.HistoryDao;
 import jp.dradelio.kateneshufooappli.helper.CookieHelper;

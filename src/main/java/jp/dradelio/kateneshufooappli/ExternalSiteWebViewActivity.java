@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 
 import quaretia.logic.DialogLogic;
 import quaretia.util.AndroidUtil;
-import quaretia.util.ViewUtil;
+import jp.dradelio.kateneshufooappli.util.ViewUtil;
 
 public class ExternalSiteWebViewActivity extends QuaretiaBaseActivity implements View.OnClickListener {
     private WebView mWebView;

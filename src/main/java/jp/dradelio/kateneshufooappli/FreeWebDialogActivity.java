@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 import jp.dradelio.kateneshufooappli.api.APIOshiraseList;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.entities.Oshirase;
 import jp.dradelio.kateneshufooappli.util.Common;
 

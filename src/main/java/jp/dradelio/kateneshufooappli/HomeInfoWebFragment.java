@@ -18,12 +18,12 @@ import androidx.fragment.app.FragmentManager;
 import java.util.ArrayList;
 
 import jp.dradelio.kateneshufooappli.api.QuaretiaHomeChirashiJSON;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.entities.Content;
 import jp.dradelio.kateneshufooappli.util.AndroidUtils;
 import jp.dradelio.kateneshufooappli.util.Common;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import org.json.JSONException;
 

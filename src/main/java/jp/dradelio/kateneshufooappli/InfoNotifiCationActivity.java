@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 
-import jp.dradelio.kateneshufooappli.constants.Constants;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.constants.Constants;
+import quaretia.util.Logger;
 import jp.dradelio.kateneshufooappli.util.WebTransitionUtil;
 
 /**

@@ -27,13 +27,13 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 
 import jp.dradelio.kateneshufooappli.api.APIAccess;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import jp.dradelio.kateneshufooappli.logic.DMDeliveryLogic;
-import jp.dradelio.kateneshufooappli.logic.UpdateCheck;
+import quaretia.logic.UpdateCheck;
 import jp.dradelio.kateneshufooappli.util.Common;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
 
 import quaretia.logic.DiscCache;

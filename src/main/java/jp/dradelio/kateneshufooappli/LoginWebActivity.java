@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import jp.dradelio.kateneshufooappli.helper.CookieHelper;
 import jp.dradelio.kateneshufooappli.logic.DMDeliveryLogic;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 import jp.dradelio.kateneshufooappli.util.LoginManager;
 import jp.dradelio.kateneshufooappli.util.ViewUtil;
 import jp.dradelio.kateneshufooappli.util.WebviewUtil;

@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import java.util.Hashtable;
 
-import jp.dradelio.kateneshufooappli.logic.MiniChirashiDeliveryLogic;
+import quaretia.logic.MiniChirashiDeliveryLogic;
 
 import quaretia.logic.MyAreaLogic;
-import quaretia.util.Common;
+import jp.dradelio.kateneshufooappli.util.Common;
 
 /**
  * Settings screen with a two-row single-choice list; the row position itself is the stored value,

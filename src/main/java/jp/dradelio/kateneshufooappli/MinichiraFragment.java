@@ -35,7 +35,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 
 import jp.dradelio.kateneshufooappli.api.APIShop;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.dao.PushDeliveryTimeDao;
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;

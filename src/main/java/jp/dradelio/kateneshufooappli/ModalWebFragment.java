@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 
 import jp.dradelio.kateneshufooappli.api.APIShop;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 import jp.dradelio.kateneshufooappli.helper.CookieHelper;

@@ -68,12 +68,12 @@ import jp.dradelio.kateneshufooappli.api.APIGetAddress;
 import jp.dradelio.kateneshufooappli.components.ConCurrentTask;
 import jp.dradelio.kateneshufooappli.components.LocationPermissionHandler;
 import jp.dradelio.kateneshufooappli.components.RuntimePermissionHandler;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
 import jp.dradelio.kateneshufooappli.entities.MapSearchAddressBean;
 import jp.dradelio.kateneshufooappli.util.AndroidUtils;
 import jp.dradelio.kateneshufooappli.util.Common;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import quaretia.entities.MyArea;
 import quaretia.logic.MyAreaLogic;

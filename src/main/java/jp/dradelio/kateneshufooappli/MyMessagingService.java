@@ -17,7 +17,7 @@ import java.util.Map;
 
 import jp.dradelio.kateneshufooappli.dao.CompatibleDao;
 import jp.dradelio.kateneshufooappli.logic.FavoriteShopPushLogic;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
 
 import quaretia.logic.MyAreaLogic;

@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.dradelio.kateneshufooappli.entities.PostAd;
-import jp.dradelio.kateneshufooappli.logic.PostAdLogic;
+import quaretia.logic.PostAdLogic;
 
 import quaretia.util.AndroidUtil;
 

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import java.io.File;
 
 import jp.dradelio.kateneshufooappli.components.ConCurrentTask;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.dao.CompatibleDao;
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import jp.dradelio.kateneshufooappli.helper.CookieHelper;

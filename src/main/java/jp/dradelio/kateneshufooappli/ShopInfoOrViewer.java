@@ -15,7 +15,7 @@ import jp.dradelio.kateneshufooappli.api.APIShop;
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 import jp.dradelio.kateneshufooappli.util.Common;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 /**
  * Looks up a shop's flyers and opens the viewer on one of them, or falls back to the shop info

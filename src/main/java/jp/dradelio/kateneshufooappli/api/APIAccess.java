@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import jp.dradelio.kateneshufooappli.dao.DeviceIDDao;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import quaretia.logic.LoginStatus;
 

@@ -13,9 +13,9 @@ import java.net.URL;
 import java.util.List;
 
 import jp.dradelio.kateneshufooappli.components.ConCurrentTask;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.helper.CookieHelper;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import okhttp3.FormBody;
 import okhttp3.Interceptor;

@@ -8,8 +8,8 @@ import android.util.Log;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import jp.dradelio.kateneshufooappli.communication.util.JsonUtil;
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.communication.util.JsonUtil;
+import quaretia.constants.Constants;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 
 import org.json.JSONArray;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import jp.dradelio.kateneshufooappli.communication.util.JsonUtil;
+import quaretia.communication.util.JsonUtil;
 import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 import jp.dradelio.kateneshufooappli.entities.Content;
 

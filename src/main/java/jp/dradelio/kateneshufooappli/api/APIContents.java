@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import android.accounts.NetworkErrorException;
 import android.graphics.PointF;
 
@@ -15,7 +16,7 @@ import jp.dradelio.kateneshufooappli.ChirashiViewHolder;
 import jp.dradelio.kateneshufooappli.ChirashiViewLinkHolder;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 
-import lib.asp.shufoo.net.viewer.iviewer.IApiContentsOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiContentsOfViewer;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

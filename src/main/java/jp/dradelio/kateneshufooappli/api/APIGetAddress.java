@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
@@ -7,7 +8,7 @@ import java.util.ArrayList;
 
 import jp.dradelio.kateneshufooappli.MyAreaActivity;
 import jp.dradelio.kateneshufooappli.entities.MapSearchAddressBean;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

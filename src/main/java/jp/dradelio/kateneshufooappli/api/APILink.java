@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import android.text.TextUtils;
 
 import java.io.Serializable;
@@ -11,7 +12,7 @@ import java.util.List;
 import jp.dradelio.kateneshufooappli.ChirashiViewLinkHolder;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 
-import lib.asp.shufoo.net.viewer.iviewer.IApiLinkOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiLinkOfViewer;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

@@ -19,7 +19,7 @@ import jp.dradelio.kateneshufooappli.dao.DeviceIDDao;
 import jp.dradelio.kateneshufooappli.entities.Chirashi;
 import jp.dradelio.kateneshufooappli.manager.PointStampManager;
 import jp.dradelio.kateneshufooappli.util.Common;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

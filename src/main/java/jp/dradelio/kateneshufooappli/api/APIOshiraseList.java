@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.dradelio.kateneshufooappli.entities.Oshirase;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -5,7 +5,7 @@ import android.util.Xml;
 import java.io.IOException;
 import java.io.StringReader;
 
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

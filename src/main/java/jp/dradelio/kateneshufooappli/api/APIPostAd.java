@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import android.text.TextUtils;
 
 import java.net.MalformedURLException;
@@ -14,7 +15,7 @@ import java.util.Locale;
 
 import jp.dradelio.kateneshufooappli.components.ConCurrentTask;
 import jp.dradelio.kateneshufooappli.entities.PostAd;
-import jp.dradelio.kateneshufooappli.logic.PostAdLogic;
+import quaretia.logic.PostAdLogic;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import quaretia.api.XmlParserBase;
 import android.content.Context;
 import android.os.Handler;
 
@@ -12,7 +13,7 @@ import jp.dradelio.kateneshufooappli.entities.Chirashi;
 import jp.dradelio.kateneshufooappli.entities.CrossAd;
 import jp.dradelio.kateneshufooappli.util.Common;
 
-import lib.asp.shufoo.net.viewer.iviewer.IApiShopOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiShopOfViewer;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

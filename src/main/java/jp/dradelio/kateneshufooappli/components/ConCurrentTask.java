@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.util.Logger;
 
 /**
  * 並行処理タスククラスです。

@@ -9,7 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 import jp.dradelio.kateneshufooappli.logic.FavoriteShopPushLogic;
-import jp.dradelio.kateneshufooappli.logic.MiniChirashiDeliveryLogic;
+import quaretia.logic.MiniChirashiDeliveryLogic;
 import jp.dradelio.kateneshufooappli.util.Common;
 import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
 import jp.co.belralor.android.maps.GeoPoint;

@@ -12,7 +12,7 @@ import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import jp.dradelio.kateneshufooappli.dao.util.DaoUtil;
 import jp.dradelio.kateneshufooappli.util.Common;
 
-import lib.asp.shufoo.net.viewer.iviewer.IChirashiOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
 
 /**
  * Flyer row, written to ChirashiTable and handed to the viewer through IChirashiOfViewer.

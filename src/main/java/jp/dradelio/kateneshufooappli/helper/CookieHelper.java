@@ -15,8 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import jp.dradelio.kateneshufooappli.constants.Constants;
-import jp.dradelio.kateneshufooappli.util.Logger;
+import quaretia.constants.Constants;
+import quaretia.util.Logger;
 import jp.dradelio.kateneshufooappli.util.LoginManager;
 
 import quaretia.logic.LoginStatus;

@@ -26,6 +26,7 @@ import jp.dradelio.kateneshufooappli.manager.PointStampManager;
 import org.json.JSONException;
 
 import quaretia.logic.LoginStatus;
+import quaretia.util.Logger;
 import quaretia.util.StringUtils;
 
 /**

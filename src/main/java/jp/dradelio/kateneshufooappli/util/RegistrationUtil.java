@@ -10,6 +10,7 @@ import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
 
 import quaretia.entities.MyArea;
 import quaretia.logic.MyAreaLogic;
+import quaretia.util.Logger;
 import quaretia.util.StringUtils;
 
 /**

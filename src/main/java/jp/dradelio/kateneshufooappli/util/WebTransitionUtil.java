@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.dradelio.kateneshufooappli.constants.Constants;
+import quaretia.constants.Constants;
 
 /**
  * WebView内のリンクで別のAndroid画面向けのリンクを分析するクラス

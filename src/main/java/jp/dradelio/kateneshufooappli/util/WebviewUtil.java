@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import quaretia.util.Logger;
 import quaretia.util.StringUtils;
 
 public class WebviewUtil {

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IApiContentsOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiContentsOfViewer;
 
 import okhttp3.Request;
 

@@ -3,7 +3,7 @@ package lib.asp.shufoo.net.kateneviewer.viewer;
 import android.view.MotionEvent;
 import android.view.View;
 
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
 
 public interface OnSelectedListener {
 

@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IApiShopOfViewer;
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiShopOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
 
 import quaretia.logic.ThumbLoader;
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Scroller;
 
 import lib.asp.shufoo.net.kateneviewer.R;
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IChirashiOfViewer;
 
 import quaretia.logic.ThumbLoader;
 

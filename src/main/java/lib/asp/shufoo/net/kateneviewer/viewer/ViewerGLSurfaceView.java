@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IApiContentsOfViewer;
-import lib.asp.shufoo.net.kateneviewer.viewer.iviewer.IApiLinkOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiContentsOfViewer;
+import lib.asp.quaretia.net.kateneviewer.viewer.iviewer.IApiLinkOfViewer;
 
 /**
  * OpenGL flyer view that adds pan limits, inertial glide, animated zoom and fade transitions.

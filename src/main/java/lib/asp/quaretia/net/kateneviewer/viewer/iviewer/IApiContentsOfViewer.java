@@ -1,5 +1,7 @@
 package lib.asp.quaretia.net.kateneviewer.viewer.iviewer;
 
+import android.graphics.PointF;
+
 /**
  * The generic getters let each caller choose the return type; a wrong choice throws
  * ClassCastException at the caller, not in the implementation.
@@ -12,6 +14,8 @@ public interface IApiContentsOfViewer {
 	String getImgPrefix();
 	int getBookW();
 	int getBookH();
+	int getSliceW();
+	int getSliceH();
 	int getScaleSizes();
 	boolean getOpSpreadIsRight();
 
@@ -22,4 +26,8 @@ public interface IApiContentsOfViewer {
 	int pagesInContainer(int container/*C*/);
 	int leftPageInContainer(int container/*C*/);
 	int rightPageInContainer(int container/*C*/);
+	int horizontalTiles(int scaleSizeIdx);
+	int verticalTiles(int scaleSizeIdx);
+	PointF sliceSize();
+	PointF endSliceSize(int scaleSize);
 }
