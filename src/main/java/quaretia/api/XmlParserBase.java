@@ -39,6 +39,7 @@ public class XmlParserBase extends DefaultHandler {
 			is = new ByteArrayInputStream(src.getBytes());
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 
 			// This object is the handler, so the overridden callbacks below receive the events.

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import quaretia.entities.ClipData;
 
 /**

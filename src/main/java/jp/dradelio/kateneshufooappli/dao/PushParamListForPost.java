@@ -16,8 +16,8 @@ import jp.co.belralor.android.maps.GeoPoint;
 import jp.co.belralor.android.maps.MapUtil;
 
 import quaretia.entities.MyArea;
-import quaretia.logic.DMDeliveryLogic;
-import quaretia.logic.InfoDeliveryLogic;
+import jp.dradelio.kateneshufooappli.logic.DMDeliveryLogic;
+import jp.dradelio.kateneshufooappli.logic.InfoDeliveryLogic;
 import quaretia.logic.LoginStatus;
 
 /**

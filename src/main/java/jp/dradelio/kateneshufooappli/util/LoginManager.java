@@ -31,7 +31,7 @@ import quaretia.util.StringUtils;
 
 /**
  * Holds both login modes in the default shared preferences: the legacy id/password pair, stored
- * through EncryptionManager, and the TCID token set, stored as plain strings. A legacy pair with
+ * through EncryptionManagerV2, and the TCID token set, stored as plain strings. A legacy pair with
  * both values empty counts as TCID mode.
  */
 public class LoginManager {
@@ -45,8 +45,8 @@ public class LoginManager {
 	public static final String KEY_LOGIN_ID_V2 = "loginIDV2";
 	public static final String KEY_LOGIN_PASSWORD_V2 = "passwdV2";
 
-	private final EncryptionManager mEncManagerForLoginId;
-	private final EncryptionManager mEncManagerForPassword;
+	private final EncryptionManagerV2 mEncManagerForLoginId;
+	private final EncryptionManagerV2 mEncManagerForPassword;
 
 	private static final String TCID_MIGRATION_HAS_DONE = "023";
 
@@ -67,8 +67,8 @@ public class LoginManager {
 	 */
 	private LoginManager() {
 		mPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mEncManagerForLoginId = EncryptionManager.getInstance(mContext, KEY_LOGIN_ID_V2);
-		mEncManagerForPassword = EncryptionManager.getInstance(mContext, KEY_LOGIN_PASSWORD_V2);
+		mEncManagerForLoginId = EncryptionManagerV2.getInstance(mContext, KEY_LOGIN_ID_V2);
+		mEncManagerForPassword = EncryptionManagerV2.getInstance(mContext, KEY_LOGIN_PASSWORD_V2);
 	}
 
 	/**

@@ -18,7 +18,7 @@ import lib.asp.shufoo.net.kateneviewer.R;
 
 import quaretia.logic.DialogLogic;
 
-class ViewerUtil {
+public class ViewerUtil {
 	
 	public static final void cleanupView(View view){
 		if(view instanceof ImageButton){

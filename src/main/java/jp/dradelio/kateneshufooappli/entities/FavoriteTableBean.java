@@ -1,0 +1,43 @@
+package jp.dradelio.kateneshufooappli.entities;
+
+/**
+ * お気に入り編集画面の1行（FavoriteTableの1レコード）です。
+ */
+public class FavoriteTableBean {
+
+	/** FavoriteTableの_id */
+	private String androidId;
+	private String shopId;
+	private String shopName;
+	private String address;
+	/** 並び順（index_） */
+	private String index;
+
+	public String getAndroidId() {
+		return androidId;
+	}
+	public void setAndroidId(String androidId) {
+		this.androidId = androidId;
+	}
+	public String getShopId() {
+		return shopId;
+	}
+	public void setShopId(String shopId) {
+		this.shopId = shopId;
+	}
+	public String getShopName() {
+		return shopName;
+	}
+	public void setShopName(String shopName) {
+		this.shopName = shopName;
+	}
+	public void setAddress(String address) {
+		this.address = address;
+	}
+	public String getIndex() {
+		return index;
+	}
+	public void setIndex(String index) {
+		this.index = index;
+	}
+}
