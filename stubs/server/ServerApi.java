@@ -98,11 +98,6 @@ public final class ServerApi {
 			case "/t/allianceapp/katene/chirashiUserPoint.php":
 				pointStamp(req);
 				return true;
-			case "/t/allianceapp/katene/pointStampList.php": {
-				Set<String> days = stamps.getOrDefault(req.param("coid"), Collections.emptySet());
-				req.send(200, JSON, json(obj("coid", req.param("coid"), "stamps", new ArrayList<>(days))));
-				return true;
-			}
 			case "/log/s.gif":
 				LocalServer.beacons.add(req.host + req.path + "?" + req.rawQuery);
 				req.send(200, "image/gif", image(1, 1, Color.WHITE, "gif"));

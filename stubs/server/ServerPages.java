@@ -82,9 +82,6 @@ final class ServerPages {
 			flyerList(req, "お気に入り店舗のチラシ", hits, myArea);
 		} else if (path.equals(V1 + "shop_info/")) {
 			shopPage(req, data.shops.get(req.param("shopId")));
-		} else if (path.startsWith("/chirashi/")) {
-			String[] p = path.split("/");
-			shopPage(req, data.shops.get(p.length > 2 ? p[2] : ""));
 		} else if (path.equals("/t/allianceapp/homeInfo/home")) {
 			List<String> favs = Arrays.asList(req.cookies.getOrDefault("appfavshops", "").split("\\|"));
 			List<Hit> near = myArea == null ? new ArrayList<Hit>() : data.flyersNear(myArea.lat, myArea.lng, null);

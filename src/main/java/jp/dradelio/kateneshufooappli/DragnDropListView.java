@@ -10,7 +10,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 /**
- * 行の移動ボタン(R.id.buttonFavoriteMove)をドラッグして並べ替えるListView.
+ * 行(削除ボタン以外)をドラッグして並べ替えるListView.
  * ドラッグ中は移動元と移動先の行をアダプタに知らせ、ドロップで行を移動してアダプタを更新する.
  */
 public class DragnDropListView extends ListView {
@@ -66,13 +66,13 @@ public class DragnDropListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		// 並べ替え・編集モードで移動ボタンを押した時にドラッグを始める
+		// 並べ替え・編集モードで行を押した時にドラッグを始める (削除ボタンはタップのまま)
 		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && mSortMode && mEditMode
 				&& getAdapter() instanceof SortableAdapter) {
 			int x = (int) ev.getX();
 			int y = (int) ev.getY();
 			int position = pointToPosition(x, y);
-			if (position != INVALID_POSITION && isOnMoveButton(position, x, y)) {
+			if (position != INVALID_POSITION && !isOnDeleteButton(position, x, y)) {
 				startDrag(position);
 				return true;
 			}
@@ -101,15 +101,15 @@ public class DragnDropListView extends ListView {
 		return true;
 	}
 
-	private boolean isOnMoveButton(int position, int x, int y) {
+	private boolean isOnDeleteButton(int position, int x, int y) {
 		View row = getChildAt(position - getFirstVisiblePosition());
-		View moveButton = row == null ? null : row.findViewById(R.id.buttonFavoriteMove);
-		if (moveButton == null) {
+		View deleteButton = row == null ? null : row.findViewById(R.id.buttonFavoriteDelete);
+		if (deleteButton == null) {
 			return false;
 		}
 		Rect rect = new Rect();
-		moveButton.getDrawingRect(rect);
-		offsetDescendantRectToMyCoords(moveButton, rect);
+		deleteButton.getDrawingRect(rect);
+		offsetDescendantRectToMyCoords(deleteButton, rect);
 		return rect.contains(x, y);
 	}
 

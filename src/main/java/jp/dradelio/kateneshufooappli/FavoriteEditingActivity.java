@@ -195,7 +195,7 @@ public class FavoriteEditingActivity extends QuaretiaBaseListActivity implements
 		TextView shopId;
 		TextView shopName;
 		ImageView deleteButton;
-		View moveButton;
+		DragnDropListView moveButton;
 	}
 
 	class FavoriteListAdapter extends ArrayAdapter<FavoriteTableBean> implements DragnDropListView.SortableAdapter {
@@ -225,7 +225,7 @@ public class FavoriteEditingActivity extends QuaretiaBaseListActivity implements
 				holder.shopId = (TextView) convertView.findViewById(R.id.valueFavoriteShopId);
 				holder.shopName = (TextView) convertView.findViewById(R.id.textViewFavoriteShopName);
 				holder.deleteButton = (ImageView) convertView.findViewById(R.id.buttonFavoriteDelete);
-				holder.moveButton = convertView.findViewById(R.id.buttonFavoriteMove);
+				holder.moveButton = (DragnDropListView) convertView.findViewById(R.id.buttonFavoriteMove);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DragnDropListViewTest {
 
-	/** 行の右端100pxが移動ボタンの並べ替えアダプタ */
+	/** 行の右端100pxが削除ボタンの並べ替えアダプタ */
 	static class RowAdapter extends ArrayAdapter<String> implements DragnDropListView.SortableAdapter {
 		final List<String> items;
 		int selected = -1;
@@ -42,9 +42,9 @@ public class DragnDropListViewTest {
 			TextView name = new TextView(getContext());
 			name.setText(getItem(position));
 			row.addView(name, new LinearLayout.LayoutParams(0, 100, 1));
-			View move = new View(getContext());
-			move.setId(R.id.buttonFavoriteMove);
-			row.addView(move, new LinearLayout.LayoutParams(100, 100));
+			View delete = new View(getContext());
+			delete.setId(R.id.buttonFavoriteDelete);
+			row.addView(delete, new LinearLayout.LayoutParams(100, 100));
 			return row;
 		}
 
@@ -72,7 +72,7 @@ public class DragnDropListViewTest {
 	}
 
 	@Test
-	public void dragOnMoveButtonReordersAndUpdatesOnDrop() {
+	public void dragOfARowReordersAndUpdatesOnDrop() {
 		Context context = RuntimeEnvironment.getApplication();
 		DragnDropListView list = new DragnDropListView(context);
 		RowAdapter adapter = new RowAdapter(context, new ArrayList<String>(Arrays.asList("A", "B", "C", "D")));
@@ -81,18 +81,18 @@ public class DragnDropListViewTest {
 		list.setEditMode(true);
 		layout(list);
 
-		// 行の名前部分を触ってもドラッグにならない
-		touch(list, MotionEvent.ACTION_DOWN, 50, 50);
-		assertEquals(-1, adapter.selected);
-		touch(list, MotionEvent.ACTION_UP, 50, 50);
-
-		// 1行目の移動ボタンを3行目までドラッグしてドロップ
+		// 削除ボタンを触ってもドラッグにならない
 		touch(list, MotionEvent.ACTION_DOWN, 350, 50);
+		assertEquals(-1, adapter.selected);
+		touch(list, MotionEvent.ACTION_UP, 350, 50);
+
+		// 1行目を3行目までドラッグしてドロップ
+		touch(list, MotionEvent.ACTION_DOWN, 50, 50);
 		assertEquals(0, adapter.selected);
-		touch(list, MotionEvent.ACTION_MOVE, 350, 250);
+		touch(list, MotionEvent.ACTION_MOVE, 50, 250);
 		assertEquals(2, adapter.hover);
 		assertTrue(list.isDragFlag());
-		touch(list, MotionEvent.ACTION_UP, 350, 250);
+		touch(list, MotionEvent.ACTION_UP, 50, 250);
 
 		assertEquals(Arrays.asList("B", "C", "A", "D"), adapter.updated);
 		assertEquals(-1, adapter.selected);
@@ -101,8 +101,8 @@ public class DragnDropListViewTest {
 		// 元の位置に戻したドロップでは行は動かない
 		adapter.updated = null;
 		layout(list);
-		touch(list, MotionEvent.ACTION_DOWN, 350, 150);
-		touch(list, MotionEvent.ACTION_UP, 350, 150);
+		touch(list, MotionEvent.ACTION_DOWN, 50, 150);
+		touch(list, MotionEvent.ACTION_UP, 50, 150);
 		assertFalse(list.isDragFlag());
 		assertEquals(Arrays.asList("B", "C", "A", "D"), adapter.updated);
 	}
