@@ -17,12 +17,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import server.LocalServer;
 
@@ -35,6 +39,8 @@ public final class AppHost {
 
 	/** Intents the app sent to other apps (browser, maps, store), oldest first */
 	public static final List<Intent> outside = new ArrayList<>();
+	/** The app's activities, top first */
+	private static final Deque<Shown> stack = new ArrayDeque<>();
 
 	private AppHost() {
 	}
@@ -46,11 +52,49 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * A new user's first start, through the gates as a user passes them: accepts the terms, leaves the first
+	 * tour for later and sets the area found for address on the map screen. Returns the main screen.
+	 */
+	public static BaseFragmentActivity firstStart(String address) {
+		AgreementActivity agreement = launch(new Intent(), AgreementActivity.class, 20000);
+		agreement.findViewById(R.id.checkBox).performClick();
+		pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
+		agreement.findViewById(R.id.agreementOKButton).performClick();
+		FirstTourActivity tour = follow(FirstTourActivity.class, 5000);
+		tour.findViewById(R.id.buttonAfter).performClick();
+		// the main screen opens the map screen on its first start
+		setArea(follow(MyAreaActivity.class, 5000), address);
+		return follow(BaseFragmentActivity.class, 5000);
+	}
+
+	/** On the map screen: searches address, then presses the setting button and waits until the area is saved. */
+	public static void setArea(MyAreaActivity myArea, String address) {
+		type(myArea, myArea.findViewById(R.id.myAreaDditText), address);
+		myArea.findViewById(R.id.searchButton).performClick();
+		View set = myArea.findViewById(R.id.settingButtonForMyArea);
+		if (!waitFor(set::isClickable, 10000)) {
+			throw new AssertionError("the area search did not move the map");
+		}
+		set.performClick();
+		if (!waitFor(() -> top() != myArea, 10000)) {
+			throw new AssertionError("the area was not saved");
+		}
+	}
+
+	/** The user taps into a text field and types text (Robolectric leaves the window's focus to the host). */
+	public static void type(Activity activity, TextView field, String text) {
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
 	/** Runs the main looper until done is true or timeoutMs have passed; returns done. */
 	public static boolean waitFor(BooleanSupplier done, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			system();
 			if (done.getAsBoolean()) {
 				return true;
 			}
@@ -72,47 +116,108 @@ public final class AppHost {
 	/** Launches the app from its launcher intent (with the given extras or data) and follows it to an activity of class until. */
 	public static <T extends Activity> T launch(Intent intent, Class<T> until, long timeoutMs) {
 		intent.setClass(RuntimeEnvironment.getApplication(), LaunchActivity.class);
-		return follow(start(intent), until, timeoutMs);
+		stack.clear();
+		outside.clear();
+		start(intent, null, -1);
+		return follow(until, timeoutMs);
 	}
 
-	/** Starts the activities the app asks for until one of class until is shown; fails past timeoutMs. */
-	public static <T extends Activity> T follow(Activity current, Class<T> until, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!until.isInstance(current)) {
-			Activity next = next(end - System.currentTimeMillis());
-			if (next == null) {
-				throw new AssertionError("no " + until.getSimpleName() + " after " + current.getClass().getSimpleName());
-			}
-			current = next;
+	/** Lets the app run until an activity of class until is on top; fails past timeoutMs. */
+	public static <T extends Activity> T follow(Class<T> until, long timeoutMs) {
+		if (!waitFor(() -> until.isInstance(top()), timeoutMs)) {
+			throw new AssertionError("no " + until.getSimpleName() + ", on top: " + (top() == null ? null : describe(top())));
 		}
-		return until.cast(current);
+		return until.cast(top());
 	}
 
-	/** Waits for the app to start one of its own activities and starts it; null when none comes within timeoutMs. */
-	public static Activity next(long timeoutMs) {
-		Intent[] found = new Intent[1];
-		waitFor(() -> {
-			Intent intent;
-			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-				if (intent.getComponent() != null) {
-					found[0] = intent;
-					return true;
-				}
-				outside.add(intent);
+	/** The activity on top of the app's stack */
+	public static Activity top() {
+		return stack.isEmpty() ? null : stack.peek().controller.get();
+	}
+
+	/**
+	 * The system's part, done between two runs of the main looper: starts the activities the app asked for
+	 * (pausing the one below), closes the finished ones, hands results back and resumes what comes back on top.
+	 */
+	private static void system() {
+		ShadowActivity.IntentForResult forResult;
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			forResult = top() == null ? null : shadowOf(top()).peekNextStartedActivityForResult();
+			int requestCode = -1;
+			if (forResult != null && forResult.intent == intent) {
+				shadowOf(top()).getNextStartedActivityForResult();
+				requestCode = forResult.requestCode;
 			}
-			return false;
-		}, Math.max(timeoutMs, 0));
-		return found[0] == null ? null : start(found[0]);
+			if (intent.getComponent() == null) {
+				outside.add(intent);
+			} else {
+				start(intent, top(), requestCode);
+			}
+		}
+		boolean closed = false;
+		for (Shown shown : new ArrayList<>(stack)) {
+			if (shown.controller.get().isFinishing()) {
+				boolean wasTop = shown == stack.peek();
+				if (wasTop) {
+					shown.controller.pause();
+				}
+				shown.controller.stop().destroy();
+				stack.remove(shown);
+				if (shown.requestCode >= 0 && shown.caller != null) {
+					ShadowActivity child = shadowOf(shown.controller.get());
+					shadowOf(shown.caller).receiveResult(shown.intent, child.getResultCode(), child.getResultIntent());
+				}
+				closed |= wasTop;
+			}
+		}
+		if (closed && !stack.isEmpty()) {
+			stack.peek().controller.restart().resume().topActivityResumed(true);
+		}
 	}
 
-	/** Starts an activity of the app from an intent, as the system would. */
 	@SuppressWarnings("unchecked")
-	public static Activity start(Intent intent) {
+	private static void start(Intent intent, Activity caller, int requestCode) {
+		Class<? extends Activity> cls;
 		try {
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
+		}
+		int flags = intent.getFlags();
+		for (Shown shown : new ArrayList<>(stack)) {
+			boolean clearTask = (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+			boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(s -> cls.isInstance(s.controller.get()));
+			if (clearTask || clearTop) {
+				Shown removed = stack.pop();
+				removed.controller.pause().stop().destroy();
+				if (clearTop && cls.isInstance(removed.controller.get())) {
+					break;
+				}
+			}
+		}
+		if (!stack.isEmpty()) {
+			stack.peek().controller.pause().stop();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		if (requestCode >= 0) {
+			shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+		}
+		stack.push(new Shown(controller, caller, intent, requestCode));
+		controller.setup();
+	}
+
+	private static final class Shown {
+		final ActivityController<? extends Activity> controller;
+		final Activity caller;
+		final Intent intent;
+		final int requestCode;
+
+		Shown(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+			this.controller = controller;
+			this.caller = caller;
+			this.intent = intent;
+			this.requestCode = requestCode;
 		}
 	}
 

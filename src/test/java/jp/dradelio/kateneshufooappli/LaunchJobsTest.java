@@ -37,6 +37,12 @@ public class LaunchJobsTest {
 		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
 		ok.performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(agreement).getBoolean("key_agreement_completed_", false));
-		AppHost.follow(agreement, FirstTourActivity.class, 5000);
+		AppHost.follow(FirstTourActivity.class, 5000);
+	}
+
+	@Test
+	public void firstStartSetsTheArea() {
+		BaseFragmentActivity main = AppHost.firstStart("名駅");
+		assertEquals("4500002", new quaretia.logic.MyAreaLogic().getMyArea(main).getZipCode());
 	}
 }
