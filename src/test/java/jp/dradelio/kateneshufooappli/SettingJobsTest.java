@@ -1,0 +1,112 @@
+package jp.dradelio.kateneshufooappli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.util.Map;
+
+import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import quaretia.logic.MyAreaLogic;
+import server.ServerApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		ServerApi.registrations.clear();
+	}
+
+	/** J26: the settings list follows the state: without an area no delivery-time rows, with one they show; no logout row while logged out. */
+	@Test
+	public void settingsListShowsTheCurrentState() {
+		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
+		agreement.findViewById(R.id.checkBox).performClick();
+		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
+		agreement.findViewById(R.id.agreementOKButton).performClick();
+		AppHost.follow(FirstTourActivity.class, 5000).findViewById(R.id.buttonAfter).performClick();
+		// the user closes the map screen of the first start without setting an area
+		AppHost.follow(MyAreaActivity.class, 5000).findViewById(R.id.titleBarSettingsClose).performClick();
+		BaseFragmentActivity main = AppHost.follow(BaseFragmentActivity.class, 5000);
+
+		View settings = openSettings(main);
+		assertEquals(View.GONE, settings.findViewById(R.id.layoutTodayChirashi).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.layoutTomorrowChirashi).getVisibility());
+		assertEquals(View.GONE, settings.findViewById(R.id.layoutLogout).getVisibility());
+		assertTrue(settings.findViewById(R.id.layoutMyArea).isShown());
+
+		settings.findViewById(R.id.layoutMyArea).performClick();
+		AppHost.setArea(AppHost.follow(MyAreaActivity.class, 5000), "名駅");
+		AppHost.follow(BaseFragmentActivity.class, 5000);
+		assertTrue(settings.findViewById(R.id.layoutTodayChirashi).isShown());
+		assertTrue(settings.findViewById(R.id.layoutTomorrowChirashi).isShown());
+		assertEquals(View.GONE, settings.findViewById(R.id.layoutLogout).getVisibility());
+	}
+
+	/** J27: cache clear asks first, registers the device again without an area, clears the data and restarts the app at the launcher. */
+	@Test
+	public void cacheClearResetsTheApp() {
+		BaseFragmentActivity main = AppHost.firstStart("名駅");
+		View settings = openSettings(main);
+		settings.findViewById(R.id.layoutCacheClear).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm.isShowing());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// the agreement is kept: the launcher goes on to the first tour, as for a new user who has agreed
+		FirstTourActivity tour = AppHost.follow(FirstTourActivity.class, 10000);
+		assertTrue(main.isFinishing() || main.isDestroyed());
+		assertNull(new MyAreaLogic().getMyArea(tour));
+		Map<String, String> registration = ServerApi.registrations.get(RegistrationUtil.getRegistrationId(tour));
+		assertEquals("0.0", registration.get("lat"));
+		assertEquals("", registration.get("postcode"));
+		tour.findViewById(R.id.buttonAfter).performClick();
+		AppHost.follow(MyAreaActivity.class, 5000);
+	}
+
+	/** The user taps the "other" tab and the settings link of its page; returns the settings list's view. */
+	static View openSettings(BaseFragmentActivity main) {
+		// the footer takes a tap only 750 ms after the last one
+		AppHost.idle(800);
+		main.findViewById(R.id.fMenu4).performClick();
+		WebView other = shownWebView(main.getWindow().getDecorView(), "other_Android_v2.html");
+		AppHost.pageLoaded(other);
+		AppHost.tapLink(other, "kateneshufoo://launch/?page=othersetting");
+		if (!AppHost.waitFor(() -> main.findViewById(R.id.layoutCacheClear) != null
+				&& main.findViewById(R.id.layoutCacheClear).isShown(), 5000)) {
+			throw new AssertionError("no settings: " + AppHost.describe(main));
+		}
+		return main.findViewById(R.id.layoutCacheClear).getRootView();
+	}
+
+	private static WebView shownWebView(View view, String page) {
+		if (view instanceof WebView && view.isShown() && String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()).contains(page)) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = shownWebView(((ViewGroup) view).getChildAt(i), page);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
