@@ -992,6 +992,20 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         startActivityForResult(intent, REQUEST_CODE_SETFAVINFO);
     }
 
+    /**
+     * マイエリアのミニチラシ通知設定へ遷移させる
+     */
+    public final void goSetMini() {
+        startActivityForResult(new Intent(this, MiniChirashiSettingActivity.class), REQUEST_CODE_SETMINI);
+    }
+
+    /**
+     * 全体のお知らせ通知設定へ遷移させる
+     */
+    public final void goSetInfo() {
+        startActivityForResult(new Intent(this, InfoSettingActivity.class), REQUEST_CODE_SETINFO);
+    }
+
     /*-----------------------------------------------------------------------------------*/
     /*! その他「アプリについて」
      * ----------------------------------------------------------------------------------*/

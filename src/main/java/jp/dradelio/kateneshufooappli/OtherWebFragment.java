@@ -90,6 +90,12 @@ public class OtherWebFragment extends QuaretiaBaseWebFragment implements BaseFra
         } else if (key.equals("setfavinfo")) {
             isSetting = true;
             ((BaseFragmentActivity) getActivity()).goSetFavInfo();
+        } else if (key.equals("setmini")) {
+            isSetting = true;
+            ((BaseFragmentActivity) getActivity()).goSetMini();
+        } else if (key.equals("setallinfo")) {
+            isSetting = true;
+            ((BaseFragmentActivity) getActivity()).goSetInfo();
         } else if (key.equals("otherabout")) {
             this.callAboutActivity();
         } else if (key.equals("otherusage")) {
