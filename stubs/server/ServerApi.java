@@ -36,8 +36,8 @@ public final class ServerApi {
 
 	static final String XML = "application/xml";
 	static final String JSON = "application/json";
-	/** 1端末が登録できるお気に入り店舗の数 (アプリも 100 件で止める) */
-	static final int FAVORITE_LIMIT = 100;
+	/** 1端末が登録できるお気に入り店舗の数 (アプリも 100 件で止める. テストは下げて上限を試せる) */
+	public static volatile int favoriteLimit = 100;
 	/** チラシのページの大きさ (px, 段階1) とタイルの大きさ. 段階は 1 と 2 */
 	static final int BOOK_W = 1000, BOOK_H = 1400, SLICE = 250;
 	/** 1ページのチラシ数 */
@@ -284,8 +284,8 @@ public final class ServerApi {
 			return;
 		}
 		String shops = req.param("shops");
-		if (!shops.isEmpty() && shops.split("_").length > FAVORITE_LIMIT) {
-			req.send(420, "text/plain", "favorite limit " + FAVORITE_LIMIT);
+		if (!shops.isEmpty() && shops.split("_").length > favoriteLimit) {
+			req.send(420, "text/plain", "favorite limit " + favoriteLimit);
 			return;
 		}
 		registrations.put(token, new LinkedHashMap<>(req.params));

@@ -27,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import server.LocalServer;
 
 /**
@@ -266,5 +268,18 @@ public final class AppHost {
 		try (OutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+	}
+
+	/**
+	 * A new process for the app, as the system gives each start after its data was cleared (Robolectric keeps
+	 * the app's classes, and their static fields, from one test to the next): the static database handle of
+	 * an earlier test is let go, so the app opens the database of this test's data dir.
+	 */
+	public static void newProcess() {
+		for (String field : new String[] { "db_", "quaretiaDB_", "context_" }) {
+			ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, field, null);
+		}
+		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "readingCount_", 0);
+		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "writing_", false);
 	}
 }
