@@ -267,4 +267,10 @@ public final class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** The system starts intent as it is (a tapped notification, another app) and follows to an activity of class until. */
+	public static <T extends Activity> T open(Intent intent, Class<T> until, long timeoutMs) {
+		start(intent, top(), -1);
+		return follow(until, timeoutMs);
+	}
 }

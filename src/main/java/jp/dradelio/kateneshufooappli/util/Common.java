@@ -77,19 +77,20 @@ public final class Common {
 
 	/**
 	 * プッシュ種別から遷移先キーを返す（LaunchActivity・BaseFragmentActivityが分岐する値）
-	 * 2:お気に入り 11:DM 35:お店情報 10:マイページ 定義外:defaultKey
+	 * 2:お気に入り 11:チラシ(DM・Myエリアの新着) 35:お店情報 10:マイページ 定義外:defaultKey
 	 */
 	public static int getTargetKeyForPush(String pushType, int defaultKey) {
 		if (Constants.PUSH_TYPE_CHIRASHI.equals(pushType)) {
 			// お気に入り店舗の新着チラシ
 			return 2;
-		} else if (Constants.PUSH_TYPE_EDM.equals(pushType)) {
+		} else if (Constants.PUSH_TYPE_EDM.equals(pushType) || Constants.PUSH_TYPE_FRESH.equals(pushType)
+				|| Constants.PUSH_TYPE_TODAY.equals(pushType) || Constants.PUSH_TYPE_TOMORROW.equals(pushType)) {
+			// Myエリアの今日・明日の新着チラシはチラシタブ(post_myarea)で見る
 			return 11;
 		} else if ("favsum".equals(pushType) || Constants.PUSH_TYPE_MINI_FAV.equals(pushType)
 				|| Constants.PUSH_TYPE_MINI_MY.equals(pushType)) {
 			return 35;
-		} else if (Constants.PUSH_TYPE_FRESH.equals(pushType) || Constants.PUSH_TYPE_TODAY.equals(pushType)
-				|| Constants.PUSH_TYPE_TOMORROW.equals(pushType) || Constants.PUSH_TYPE_INFO.equals(pushType)) {
+		} else if (Constants.PUSH_TYPE_INFO.equals(pushType)) {
 			return 10;
 		}
 		return defaultKey;

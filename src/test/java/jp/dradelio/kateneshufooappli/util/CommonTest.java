@@ -23,9 +23,9 @@ public class CommonTest {
 		assertEquals(11, Common.getTargetKeyForPush("edm", 99));
 		assertEquals(35, Common.getTargetKeyForPush("favsum", 99));
 		assertEquals(35, Common.getTargetKeyForPush("minifav", 99));
-		assertEquals(10, Common.getTargetKeyForPush("today", 99));
-		assertEquals(10, Common.getTargetKeyForPush("tomorrow", 99));
-		assertEquals(10, Common.getTargetKeyForPush("fresh", 99));
+		assertEquals(11, Common.getTargetKeyForPush("today", 99));
+		assertEquals(11, Common.getTargetKeyForPush("tomorrow", 99));
+		assertEquals(11, Common.getTargetKeyForPush("fresh", 99));
 		assertEquals(99, Common.getTargetKeyForPush("unknown", 99));
 		assertEquals(99, Common.getTargetKeyForPush(null, 99));
 	}
