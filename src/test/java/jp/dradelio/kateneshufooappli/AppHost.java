@@ -48,6 +48,7 @@ public final class AppHost {
 	}
 
 	public static void install() throws IOException {
+		newProcess();
 		LocalServer.start();
 		if (Security.getProvider("AndroidKeyStore") == null) {
 			Security.addProvider(new AndroidKeyStoreStandIn());
@@ -281,5 +282,11 @@ public final class AppHost {
 		}
 		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "readingCount_", 0);
 		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "writing_", false);
+	}
+
+	/** The system starts intent as it is (a tapped notification, another app) and follows to an activity of class until. */
+	public static <T extends Activity> T open(Intent intent, Class<T> until, long timeoutMs) {
+		start(intent, top(), -1);
+		return follow(until, timeoutMs);
 	}
 }
