@@ -276,7 +276,7 @@ public final class AppHost {
 	 * the app's classes, and their static fields, from one test to the next): the static database handle of
 	 * an earlier test is let go, so the app opens the database of this test's data dir.
 	 */
-	public static void newProcess() {
+	private static void newProcess() {
 		for (String field : new String[] { "db_", "quaretiaDB_", "context_" }) {
 			ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, field, null);
 		}

@@ -38,7 +38,6 @@ public class FavoriteJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.install();
-		AppHost.newProcess();
 		main = AppHost.firstStart("名駅");
 	}
 
