@@ -2,7 +2,8 @@
 // Flyer lists (my area, current location, history, shop name, address, category, favourites), the shop page,
 // the home and mini-flyer pages, built from the cookies the app writes and the server's data, with the
 // kateneshufoo…:// links the app's WebViewClients act on and a script that hands the listed flyers to the app's
-// `android` bridge; the login page (members.example) and my page (club-site.example) of the sign-in stand-in;
+// `android` bridge (an infeed link on lists asked with infeed=on; the search words kept in cookies, as the
+// search pages' script does); the login page (members.example) and my page (club-site.example) of the sign-in stand-in;
 // and the fixed pages of pages.tsv (terms, about, other menu, search top, …).
 package server;
 
@@ -35,7 +36,8 @@ final class ServerPages {
 		String path = req.path;
 		for (String[] page : data.pages) {
 			if (page[0].equals(path)) {
-				req.send(200, "text/html", html(page[1], "<p>" + ServerApi.esc(page[2]) + "</p>" + links(Arrays.copyOfRange(page, 3, page.length)), null));
+				String history = path.equals(V1 + "post_search_top/") ? searchHistory(req) : "";
+				req.send(200, "text/html", html(page[1], "<p>" + ServerApi.esc(page[2]) + "</p>" + history + links(Arrays.copyOfRange(page, 3, page.length)), null));
 				return true;
 			}
 		}
@@ -61,11 +63,13 @@ final class ServerPages {
 					hits.add(h);
 				}
 			}
-			req.send(200, "text/html", html("最近見たチラシ", items(hits, false), bridge(ServerApi.json(ServerApi.chirashiListData(ids)))));
+			req.send(200, "text/html", html("最近見たチラシ", items(hits, false, null), bridge(ServerApi.json(ServerApi.chirashiListData(ids)))));
 		} else if (path.equals(V1 + "shoplist/")) {
 			String word = req.param("cn");
+			addSearchHistory(req, word);
 			flyerList(req, "「" + word + "」のお店のチラシ", data.flyersOf(s -> !word.isEmpty() && s.name.contains(word)), myArea);
 		} else if (path.equals(V1 + "addresslist/")) {
+			addSearchHistory(req, req.param("cn"));
 			List<Area> found = data.searchAreas(req.param("cn"));
 			Area at = found.isEmpty() ? null : found.get(0);
 			flyerList(req, at == null ? "地域が見つかりません" : at.address + "のチラシ", at == null ? new ArrayList<Hit>() : data.flyersNear(at.lat, at.lng, null), at);
@@ -88,7 +92,7 @@ final class ServerPages {
 			List<Hit> fav = data.flyersOf(s -> favs.contains(s.id));
 			String json = ServerApi.json(ServerApi.obj("myarea", ServerApi.deliveryData(near, myArea, 1),
 					"favorite", ServerApi.deliveryData(fav, myArea, 1)));
-			String body = "<h2>マイエリア</h2>" + items(near, false) + "<h2>お気に入り</h2>" + items(fav, false);
+			String body = "<h2>マイエリア</h2>" + items(near, false, "home_new_myarea") + "<h2>お気に入り</h2>" + items(fav, false, "home_new_fav");
 			req.send(200, "text/html", html("ホーム", body, "finishjsongetapihome(" + quoted(json) + ")"));
 		} else if (path.startsWith("/t/miniwv/posts/shop/")) {
 			Shop s = data.shops.get(path.split("/")[5]);
@@ -123,18 +127,21 @@ final class ServerPages {
 		}
 	}
 
-	/** チラシ一覧のページ. 一覧は deliveryChirashi.php と同じ JSON で android.finishjsongetapi にも渡す */
+	/** チラシ一覧のページ. 一覧は deliveryChirashi.php と同じ JSON で android.finishjsongetapi にも渡す. infeed=on なら広告枠 (外部ページ) も出す */
 	private static void flyerList(Request req, String title, List<Hit> hits, Area area) throws IOException {
-		req.send(200, "text/html", html(title, items(hits, req.path.endsWith("favorite/"))
+		req.send(200, "text/html", html(title, items(hits, req.path.endsWith("favorite/"), null)
+				+ ("on".equals(req.param("infeed")) ? links("PR ポータルのお知らせ=kateneshufooinfeed://https//portal.example/") : "")
 				+ links("お気に入り管理=kateneshufoo://launch/?page=setfavmanage", "チラシ検索=kateneshufoo://launch/?page=postsearchtop"),
 				bridge(ServerApi.json(ServerApi.deliveryData(hits, area, 1)))));
 	}
 
-	private static String items(List<Hit> hits, boolean favorites) {
+	/** チラシの行. chirashiTo があればチラシのリンクに ?chirashi_to= を付ける (ホームのどの一覧か) */
+	private static String items(List<Hit> hits, boolean favorites, String chirashiTo) {
 		StringBuilder b = new StringBuilder("<ul>");
 		for (Hit h : hits) {
 			for (Shop s : h.shops) {
-				b.append("<li><a href=\"kateneshufoochirashiinfo://").append(s.id).append('/').append(h.flyer.contentId).append("\"><img src=\"")
+				b.append("<li><a href=\"kateneshufoochirashiinfo://").append(s.id).append('/').append(h.flyer.contentId)
+						.append(chirashiTo == null ? "" : "?chirashi_to=" + chirashiTo).append("\"><img src=\"")
 						.append(h.flyer.contentURI()).append("index/img/thumb/thumb_sp.jpg\" width=\"50\">").append(ServerApi.esc(h.flyer.title))
 						.append("</a> <a href=\"kateneshufooshopinfo://").append(s.id).append("\">").append(ServerApi.esc(s.name)).append("</a> ")
 						.append(favorites ? "<a href=\"kateneshufooshopfavdel://" + s.id + "\">お気に入りから外す</a>"
@@ -153,7 +160,7 @@ final class ServerPages {
 			return;
 		}
 		String body = "<p>" + ServerApi.esc(s.address) + "<br>TEL " + ServerApi.esc(s.tel) + "</p>"
-				+ items(LocalServer.data.flyersOf(shop -> shop == s), false)
+				+ items(LocalServer.data.flyersOf(shop -> shop == s), false, null)
 				+ links("地図=native://addressopen/" + s.lat + "," + s.lng, "お気に入りに追加=kateneshufooshopfav://" + s.id,
 						"お気に入りから外す=kateneshufooshopfavdel://" + s.id)
 				+ (s.minichira == 1 ? links("お知らせ=native://minichiraopen/" + s.id) : "");
@@ -179,6 +186,32 @@ final class ServerPages {
 		req.send(200, "text/html", html("ログイン", error + "<form method=\"post\" action=\"/club/tcid/bridge/quaretia.do\">"
 				+ "<p>ID <input name=\"loginID\"></p><p>パスワード <input type=\"password\" name=\"passwd\"></p>"
 				+ "<p><button type=\"submit\">ログイン</button></p></form>", null));
+	}
+
+	/**
+	 * 検索語を検索履歴のクッキーに足す (ページのスクリプトの代わり). 語は apps1, apps2, … に入り,
+	 * appsearchlist_=appsN がその件数を指す. アプリの検索履歴削除は値が appsN のクッキーを消すので, 件数が消えれば履歴は空
+	 */
+	private static void addSearchHistory(Request req, String word) {
+		if (!word.isEmpty()) {
+			int n = searchCount(req) + 1;
+			req.header("Set-Cookie", "apps" + n + "=" + URLEncoder.encode(word, StandardCharsets.UTF_8) + "; Path=/");
+			req.header("Set-Cookie", "appsearchlist_=apps" + n + "; Path=/");
+		}
+	}
+
+	private static int searchCount(Request req) {
+		String list = req.cookies.getOrDefault("appsearchlist_", "");
+		return list.matches("apps\\d{1,5}") ? Integer.parseInt(list.substring(4)) : 0;
+	}
+
+	/** 検索トップの検索履歴 (新しい順) */
+	private static String searchHistory(Request req) {
+		StringBuilder b = new StringBuilder();
+		for (int i = searchCount(req); i > 0; i--) {
+			b.append(b.length() == 0 ? "<p>検索履歴: " : "、").append(ServerApi.esc(req.cookies.getOrDefault("apps" + i, "")));
+		}
+		return b.length() == 0 ? "<p>検索履歴はありません</p>" : b.append("</p>").toString();
 	}
 
 	private static String links(String... labelUrls) {

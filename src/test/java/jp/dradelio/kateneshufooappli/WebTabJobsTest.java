@@ -1,0 +1,318 @@
+package jp.dradelio.kateneshufooappli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONTokener;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.dradelio.kateneshufooappli.api.APIContents;
+import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
+
+/** The web tabs of the main screen (my page, favourites, flyers, shop news, other) and the web screens they open. */
+@RunWith(RobolectricTestRunner.class)
+public class WebTabJobsTest {
+
+	private static final String V1 = "http://www.quaretia.net/t/idpwv_katene/android/v1/";
+
+	private BaseFragmentActivity main;
+	/** The page each web view shows (a javascript: URL the app loads runs in the page and leaves it) */
+	private final Map<WebView, String> pages = new WeakHashMap<>();
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.install();
+		main = AppHost.firstStart("名駅");
+	}
+
+	/** J05: the flyer tab shows my area's flyers (found by the server from the app's cookies); the data the page hands back opens a flyer; then recently viewed. */
+	@Test
+	public void flyerTabShowsMyAreaFlyersAndRecentlyViewed() throws Exception {
+		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		assertEquals(V1 + "post_myarea/?infeed=on", web.getUrl());
+		String page = load(web);
+		assertTrue(page, page.contains("愛知県名古屋市中村区名駅のチラシ"));
+
+		AppHost.tapLink(web, link(page, "kateneshufoochirashiinfo://1001/5001"));
+		ViewerActivity viewer = AppHost.follow(ViewerActivity.class, 10000);
+		assertEquals("5001", ((APIContents) viewer.getIntent().getSerializableExtra("APIContents")).chirashi_.contentId_);
+		viewer.findViewById(R.id.footerBackButton).performClick();
+		AppHost.follow(BaseFragmentActivity.class, 5000);
+
+		web = next(web, "kateneshufoo://launch/?page=postsearchtop");
+		assertEquals(V1 + "post_search_top/?infeed=on", web.getUrl());
+		web = next(web, "kateneshufoo://launch/?page=postrecent");
+		assertEquals(V1 + "post_list/?type=history&infeed=on", web.getUrl());
+		assertTrue(load(web).contains("週末特売チラシ"));
+	}
+
+	/** J05: current-location flyers follow the device's location once the user allows it; without it the page can't tell the place. */
+	@Test
+	public void currentLocationFlyersNeedTheLocation() throws Exception {
+		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
+		assertEquals(V1 + "post_location/?infeed=on", web.getUrl());
+		assertTrue(load(web).contains("場所がわかりません"));
+
+		// the user allows the location the main screen asked for; the device is at Sakae
+		Location sakae = new Location(LocationManager.GPS_PROVIDER);
+		sakae.setLatitude(35.1686);
+		sakae.setLongitude(136.9084);
+		sakae.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, sakae);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+
+		web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
+		assertTrue(load(web).contains("愛知県名古屋市中区栄のチラシ"));
+	}
+
+	/** J06: search by shop name, area and category in the search modal; clearing the search history empties it. */
+	@Test
+	public void searchFlyersAndClearTheHistory() throws Exception {
+		WebView web = next(tab(R.id.fMenu2, ChirashiWebFragment.class).webView, "kateneshufoo://launch/?page=postsearchtop");
+		String top = load(web);
+		assertTrue(top.contains("検索履歴はありません"));
+
+		String[][] searches = {{"native://searchshop/", "「サンプル」のお店のチラシ"}, {"native://searcharea/", "愛知県名古屋市中区栄のチラシ"},
+				{"native://searchcategory/1", "カテゴリ 1 のチラシ"}};
+		for (String[] s : searches) {
+			AppHost.tapLink(web, link(top, s[0]));
+			assertTrue(load(modal("search").webView).contains(s[1]));
+			close("search");
+		}
+
+		top = load(web);
+		assertTrue(top, top.contains("検索履歴: 栄、サンプル"));
+		AppHost.tapLink(web, link(top, "native://searchhistorydelete"));
+		AppHost.idle(200);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("appsearchlist_"));
+		assertTrue(load(web).contains("検索履歴はありません"));
+	}
+
+	/** J11: the favourites tab lists the favourite shops' flyers; a `chirashi` push opens it newest first. */
+	@Test
+	public void favouritesTabListsFavouriteShopsFlyers() throws Exception {
+		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		AppHost.tapLink(web, link(load(web), "kateneshufooshopfav://1002"));
+		assertTrue(AppHost.waitFor(() -> FavoriteDao.count() == 1, 5000));
+
+		web = tab(R.id.fMenu1, FavoriteWebFragment.class).webView;
+		assertEquals(V1 + "favorite/", web.getUrl());
+		String page = load(web);
+		assertTrue(page.contains("週末特売チラシ"));
+		assertFalse(page.contains("朝市 本日限り"));
+
+		main = AppHost.launch(new Intent().putExtra("key_push_type_", "chirashi"), BaseFragmentActivity.class, 20000);
+		assertEquals(1, main.getPageNumber());
+		assertEquals(V1 + "favorite/?sort=new", shown(FavoriteWebFragment.class).webView.getUrl());
+	}
+
+	/** J14: shop news: the home page for my area and favourites; its flyer opens the viewer, a shop's posts open in a modal. */
+	@Test
+	public void shopNewsOpensFlyersAndShopPosts() throws Exception {
+		WebView web = tab(R.id.fMenu3, HomeInfoWebFragment.class).webView;
+		assertTrue(web.getUrl(), web.getUrl().startsWith("https://www.quaretia.net/t/allianceapp/homeInfo/home?allianceId=katene&device=android&myarea_lat=35.170915&myarea_lng=136.881537&suid="));
+		String page = load(web);
+
+		AppHost.tapLink(web, link(page, "native://minichiraopen/1001"));
+		WebView posts = modal("minichira").webView;
+		assertEquals("https://www.quaretia.net/t/miniwv/posts/shop/1001/KateneUser/alliance#1001", posts.getUrl());
+		assertTrue(load(posts).contains("サンプルマート 名駅店からのお知らせです。"));
+		close("minichira");
+
+		AppHost.tapLink(web, link(page, "kateneshufoochirashiinfo://1002/5001?chirashi_to=home_new_myarea"));
+		ViewerActivity viewer = AppHost.follow(ViewerActivity.class, 10000);
+		assertEquals("5001", ((APIContents) viewer.getIntent().getSerializableExtra("APIContents")).chirashi_.contentId_);
+	}
+
+	/** J25: the other tab's links open about, how-to, terms, contact and licence pages. */
+	@Test
+	public void otherTabOpensTheAppPages() throws Exception {
+		WebView web = tab(R.id.fMenu4, OtherWebFragment.class).webView;
+		assertEquals("https://app-portal.example/quaretia/app/2017/other_Android_v2.html", web.getUrl());
+		String page = load(web);
+		String[][] pages = {
+				{"otherabout", "https://portal.example/quaretia/app/2017/about_app_v2.html", "このアプリについて"},
+				{"otherusage", "https://portal.example/quaretia/app/use.html", "アプリの使い方"},
+				{"otheragree", "https://portal.example/quaretia/app/terms_Android_v2.html", "利用規約"},
+				{"othercontact", "https://app-portal.example/quaretia/app/contact.html", "お問い合わせ"},
+				{"otherlicense", "https://portal.example/quaretia/app/2017/license_Android_v2.html", "ライセンス"}};
+		for (String[] p : pages) {
+			AppHost.tapLink(web, link(page, "kateneshufoo://launch/?page=" + p[0]));
+			WebControllerActivity controller = AppHost.follow(WebControllerActivity.class, 5000);
+			WebView shown = controller.findViewById(R.id.tabWebView);
+			assertEquals(p[1], shown.getUrl());
+			assertTrue(load(shown).contains(p[2]));
+			controller.findViewById("othercontact".equals(p[0]) ? R.id.titleBarClose : R.id.titleBarSettingsClose).performClick();
+			AppHost.follow(BaseFragmentActivity.class, 5000);
+		}
+	}
+
+	/** J30: an infeed link opens the outside page in the in-app browser with back, forward, reload and open in browser. */
+	@Test
+	public void infeedLinkOpensTheInAppBrowser() throws Exception {
+		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		AppHost.tapLink(web, link(load(web), "kateneshufooinfeed://"));
+		ExternalSiteWebViewActivity browser = AppHost.follow(ExternalSiteWebViewActivity.class, 5000);
+		WebView site = browser.findViewById(R.id.tsiteWebView);
+		assertEquals("https://portal.example/", site.getUrl());
+		assertFalse(browser.findViewById(R.id.baseWebAction).isClickable());
+		String page = load(site);
+
+		AppHost.tapLink(site, link(page, "https://portal.example/quaretia/app/use.html"));
+		load(site);
+		browser.findViewById(R.id.baseWebBack).performClick();
+		assertEquals("https://portal.example/", site.getUrl());
+		browser.findViewById(R.id.baseWebForward).performClick();
+		assertEquals("https://portal.example/quaretia/app/use.html", site.getUrl());
+		browser.findViewById(R.id.baseWebReload).performClick();
+		assertEquals(1, shadowOf(site).getReloadInvocations());
+
+		browser.findViewById(R.id.baseWebAction).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(100);
+		Intent open = AppHost.outside.get(AppHost.outside.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals("https://portal.example/quaretia/app/use.html", open.getDataString());
+	}
+
+	/** J31: the first screen is the my-page tab; the footer and a push of key 10 come back to it. */
+	@Test
+	public void myPageTabShowsTheMemberPage() throws Exception {
+		assertEquals(0, main.getPageNumber());
+		tab(R.id.fMenu4, OtherWebFragment.class);
+		WebView web = tab(R.id.fMenu0, MyPageFragment.class).webView;
+		assertEquals("https://club-site.example/clubkatene/list/top.do", web.getUrl());
+		assertTrue(load(web).contains("ログインしていません"));
+
+		main = AppHost.launch(new Intent().putExtra("key_push_type_", "today"), BaseFragmentActivity.class, 20000);
+		assertEquals(0, main.getPageNumber());
+		assertEquals("https://club-site.example/clubkatene/list/top.do", shown(MyPageFragment.class).webView.getUrl());
+	}
+
+	// ---- the user's part and the web engine's part ----
+
+	/** The user taps a footer button (taps closer than 750 ms apart are dropped by the app) and the tab is shown. */
+	private <T extends QuaretiaBaseWebFragment> T tab(int button, Class<T> cls) {
+		AppHost.idle(800);
+		main.findViewById(button).performClick();
+		return shown(cls);
+	}
+
+	/** The tab fragment of class cls that is on screen, once its page is asked for */
+	private <T extends QuaretiaBaseWebFragment> T shown(Class<T> cls) {
+		Fragment[] found = new Fragment[1];
+		boolean ok = AppHost.waitFor(() -> {
+			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+				if (cls.isInstance(f) && f.isResumed() && f.getView() != null && f.getView().isShown()
+						&& ((QuaretiaBaseWebFragment) f).webView.getUrl() != null) {
+					found[0] = f;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		assertTrue("no " + cls.getSimpleName() + " shown: " + AppHost.describe(main), ok);
+		return cls.cast(found[0]);
+	}
+
+	/** The user taps the link to start in the flyer tab's page; returns the flyer tab's web view with the page it moved to. */
+	private WebView next(WebView web, String start) throws IOException {
+		AppHost.tapLink(web, link(load(web), start));
+		return shown(ChirashiWebFragment.class).webView;
+	}
+
+	/** The modal web screen with tag, once it is shown */
+	private ModalWebFragment modal(String tag) {
+		assertTrue("no modal " + tag, AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null, 5000));
+		return (ModalWebFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The user closes the modal with tag */
+	private void close(String tag) {
+		modal(tag).getView().findViewById(R.id.titleBarClose).performClick();
+		assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null, 5000));
+	}
+
+	/**
+	 * The web engine's part for the view's page: fetches it from the server with the app's cookies, keeps the
+	 * cookies the server sets, adds it to the view's history, runs the page script's calls to the app's
+	 * `android` bridge and reports the page loaded. Returns the page.
+	 */
+	private String load(WebView view) throws IOException {
+		String url = view.getUrl().startsWith("javascript:") ? pages.get(view) : view.getUrl();
+		pages.put(view, url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("#.*", "")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				for (String s : header.getValue()) {
+					CookieManager.getInstance().setCookie(url, s);
+				}
+			}
+		}
+		if (url.equals(shadowOf(view).getLastLoadedUrl())) {
+			shadowOf(view).pushEntryToHistory(url);
+		}
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		Matcher call = Pattern.compile("android\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(page);
+		while (call.find()) {
+			Object bridge = shadowOf(view).getJavascriptInterface("android");
+			try {
+				bridge.getClass().getMethod(call.group(1), String.class).invoke(bridge, new JSONTokener(call.group(2)).nextValue());
+			} catch (ReflectiveOperationException | org.json.JSONException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		AppHost.idle(50);
+		return page;
+	}
+
+	/** The address of the first link in page that starts with start */
+	private static String link(String page, String start) {
+		Matcher m = Pattern.compile("href=\"(" + Pattern.quote(start.replace("&", "&amp;")) + "[^\"]*)\"").matcher(page);
+		assertTrue("no link " + start + " in " + page, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+}
