@@ -1,8 +1,9 @@
 // Part of the local replacement server (see LocalServer): the app's API endpoints. Flyer backend (update list,
-// announcements, server time, shop details, the area's flyers, flyers by id, geocoding, push registration,
-// point stamps), the flyer contents (contents.xml, link.xml, placeholder page and thumbnail images), the view-log
-// beacons (s.gif), and a plain sign-in stand-in for the member site (checkStatus, login, tcid bridge) that
-// accepts the members of members.tsv. State (sessions, tokens, push registrations, stamps) is kept in memory.
+// announcements (an HTML page while in maintenance), server time, shop details, the area's flyers, flyers by id,
+// geocoding, push registration, point stamps), the flyer contents (contents.xml, link.xml, placeholder page and
+// thumbnail images), the view-log beacons (s.gif), and a plain sign-in stand-in for the member site (checkStatus,
+// login, tcid bridge) that accepts the members of members.tsv. State (sessions, tokens, push registrations,
+// stamps) is kept in memory.
 package server;
 
 import java.awt.Color;
@@ -43,6 +44,8 @@ public final class ServerApi {
 	/** 1ページのチラシ数 */
 	static final int PAGE_SIZE = 100;
 
+	/** メンテナンス中: お知らせ (oshirase.json) がメンテナンスのHTMLページを返す */
+	public static volatile boolean maintenance;
 	/** 端末トークン → 最後に受け付けたプッシュ登録のパラメータ */
 	public static final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
 	/** JSESSIONID → 会員 */
@@ -59,7 +62,12 @@ public final class ServerApi {
 				req.sendFile("update_android.xml", XML + "; charset=UTF-8");
 				return true;
 			case "/quaretia/oshirase.json":
-				req.sendFile("oshirase.json", JSON + "; charset=UTF-8");
+				if (maintenance) {
+					req.send(200, "text/html", "<!doctype html>\n<html><head><meta charset=\"UTF-8\"><title>メンテナンス中</title></head>"
+							+ "<body><h1>メンテナンス中</h1><p>ただいまメンテナンス中です。</p></body></html>\n");
+				} else {
+					req.sendFile("oshirase.json", JSON + "; charset=UTF-8");
+				}
 				return true;
 			case "/t/deliverychirashi/servertime.php":
 				req.send(200, "text/plain", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
@@ -298,6 +306,11 @@ public final class ServerApi {
 		String id = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 		sessions.put(id, m);
 		return id;
+	}
+
+	/** セッションの時間切れ: 全会員のセッションを捨てる (トークンは残り, 自動ログインで引き継げる) */
+	public static void expireSessions() {
+		sessions.clear();
 	}
 
 	/** TC ID ログインの成功: 新しいセッションとトークンの組 (katene-tcid-login://success/ のクエリと同じ名前) */

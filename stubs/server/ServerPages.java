@@ -23,6 +23,8 @@ import server.ServerData.Shop;
 final class ServerPages {
 
 	private static final String V1 = "/t/idpwv_katene/android/v1/";
+	/** マイページから会員サイトのページをアプリ内で開くリンク (ログインの確認のあと) */
+	private static final String POINTS = "ポイント履歴=kateneshufoo://launch/?page=innerwebview&url=https%3A%2F%2Fclub-site.example%2Fclubkatene%2Fpoint%2Fhistory.do";
 
 	/** アプリが呼ぶページ側の関数 */
 	private static final String PAGE_SCRIPT = "function site_catalyst_track(){}function return_scroll_position(id){}"
@@ -98,9 +100,9 @@ final class ServerPages {
 			loginPage(req);
 		} else if (path.equals("/clubkatene/list/top.do")) {
 			Member m = ServerApi.sessions.get(req.cookies.getOrDefault("JSESSIONID", ""));
-			req.send(200, "text/html", html("マイページ", m == null ? "<p>ログインしていません。</p>" + links("ログイン=https://club-site.example/index.html")
+			req.send(200, "text/html", html("マイページ", m == null ? "<p>ログインしていません。</p>" + links("ログイン=https://club-site.example/index.html", POINTS)
 					: "<p>会員 " + m.linkId + " さんのマイページです。</p>" + links("レシートでポイント=kateneshufoo://launch/?goReceiptReward",
-							"マイエリアのチラシ=kateneshufoo://launch/?page=postmyarea"), null));
+							POINTS, "マイエリアのチラシ=kateneshufoo://launch/?page=postmyarea"), null));
 		} else {
 			return false;
 		}

@@ -1,6 +1,7 @@
 package jp.dradelio.kateneshufooappli;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +73,7 @@ public class MyPageFragment extends QuaretiaBaseWebFragment implements BaseFragm
 			return true;
 		}
 		// 会員サイト内のリンクはタブ内で開く
-		if (url.contains(MYPAGE_HOST)) {
+		if (MYPAGE_HOST.equals(Uri.parse(url).getHost())) {
 			view.loadUrl(url);
 			return true;
 		}
