@@ -21,6 +21,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
+import jp.dradelio.kateneshufooappli.manager.PointStampManager;
+import jp.dradelio.kateneshufooappli.util.EncryptionManagerV2;
+import jp.dradelio.kateneshufooappli.util.LoginManager;
+import quaretia.logic.LoginStatus;
 import server.LocalServer;
 
 /**
@@ -273,8 +278,8 @@ public final class AppHost {
 
 	/**
 	 * A new process for the app, as the system gives each start after its data was cleared (Robolectric keeps
-	 * the app's classes, and their static fields, from one test to the next): the static database handle of
-	 * an earlier test is let go, so the app opens the database of this test's data dir.
+	 * the app's classes, and their static fields, from one test to the next): the static database handle and
+	 * the singletons of an earlier test (which keep the preferences they were made with) are let go.
 	 */
 	private static void newProcess() {
 		for (String field : new String[] { "db_", "quaretiaDB_", "context_" }) {
@@ -282,6 +287,10 @@ public final class AppHost {
 		}
 		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "readingCount_", 0);
 		ReflectionHelpers.setStaticField(QuaretiaDBAccessor.class, "writing_", false);
+		ReflectionHelpers.setStaticField(LoginManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(LoginStatus.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(PointStampManager.class, "sInstance", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(EncryptionManagerV2.class, "mInstances").clear();
 	}
 
 	/** The system starts intent as it is (a tapped notification, another app) and follows to an activity of class until. */

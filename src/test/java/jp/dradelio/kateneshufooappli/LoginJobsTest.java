@@ -19,25 +19,19 @@ import android.webkit.WebView;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import jp.dradelio.kateneshufooappli.manager.PointStampManager;
-import jp.dradelio.kateneshufooappli.util.EncryptionManagerV2;
 import jp.dradelio.kateneshufooappli.util.LoginManager;
 import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
 import quaretia.logic.LoginStatus;
@@ -45,7 +39,6 @@ import server.ServerApi;
 
 /** The device is set to Japanese, as the app's users' are (the announcements' dates are read in its date format). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP")
 public class LoginJobsTest {
 
 	private static final String POINTS_URL = "https://club-site.example/clubkatene/point/history.do";
@@ -55,26 +48,6 @@ public class LoginJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.install();
-		newProcess();
-	}
-
-	/**
-	 * Each test is a new install, run in a new process: the app's login singletons, which keep the
-	 * preferences of the application they were made with, start anew (the JVM stays between tests).
-	 */
-	@After
-	public void newProcess() throws ReflectiveOperationException {
-		for (Class<?> c : new Class<?>[] {LoginManager.class, LoginStatus.class, PointStampManager.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		Field managers = EncryptionManagerV2.class.getDeclaredField("mInstances");
-		managers.setAccessible(true);
-		((Map<?, ?>) managers.get(null)).clear();
 	}
 
 	/**

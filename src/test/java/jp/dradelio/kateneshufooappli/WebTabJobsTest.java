@@ -220,7 +220,7 @@ public class WebTabJobsTest {
 		assertEquals("https://club-site.example/clubkatene/list/top.do", web.getUrl());
 		assertTrue(load(web).contains("ログインしていません"));
 
-		main = AppHost.launch(new Intent().putExtra("key_push_type_", "today"), BaseFragmentActivity.class, 20000);
+		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
 		assertEquals("https://club-site.example/clubkatene/list/top.do", shown(MyPageFragment.class).webView.getUrl());
 	}
