@@ -1,22 +1,15 @@
 package jp.dradelio.kateneshufooappli.logic;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
-import jp.dradelio.kateneshufooappli.util.Common;
-
-import quaretia.constants.Constants;
-import quaretia.entities.MyArea;
-import quaretia.logic.MyAreaLogic;
 
 /**
  * DM（edm）のプッシュ配信設定です。設定値はデフォルトのSharedPreferencesに保持し、
  * サーバーへの更新結果はendAPIで受け取ります。
  */
-public abstract class DMDeliveryLogic {
+public abstract class DMDeliveryLogic extends PushDeliveryLogic {
 
 	/** 1:配信する 0:配信しない。ログインするまでは0 */
 	private static final String KEY_EDM = "key_edm_";
@@ -30,48 +23,16 @@ public abstract class DMDeliveryLogic {
 	 * サーバーのDM配信設定を更新します。サーバーが受け付けた場合だけ端末の設定を変えます。
 	 */
 	public void updateServerDMDeliveryStatus(Context context, int status) {
-		new AsyncAPI(context, status).execute();
+		update(context, status);
 	}
 
-	/**
-	 * UIスレッドで呼ばれます。成功時はnull、失敗時はその例外です。
-	 */
-	protected abstract void endAPI(Exception res);
+	@Override
+	void setParam(PushParamListForPost plp, String value) {
+		plp.edmFlag = value;
+	}
 
-	private class AsyncAPI extends AsyncTask<Void, Void, Exception> {
-		private Context context;
-		private int status;
-
-		public AsyncAPI(Context context, int status) {
-			this.context = context;
-			this.status = status;
-		}
-
-		@Override
-		protected Exception doInBackground(Void... params) {
-			try {
-				MyArea area = new MyAreaLogic().getMyArea(context);
-				PushParamListForPost plp = new PushParamListForPost(context).setPushParam(context, area);
-				plp.edmFlag = String.valueOf(status);
-
-				int statusCode = Common.sendPostRequest(Constants.SERVER_PUSH, plp.getList()).code();
-				if (200 != statusCode) {
-					Log.w("quaretia", statusCode + "");
-					throw new Exception("通信に失敗しました");
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				return e;
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Exception result) {
-			if (result == null) {
-				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_EDM, status).commit();
-			}
-			endAPI(result);
-		}
+	@Override
+	void save(Context context, int status) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(KEY_EDM, status).commit();
 	}
 }

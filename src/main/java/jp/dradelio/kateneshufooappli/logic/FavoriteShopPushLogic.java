@@ -1,22 +1,15 @@
 package jp.dradelio.kateneshufooappli.logic;
 
 import android.content.Context;
-import android.os.AsyncTask;
-import android.util.Log;
 
 import jp.dradelio.kateneshufooappli.dao.FavoriteShopDao;
 import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
-import jp.dradelio.kateneshufooappli.util.Common;
-
-import quaretia.constants.Constants;
-import quaretia.entities.MyArea;
-import quaretia.logic.MyAreaLogic;
 
 /**
  * お気に入り店舗のプッシュ配信設定です。設定値はFavoriteShopDaoが保持し、
  * サーバーへの更新結果はendAPIで受け取ります。
  */
-public abstract class FavoriteShopPushLogic {
+public abstract class FavoriteShopPushLogic extends PushDeliveryLogic {
 
 	/** 1:通知する 0:通知しない（favorite_flag） */
 	public static int getFavoriteShopPushStatus(Context context) {
@@ -32,48 +25,16 @@ public abstract class FavoriteShopPushLogic {
 	 * @param index 1:通知する 0:通知しない
 	 */
 	public void updateServerPushStatus(Context context, int index) {
-		new AsyncAPI(context, index).execute();
+		update(context, index);
 	}
 
-	/**
-	 * UIスレッドで呼ばれます。成功時はnull、失敗時はその例外です。
-	 */
-	protected abstract void endAPI(Exception res);
+	@Override
+	void setParam(PushParamListForPost plp, String value) {
+		plp.miniFavoriteFlag = value;
+	}
 
-	private class AsyncAPI extends AsyncTask<Void, Void, Exception> {
-		private Context context;
-		private int status;
-
-		public AsyncAPI(Context context, int status) {
-			this.context = context;
-			this.status = status;
-		}
-
-		@Override
-		protected Exception doInBackground(Void... params) {
-			try {
-				MyArea area = new MyAreaLogic().getMyArea(context);
-				PushParamListForPost plp = new PushParamListForPost(context).setPushParam(context, area);
-				plp.miniFavoriteFlag = String.valueOf(status);
-
-				int statusCode = Common.sendPostRequest(Constants.SERVER_PUSH, plp.getList()).code();
-				if (200 != statusCode) {
-					Log.w("quaretia", statusCode + "");
-					throw new Exception("通信に失敗しました");
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				return e;
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Exception result) {
-			if (result == null) {
-				setFavoriteShopPushStatus(context, status);
-			}
-			endAPI(result);
-		}
+	@Override
+	void save(Context context, int status) {
+		setFavoriteShopPushStatus(context, status);
 	}
 }

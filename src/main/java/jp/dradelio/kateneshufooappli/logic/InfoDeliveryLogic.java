@@ -1,22 +1,17 @@
 package jp.dradelio.kateneshufooappli.logic;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import jp.dradelio.kateneshufooappli.dao.PushParamListForPost;
-import jp.dradelio.kateneshufooappli.util.Common;
 
 import quaretia.constants.Constants;
-import quaretia.entities.MyArea;
-import quaretia.logic.MyAreaLogic;
 
 /**
  * 全体のお知らせのプッシュ配信設定です。設定値はデフォルトのSharedPreferencesに保持し、
  * サーバーへの更新結果はendAPIで受け取ります。
  */
-public abstract class InfoDeliveryLogic {
+public abstract class InfoDeliveryLogic extends PushDeliveryLogic {
 
 	/** 1:通知する 0:通知しない。未設定は1 */
 	private static int getInfoDeliveryStatus(Context context) {
@@ -37,48 +32,16 @@ public abstract class InfoDeliveryLogic {
 	 * @param position 1:通知する 0:通知しない
 	 */
 	public void updateServerInfoDeliveryStatus(Context context, int position) {
-		new AsyncAPI(context, position).execute();
+		update(context, position);
 	}
 
-	/**
-	 * UIスレッドで呼ばれます。成功時はnull、失敗時はその例外です。
-	 */
-	protected abstract void endAPI(Exception res);
+	@Override
+	void setParam(PushParamListForPost plp, String value) {
+		plp.infoFlag = value;
+	}
 
-	private class AsyncAPI extends AsyncTask<Void, Void, Exception> {
-		private Context context;
-		private int status;
-
-		public AsyncAPI(Context context, int status) {
-			this.context = context;
-			this.status = status;
-		}
-
-		@Override
-		protected Exception doInBackground(Void... params) {
-			try {
-				MyArea area = new MyAreaLogic().getMyArea(context);
-				PushParamListForPost plp = new PushParamListForPost(context).setPushParam(context, area);
-				plp.infoFlag = String.valueOf(status);
-
-				int statusCode = Common.sendPostRequest(Constants.SERVER_PUSH, plp.getList()).code();
-				if (200 != statusCode) {
-					Log.w("quaretia", statusCode + "");
-					throw new Exception("通信に失敗しました");
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				return e;
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Exception result) {
-			if (result == null) {
-				PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(Constants.KEY_INFO_PUSH_STATUS, status).commit();
-			}
-			endAPI(result);
-		}
+	@Override
+	void save(Context context, int status) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(Constants.KEY_INFO_PUSH_STATUS, status).commit();
 	}
 }
