@@ -50,7 +50,7 @@ public final class ServerApi {
 	/** アクセストークン → {リフレッシュトークン, カテネリンクID} */
 	static final Map<String, String[]> tokens = new ConcurrentHashMap<>();
 	/** coid → スタンプを押した日 */
-	static final Map<String, Set<String>> stamps = new ConcurrentHashMap<>();
+	public static final Map<String, Set<String>> stamps = new ConcurrentHashMap<>();
 
 	static boolean handle(Request req) throws IOException {
 		ServerData data = LocalServer.data;
@@ -62,7 +62,7 @@ public final class ServerApi {
 				req.sendFile("oshirase.json", JSON + "; charset=UTF-8");
 				return true;
 			case "/t/deliverychirashi/servertime.php":
-				req.send(200, "text/plain", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+				req.send(200, "text/plain", LocalDateTime.now(LocalServer.clock).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
 				return true;
 			case "/api/smartphone/shopDetailXML.php":
 				req.send(200, XML, shopXml(data.shops.get(req.param("shopId"))));
@@ -138,7 +138,7 @@ public final class ServerApi {
 		}
 		Map<String, Object> info = obj("available", hits.size(), "address", area == null ? "" : area.address,
 				"zipcode", area == null ? "999-9999" : area.zipcode, "returned", contents.size(), "pageNumber", page,
-				"date", LocalDateTime.now().format(ServerData.TIME));
+				"date", LocalDateTime.now(LocalServer.clock).format(ServerData.TIME));
 		return obj("data", obj("info", info, "chirashiContents", obj("chirashiContent", contents)));
 	}
 
@@ -148,7 +148,7 @@ public final class ServerApi {
 		List<Object> found = new ArrayList<>();
 		for (String id : ids) {
 			Hit h = LocalServer.data.byChirashiId(id);
-			if (h == null || !h.flyer.published(LocalDateTime.now())) {
+			if (h == null || !h.flyer.published(LocalDateTime.now(LocalServer.clock))) {
 				invalid.add(id);
 				continue;
 			}
@@ -353,7 +353,7 @@ public final class ServerApi {
 			return;
 		}
 		boolean added = stamps.computeIfAbsent(coid, k -> Collections.synchronizedSet(new TreeSet<String>()))
-				.add(LocalDate.now().toString());
+				.add(LocalDate.now(LocalServer.clock).toString());
 		req.send(added ? 200 : 409, JSON, json(obj("result", added ? "success" : "already")));
 	}
 

@@ -181,7 +181,7 @@ final class ServerData {
 
 	/** 条件に合う店舗の, 掲載中のチラシ (データの順) */
 	List<Hit> flyersOf(java.util.function.Predicate<Shop> filter) {
-		LocalDateTime now = LocalDateTime.now();
+		LocalDateTime now = LocalDateTime.now(LocalServer.clock);
 		List<Hit> hits = new ArrayList<>();
 		for (Flyer f : flyers.values()) {
 			List<Shop> list = new ArrayList<>();

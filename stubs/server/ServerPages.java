@@ -57,7 +57,7 @@ final class ServerPages {
 			List<Hit> hits = new ArrayList<>();
 			for (String id : ids) {
 				Hit h = data.byChirashiId(id);
-				if (h != null && h.flyer.published(java.time.LocalDateTime.now())) {
+				if (h != null && h.flyer.published(java.time.LocalDateTime.now(LocalServer.clock))) {
 					hits.add(h);
 				}
 			}

@@ -267,4 +267,27 @@ public final class AppHost {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/**
+	 * The web engine runs the scripts of the page the view shows: fetches that page (with the app's cookies) and
+	 * hands each call NAME.METHOD("…") in it to the app's JavaScript interface registered as NAME.
+	 */
+	public static void runPageScript(WebView view) throws Exception {
+		String url = shadowOf(view).getLastLoadedUrl();
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		String html = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+)\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(html);
+		while (m.find()) {
+			Object bridge = shadowOf(view).getJavascriptInterface(m.group(1));
+			if (bridge != null) {
+				java.lang.reflect.Method method = bridge.getClass().getMethod(m.group(2), String.class);
+				method.setAccessible(true);
+				method.invoke(bridge, new org.json.JSONTokener(m.group(3)).nextValue());
+			}
+		}
+	}
 }

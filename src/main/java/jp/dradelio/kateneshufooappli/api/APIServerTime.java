@@ -1,5 +1,7 @@
 package jp.dradelio.kateneshufooappli.api;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -104,7 +106,7 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 
 	/** @see jp.dradelio.kateneshufooappli.api.APIBase.APIBaseHolder#apiBaseDidLoad(java.lang.String, java.lang.Exception) */
 	@Override
-	public void apiBaseDidLoad(String response, Exception e) {
+	public void apiBaseDidLoad(String response, final Exception e) {
 		if ( null == e ) {
 			try {
 				// Response must be exactly yyyyMMddHHmmss, e.g. "20121004174622" is 2012-10-04
@@ -118,6 +120,12 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 			}
 		} else {
 			Log.w("TxS", "サーバ時刻取得エラー");
+			// 通信エラーでは APIBase が onResponse を呼ばないので、ここからリスナーへ返す
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					onResponse(e, null);
+				}
+			});
 		}
 
 		// サーバーの時刻がうまく取得できなかった場合は、ローカルの時刻で補完する
