@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -22,8 +26,13 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +55,8 @@ public final class AppHost {
 
 	/** Intents the app sent to other apps (browser, maps, store), oldest first */
 	public static final List<Intent> outside = new ArrayList<>();
+	/** The page each web view shows, for loadPage (a script run replaces the view's url) */
+	private static final Map<WebView, String> pages = new WeakHashMap<>();
 	/** The app's activities, top first */
 	private static final Deque<Shown> stack = new ArrayDeque<>();
 
@@ -297,5 +308,47 @@ public final class AppHost {
 	public static <T extends Activity> T open(Intent intent, Class<T> until, long timeoutMs) {
 		start(intent, top(), -1);
 		return follow(until, timeoutMs);
+	}
+
+	/**
+	 * The web engine's part for the view's page: fetches it from the server with the app's cookies, keeps the
+	 * cookies the server sets, adds it to the view's history, hands each call NAME.METHOD("…") of the page's
+	 * script to the app's JavaScript interface registered as NAME and reports the page loaded. Returns the page.
+	 */
+	public static String loadPage(WebView view) throws IOException {
+		String url = view.getUrl().startsWith("javascript:") ? pages.get(view) : view.getUrl();
+		pages.put(view, url);
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("#.*", "")).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+				for (String s : header.getValue()) {
+					CookieManager.getInstance().setCookie(url, s);
+				}
+			}
+		}
+		if (url.equals(shadowOf(view).getLastLoadedUrl())) {
+			shadowOf(view).pushEntryToHistory(url);
+		}
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(page);
+		while (call.find()) {
+			Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
+			if (bridge != null) {
+				try {
+					bridge.getClass().getMethod(call.group(2), String.class).invoke(bridge, new JSONTokener(call.group(3)).nextValue());
+				} catch (ReflectiveOperationException | JSONException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		idle(50);
+		return page;
 	}
 }

@@ -12,22 +12,14 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +38,6 @@ public class WebTabJobsTest {
 	private static final String V1 = "http://www.quaretia.net/t/idpwv_katene/android/v1/";
 
 	private BaseFragmentActivity main;
-	/** The page each web view shows (a javascript: URL the app loads runs in the page and leaves it) */
-	private final Map<WebView, String> pages = new WeakHashMap<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,7 +50,7 @@ public class WebTabJobsTest {
 	public void flyerTabShowsMyAreaFlyersAndRecentlyViewed() throws Exception {
 		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
 		assertEquals(V1 + "post_myarea/?infeed=on", web.getUrl());
-		String page = load(web);
+		String page = AppHost.loadPage(web);
 		assertTrue(page, page.contains("愛知県名古屋市中村区名駅のチラシ"));
 
 		AppHost.tapLink(web, link(page, "kateneshufoochirashiinfo://1001/5001"));
@@ -73,7 +63,7 @@ public class WebTabJobsTest {
 		assertEquals(V1 + "post_search_top/?infeed=on", web.getUrl());
 		web = next(web, "kateneshufoo://launch/?page=postrecent");
 		assertEquals(V1 + "post_list/?type=history&infeed=on", web.getUrl());
-		assertTrue(load(web).contains("週末特売チラシ"));
+		assertTrue(AppHost.loadPage(web).contains("週末特売チラシ"));
 	}
 
 	/** J05: current-location flyers follow the device's location once the user allows it; without it the page can't tell the place. */
@@ -82,7 +72,7 @@ public class WebTabJobsTest {
 		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
 		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
 		assertEquals(V1 + "post_location/?infeed=on", web.getUrl());
-		assertTrue(load(web).contains("場所がわかりません"));
+		assertTrue(AppHost.loadPage(web).contains("場所がわかりません"));
 
 		// the user allows the location the main screen asked for; the device is at Sakae
 		Location sakae = new Location(LocationManager.GPS_PROVIDER);
@@ -97,42 +87,42 @@ public class WebTabJobsTest {
 
 		web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
 		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
-		assertTrue(load(web).contains("愛知県名古屋市中区栄のチラシ"));
+		assertTrue(AppHost.loadPage(web).contains("愛知県名古屋市中区栄のチラシ"));
 	}
 
 	/** J06: search by shop name, area and category in the search modal; clearing the search history empties it. */
 	@Test
 	public void searchFlyersAndClearTheHistory() throws Exception {
 		WebView web = next(tab(R.id.fMenu2, ChirashiWebFragment.class).webView, "kateneshufoo://launch/?page=postsearchtop");
-		String top = load(web);
+		String top = AppHost.loadPage(web);
 		assertTrue(top.contains("検索履歴はありません"));
 
 		String[][] searches = {{"native://searchshop/", "「サンプル」のお店のチラシ"}, {"native://searcharea/", "愛知県名古屋市中区栄のチラシ"},
 				{"native://searchcategory/1", "カテゴリ 1 のチラシ"}};
 		for (String[] s : searches) {
 			AppHost.tapLink(web, link(top, s[0]));
-			assertTrue(load(modal("search").webView).contains(s[1]));
+			assertTrue(AppHost.loadPage(modal("search").webView).contains(s[1]));
 			close("search");
 		}
 
-		top = load(web);
+		top = AppHost.loadPage(web);
 		assertTrue(top, top.contains("検索履歴: 栄、サンプル"));
 		AppHost.tapLink(web, link(top, "native://searchhistorydelete"));
 		AppHost.idle(200);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("appsearchlist_"));
-		assertTrue(load(web).contains("検索履歴はありません"));
+		assertTrue(AppHost.loadPage(web).contains("検索履歴はありません"));
 	}
 
 	/** J11: the favourites tab lists the favourite shops' flyers; a `chirashi` push opens it newest first. */
 	@Test
 	public void favouritesTabListsFavouriteShopsFlyers() throws Exception {
 		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
-		AppHost.tapLink(web, link(load(web), "kateneshufooshopfav://1002"));
+		AppHost.tapLink(web, link(AppHost.loadPage(web), "kateneshufooshopfav://1002"));
 		assertTrue(AppHost.waitFor(() -> FavoriteDao.count() == 1, 5000));
 
 		web = tab(R.id.fMenu1, FavoriteWebFragment.class).webView;
 		assertEquals(V1 + "favorite/", web.getUrl());
-		String page = load(web);
+		String page = AppHost.loadPage(web);
 		assertTrue(page.contains("週末特売チラシ"));
 		assertFalse(page.contains("朝市 本日限り"));
 
@@ -146,12 +136,12 @@ public class WebTabJobsTest {
 	public void shopNewsOpensFlyersAndShopPosts() throws Exception {
 		WebView web = tab(R.id.fMenu3, HomeInfoWebFragment.class).webView;
 		assertTrue(web.getUrl(), web.getUrl().startsWith("https://www.quaretia.net/t/allianceapp/homeInfo/home?allianceId=katene&device=android&myarea_lat=35.170915&myarea_lng=136.881537&suid="));
-		String page = load(web);
+		String page = AppHost.loadPage(web);
 
 		AppHost.tapLink(web, link(page, "native://minichiraopen/1001"));
 		WebView posts = modal("minichira").webView;
 		assertEquals("https://www.quaretia.net/t/miniwv/posts/shop/1001/KateneUser/alliance#1001", posts.getUrl());
-		assertTrue(load(posts).contains("サンプルマート 名駅店からのお知らせです。"));
+		assertTrue(AppHost.loadPage(posts).contains("サンプルマート 名駅店からのお知らせです。"));
 		close("minichira");
 
 		AppHost.tapLink(web, link(page, "kateneshufoochirashiinfo://1002/5001?chirashi_to=home_new_myarea"));
@@ -164,7 +154,7 @@ public class WebTabJobsTest {
 	public void otherTabOpensTheAppPages() throws Exception {
 		WebView web = tab(R.id.fMenu4, OtherWebFragment.class).webView;
 		assertEquals("https://app-portal.example/quaretia/app/2017/other_Android_v2.html", web.getUrl());
-		String page = load(web);
+		String page = AppHost.loadPage(web);
 		String[][] pages = {
 				{"otherabout", "https://portal.example/quaretia/app/2017/about_app_v2.html", "このアプリについて"},
 				{"otherusage", "https://portal.example/quaretia/app/use.html", "アプリの使い方"},
@@ -176,7 +166,7 @@ public class WebTabJobsTest {
 			WebControllerActivity controller = AppHost.follow(WebControllerActivity.class, 5000);
 			WebView shown = controller.findViewById(R.id.tabWebView);
 			assertEquals(p[1], shown.getUrl());
-			assertTrue(load(shown).contains(p[2]));
+			assertTrue(AppHost.loadPage(shown).contains(p[2]));
 			controller.findViewById("othercontact".equals(p[0]) ? R.id.titleBarClose : R.id.titleBarSettingsClose).performClick();
 			AppHost.follow(BaseFragmentActivity.class, 5000);
 		}
@@ -186,15 +176,15 @@ public class WebTabJobsTest {
 	@Test
 	public void infeedLinkOpensTheInAppBrowser() throws Exception {
 		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
-		AppHost.tapLink(web, link(load(web), "kateneshufooinfeed://"));
+		AppHost.tapLink(web, link(AppHost.loadPage(web), "kateneshufooinfeed://"));
 		ExternalSiteWebViewActivity browser = AppHost.follow(ExternalSiteWebViewActivity.class, 5000);
 		WebView site = browser.findViewById(R.id.tsiteWebView);
 		assertEquals("https://portal.example/", site.getUrl());
 		assertFalse(browser.findViewById(R.id.baseWebAction).isClickable());
-		String page = load(site);
+		String page = AppHost.loadPage(site);
 
 		AppHost.tapLink(site, link(page, "https://portal.example/quaretia/app/use.html"));
-		load(site);
+		AppHost.loadPage(site);
 		browser.findViewById(R.id.baseWebBack).performClick();
 		assertEquals("https://portal.example/", site.getUrl());
 		browser.findViewById(R.id.baseWebForward).performClick();
@@ -218,7 +208,7 @@ public class WebTabJobsTest {
 		tab(R.id.fMenu4, OtherWebFragment.class);
 		WebView web = tab(R.id.fMenu0, MyPageFragment.class).webView;
 		assertEquals("https://club-site.example/clubkatene/list/top.do", web.getUrl());
-		assertTrue(load(web).contains("ログインしていません"));
+		assertTrue(AppHost.loadPage(web).contains("ログインしていません"));
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
@@ -253,7 +243,7 @@ public class WebTabJobsTest {
 
 	/** The user taps the link to start in the flyer tab's page; returns the flyer tab's web view with the page it moved to. */
 	private WebView next(WebView web, String start) throws IOException {
-		AppHost.tapLink(web, link(load(web), start));
+		AppHost.tapLink(web, link(AppHost.loadPage(web), start));
 		return shown(ChirashiWebFragment.class).webView;
 	}
 
@@ -267,46 +257,6 @@ public class WebTabJobsTest {
 	private void close(String tag) {
 		modal(tag).getView().findViewById(R.id.titleBarClose).performClick();
 		assertTrue(AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) == null, 5000));
-	}
-
-	/**
-	 * The web engine's part for the view's page: fetches it from the server with the app's cookies, keeps the
-	 * cookies the server sets, adds it to the view's history, runs the page script's calls to the app's
-	 * `android` bridge and reports the page loaded. Returns the page.
-	 */
-	private String load(WebView view) throws IOException {
-		String url = view.getUrl().startsWith("javascript:") ? pages.get(view) : view.getUrl();
-		pages.put(view, url);
-		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("#.*", "")).openConnection();
-		c.setInstanceFollowRedirects(false);
-		String cookie = CookieManager.getInstance().getCookie(url);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
-			if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-				for (String s : header.getValue()) {
-					CookieManager.getInstance().setCookie(url, s);
-				}
-			}
-		}
-		if (url.equals(shadowOf(view).getLastLoadedUrl())) {
-			shadowOf(view).pushEntryToHistory(url);
-		}
-		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
-		Matcher call = Pattern.compile("android\\.(\\w+)\\((\"(?:[^\"\\\\]|\\\\.)*\")\\)").matcher(page);
-		while (call.find()) {
-			Object bridge = shadowOf(view).getJavascriptInterface("android");
-			try {
-				bridge.getClass().getMethod(call.group(1), String.class).invoke(bridge, new JSONTokener(call.group(2)).nextValue());
-			} catch (ReflectiveOperationException | org.json.JSONException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(view).getWebViewClient().onPageFinished(view, url);
-		AppHost.idle(50);
-		return page;
 	}
 
 	/** The address of the first link in page that starts with start */
