@@ -31,6 +31,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.json.JSONException;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
@@ -99,6 +102,43 @@ public final class AppHost {
 		if (!waitFor(() -> top() != myArea, 10000)) {
 			throw new AssertionError("the area was not saved");
 		}
+	}
+
+	/** The fragment of class cls that activity shows, once it is on screen (a web screen: once its page is asked for) */
+	public static <T extends Fragment> T shown(FragmentActivity activity, Class<T> cls) {
+		Fragment[] found = new Fragment[1];
+		boolean ok = waitFor(() -> {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+				if (cls.isInstance(f) && f.isResumed() && f.getView() != null && f.getView().isShown()
+						&& (!(f instanceof QuaretiaBaseWebFragment) || ((QuaretiaBaseWebFragment) f).webView.getUrl() != null)) {
+					found[0] = f;
+					return true;
+				}
+			}
+			return false;
+		}, 5000);
+		if (!ok) {
+			throw new AssertionError("no " + cls.getSimpleName() + " shown: " + describe(activity));
+		}
+		return cls.cast(found[0]);
+	}
+
+	/**
+	 * The user taps a footer button of the main screen and gets its tab, at a user's pace: the app drops taps
+	 * closer than 750 ms apart and tab reloads closer than 100 ms apart.
+	 */
+	public static <T extends QuaretiaBaseWebFragment> T tab(BaseFragmentActivity main, int button, Class<T> cls) {
+		idle(800);
+		main.findViewById(button).performClick();
+		T tab = shown(main, cls);
+		idle(200);
+		return tab;
+	}
+
+	/** The user taps the other tab (tab 4) and the settings link of its page; returns the settings list's view. */
+	public static View settings(BaseFragmentActivity main) {
+		tapLink(tab(main, R.id.fMenu4, OtherWebFragment.class).webView, "kateneshufoo://launch/?page=othersetting");
+		return shown(main, SettingFragment.class).getView();
 	}
 
 	/** The user taps into a text field and types text (Robolectric leaves the window's focus to the host). */

@@ -102,7 +102,7 @@ public class FavoriteJobsTest {
 		for (String id : new String[] { "1001", "1002", "1003" }) {
 			tapFav(page, "kateneshufooshopfav://" + id, "javascript:shufooshopfavadd(" + id + ");");
 		}
-		fragment(FavoriteWebFragment.class).getView().findViewById(R.id.titleBarRightBtn).performClick();
+		AppHost.shown(main, FavoriteWebFragment.class).getView().findViewById(R.id.titleBarRightBtn).performClick();
 		FavoriteEditingActivity manager = AppHost.follow(FavoriteEditingActivity.class, 5000);
 		ListView list = manager.findViewById(android.R.id.list);
 		assertEquals(Arrays.asList("1003", "1002", "1001"), rows(list));
@@ -157,21 +157,11 @@ public class FavoriteJobsTest {
 
 	/** The user taps the favourites tab in the footer; the page has loaded. */
 	private WebView favouritesTab() {
-		main.findViewById(R.id.fMenu1).performClick();
-		assertTrue(AppHost.waitFor(() -> fragment(FavoriteWebFragment.class) != null, 5000));
-		WebView page = fragment(FavoriteWebFragment.class).webView;
+		WebView page = AppHost.tab(main, R.id.fMenu1, FavoriteWebFragment.class).webView;
 		AppHost.pageLoaded(page);
 		return page;
 	}
 
-	private <T> T fragment(Class<T> cls) {
-		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f) && f.getView() != null) {
-				return cls.cast(f);
-			}
-		}
-		return null;
-	}
 
 	/** Taps a favourite link and waits until the app hands the page its script js. */
 	private static void tapFav(WebView page, String link, String js) {

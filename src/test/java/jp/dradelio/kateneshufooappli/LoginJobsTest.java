@@ -64,7 +64,7 @@ public class LoginJobsTest {
 		assertEquals("KL0000001", registration.get("coid"));
 		assertEquals("1", registration.get("edm_flag"));
 
-		View logout = openSettings(main).findViewById(R.id.layoutLogout);
+		View logout = AppHost.settings(main).findViewById(R.id.layoutLogout);
 		assertEquals(View.VISIBLE, logout.getVisibility());
 		logout.performClick();
 		dialogSaying("ログアウトしますか").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -72,7 +72,7 @@ public class LoginJobsTest {
 		assertFalse(LoginManager.getInstance().isTcidLogin());
 		assertFalse(LoginStatus.getInstance().hasDone(main));
 		assertEquals("", LoginStatus.getInstance().getTlsc(main));
-		assertEquals(View.GONE, openSettings(main).findViewById(R.id.layoutLogout).getVisibility());
+		assertEquals(View.GONE, AppHost.settings(main).findViewById(R.id.layoutLogout).getVisibility());
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class LoginJobsTest {
 	public void receiptRewardLogsInAgainUnlessKeepLoginIsOff() throws IOException {
 		BaseFragmentActivity main = loginOnFirstStart();
 		String token = LoginManager.getInstance().getTcidAccessToken();
-		WebView myPage = page(main, 0, "top.do");
+		WebView myPage = myPage(main);
 		ServerApi.expireSessions();
 		AppHost.tapLink(myPage, "kateneshufoo://launch/?goReceiptReward");
 		assertTrue(AppHost.waitFor(() -> browsed().startsWith(RECEIPT), 5000));
@@ -92,14 +92,14 @@ public class LoginJobsTest {
 		assertTrue(LoginManager.getInstance().isTcidLogin());
 		assertNotEquals(token, LoginManager.getInstance().getTcidAccessToken());
 
-		openSettings(main).findViewById(R.id.keep_login).performClick();
+		AppHost.settings(main).findViewById(R.id.keep_login).performClick();
 		KeepLoginSettingActivity keep = AppHost.follow(KeepLoginSettingActivity.class, 5000);
 		shadowOf((ListView) keep.findViewById(R.id.listView_keep_login)).clickFirstItemContainingText("省略しない");
 		keep.findViewById(R.id.settingButton).performClick();
 		AppHost.follow(BaseFragmentActivity.class, 5000);
 		ServerApi.expireSessions();
 		AppHost.outside.clear();
-		AppHost.tapLink(page(main, 0, "top.do"), "kateneshufoo://launch/?goReceiptReward");
+		AppHost.tapLink(myPage(main), "kateneshufoo://launch/?goReceiptReward");
 		LoginWebActivity login = AppHost.follow(LoginWebActivity.class, 5000);
 		assertFalse(LoginManager.getInstance().isTcidLogin());
 		signIn(login);
@@ -113,7 +113,7 @@ public class LoginJobsTest {
 	@Test
 	public void memberSiteLinkOpensAfterTheLogin() throws IOException {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");
-		AppHost.tapLink(page(main, 0, "top.do"), POINTS);
+		AppHost.tapLink(myPage(main), POINTS);
 		dialogSaying("利用登録がされていません").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		LoginWebActivity login = AppHost.follow(LoginWebActivity.class, 5000);
 
@@ -130,7 +130,7 @@ public class LoginJobsTest {
 	@Test
 	public void memberSiteLogsInAgainWhenItsSessionEnded() throws IOException {
 		BaseFragmentActivity main = loginOnFirstStart();
-		AppHost.tapLink(page(main, 0, "top.do"), POINTS);
+		AppHost.tapLink(myPage(main), POINTS);
 		KateneSiteWebViewActivity site = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
 		ServerApi.expireSessions();
 		AppHost.tapLink(site.findViewById(R.id.tsiteWebView), "https://club-site.example/index.html");
@@ -148,7 +148,7 @@ public class LoginJobsTest {
 	@Test
 	public void announcementsListOrMaintenancePage() throws IOException {
 		BaseFragmentActivity main = loginOnFirstStart();
-		AppHost.tapLink(page(main, 0, "top.do"), POINTS);
+		AppHost.tapLink(myPage(main), POINTS);
 		KateneSiteWebViewActivity site = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
 		View bell = find(site.getWindow().getDecorView(), v -> v instanceof TextView && "お知らせ".contentEquals(((TextView) v).getText()));
 		bell.performClick();
@@ -228,28 +228,9 @@ public class LoginJobsTest {
 		return url;
 	}
 
-	/** Tab 4 ("other"), then its settings link; returns the settings view. */
-	private static View openSettings(BaseFragmentActivity main) {
-		WebView other = page(main, 4, "other_Android_v2.html");
-		AppHost.tapLink(other, "kateneshufoo://launch/?page=othersetting");
-		AppHost.idle(200);
-		return main.getSupportFragmentManager().findFragmentByTag(SettingFragment.class.getName()).getView();
-	}
-
-	/** Taps the footer tab number and returns its shown web view once it has loaded the page named page. */
-	private static WebView page(BaseFragmentActivity main, int tab, String page) {
-		int[] tabs = {R.id.fMenu0, R.id.fMenu1, R.id.fMenu2, R.id.fMenu3, R.id.fMenu4};
-		Predicate<View> shown = v -> v instanceof WebView && v.isShown()
-				&& String.valueOf(shadowOf((WebView) v).getLastLoadedUrl()).contains(page);
-		if (!AppHost.waitFor(() -> {
-			if (main.getPageNumber() != tab) {
-				main.findViewById(tabs[tab]).performClick();
-			}
-			return find(main.getWindow().getDecorView(), shown) != null;
-		}, 5000)) {
-			throw new AssertionError("no page " + page + " on tab " + tab + ": " + AppHost.describe(main));
-		}
-		WebView web = (WebView) find(main.getWindow().getDecorView(), shown);
+	/** The user taps the my-page tab; its page has loaded. */
+	private static WebView myPage(BaseFragmentActivity main) {
+		WebView web = AppHost.tab(main, R.id.fMenu0, MyPageFragment.class).webView;
 		AppHost.pageLoaded(web);
 		return web;
 	}

@@ -69,7 +69,7 @@ public class MyAreaJobsTest {
 	public void currentLocationSetsTheAreaOnlyWhereTheServerKnowsIt() {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		SettingJobsTest.openSettings(main).findViewById(R.id.layoutMyArea).performClick();
+		AppHost.settings(main).findViewById(R.id.layoutMyArea).performClick();
 		MyAreaActivity myArea = AppHost.follow(MyAreaActivity.class, 5000);
 		AppHost.idle(300);
 		View set = myArea.findViewById(R.id.settingButtonForMyArea);

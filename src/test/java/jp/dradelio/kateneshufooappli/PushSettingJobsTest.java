@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
 
 import java.util.Map;
 
@@ -119,35 +118,14 @@ public class PushSettingJobsTest {
 		return dialog != null && dialog.isShowing() ? dialog : null;
 	}
 
-	/** The settings screen: the settings link of the other tab's page. */
+	/** The settings screen (still shown on the other tab when coming back from a setting). */
 	private View settings() {
-		if (main.getPageNumber() != 4) {
-			AppHost.tapLink(otherTab().webView, "kateneshufoo://launch/?page=othersetting");
-		}
-		return shown(SettingFragment.class).getView();
+		return main.getPageNumber() == 4 ? AppHost.shown(main, SettingFragment.class).getView() : AppHost.settings(main);
 	}
 
 	/** The user taps the footer's other tab (tab 4). */
 	private OtherWebFragment otherTab() {
-		// the footer takes no tap within 750 ms of the last one
-		AppHost.idle(800);
-		main.findViewById(R.id.fMenu4).performClick();
-		return shown(OtherWebFragment.class);
-	}
-
-	private <T extends Fragment> T shown(Class<T> cls) {
-		Object[] found = new Object[1];
-		boolean ok = AppHost.waitFor(() -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (cls.isInstance(f) && f.isResumed() && f.getView() != null) {
-					found[0] = f;
-					return true;
-				}
-			}
-			return false;
-		}, 5000);
-		assertTrue("no " + cls.getSimpleName(), ok);
-		return cls.cast(found[0]);
+		return AppHost.tab(main, R.id.fMenu4, OtherWebFragment.class);
 	}
 
 	/** Taps a row of the screen's list. */

@@ -3,13 +3,11 @@ package jp.dradelio.kateneshufooappli;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.Map;
@@ -45,7 +43,7 @@ public class SettingJobsTest {
 		AppHost.follow(MyAreaActivity.class, 5000).findViewById(R.id.titleBarSettingsClose).performClick();
 		BaseFragmentActivity main = AppHost.follow(BaseFragmentActivity.class, 5000);
 
-		View settings = openSettings(main);
+		View settings = AppHost.settings(main);
 		assertEquals(View.GONE, settings.findViewById(R.id.layoutTodayChirashi).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.layoutTomorrowChirashi).getVisibility());
 		assertEquals(View.GONE, settings.findViewById(R.id.layoutLogout).getVisibility());
@@ -63,7 +61,7 @@ public class SettingJobsTest {
 	@Test
 	public void cacheClearResetsTheApp() {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");
-		View settings = openSettings(main);
+		View settings = AppHost.settings(main);
 		settings.findViewById(R.id.layoutCacheClear).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(confirm.isShowing());
@@ -80,33 +78,4 @@ public class SettingJobsTest {
 		AppHost.follow(MyAreaActivity.class, 5000);
 	}
 
-	/** The user taps the "other" tab and the settings link of its page; returns the settings list's view. */
-	static View openSettings(BaseFragmentActivity main) {
-		// the footer takes a tap only 750 ms after the last one
-		AppHost.idle(800);
-		main.findViewById(R.id.fMenu4).performClick();
-		WebView other = shownWebView(main.getWindow().getDecorView(), "other_Android_v2.html");
-		AppHost.pageLoaded(other);
-		AppHost.tapLink(other, "kateneshufoo://launch/?page=othersetting");
-		if (!AppHost.waitFor(() -> main.findViewById(R.id.layoutCacheClear) != null
-				&& main.findViewById(R.id.layoutCacheClear).isShown(), 5000)) {
-			throw new AssertionError("no settings: " + AppHost.describe(main));
-		}
-		return main.findViewById(R.id.layoutCacheClear).getRootView();
-	}
-
-	private static WebView shownWebView(View view, String page) {
-		if (view instanceof WebView && view.isShown() && String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()).contains(page)) {
-			return (WebView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = shownWebView(((ViewGroup) view).getChildAt(i), page);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

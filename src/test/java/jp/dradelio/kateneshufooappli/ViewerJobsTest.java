@@ -18,7 +18,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -190,20 +189,10 @@ public class ViewerJobsTest {
 
 	/** Taps the flyer tab of the main screen; its page loads and hands its flyers to the app. */
 	static ChirashiWebFragment flyerTab(BaseFragmentActivity main) throws Exception {
-		AppHost.idle(800);
-		main.findViewById(R.id.fMenu2).performClick();
-		ChirashiWebFragment[] tab = new ChirashiWebFragment[1];
-		AppHost.waitFor(() -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (f instanceof ChirashiWebFragment && f.isResumed()) {
-					tab[0] = (ChirashiWebFragment) f;
-				}
-			}
-			return tab[0] != null;
-		}, 5000);
-		AppHost.pageLoaded(tab[0].webView);
-		AppHost.loadPage(tab[0].webView);
-		return tab[0];
+		ChirashiWebFragment tab = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class);
+		AppHost.pageLoaded(tab.webView);
+		AppHost.loadPage(tab.webView);
+		return tab;
 	}
 
 	/** Taps a flyer in the tab's page and waits for the viewer. */

@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
@@ -48,7 +47,7 @@ public class WebTabJobsTest {
 	/** J05: the flyer tab shows my area's flyers (found by the server from the app's cookies); the data the page hands back opens a flyer; then recently viewed. */
 	@Test
 	public void flyerTabShowsMyAreaFlyersAndRecentlyViewed() throws Exception {
-		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
 		assertEquals(V1 + "post_myarea/?infeed=on", web.getUrl());
 		String page = AppHost.loadPage(web);
 		assertTrue(page, page.contains("愛知県名古屋市中村区名駅のチラシ"));
@@ -69,7 +68,7 @@ public class WebTabJobsTest {
 	/** J05: current-location flyers follow the device's location once the user allows it; without it the page can't tell the place. */
 	@Test
 	public void currentLocationFlyersNeedTheLocation() throws Exception {
-		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
 		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
 		assertEquals(V1 + "post_location/?infeed=on", web.getUrl());
 		assertTrue(AppHost.loadPage(web).contains("場所がわかりません"));
@@ -85,7 +84,7 @@ public class WebTabJobsTest {
 		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 
-		web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
 		web = next(next(web, "kateneshufoo://launch/?page=postsearchtop"), "kateneshufoo://launch/?page=postlocation");
 		assertTrue(AppHost.loadPage(web).contains("愛知県名古屋市中区栄のチラシ"));
 	}
@@ -93,7 +92,7 @@ public class WebTabJobsTest {
 	/** J06: search by shop name, area and category in the search modal; clearing the search history empties it. */
 	@Test
 	public void searchFlyersAndClearTheHistory() throws Exception {
-		WebView web = next(tab(R.id.fMenu2, ChirashiWebFragment.class).webView, "kateneshufoo://launch/?page=postsearchtop");
+		WebView web = next(AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView, "kateneshufoo://launch/?page=postsearchtop");
 		String top = AppHost.loadPage(web);
 		assertTrue(top.contains("検索履歴はありません"));
 
@@ -116,11 +115,11 @@ public class WebTabJobsTest {
 	/** J11: the favourites tab lists the favourite shops' flyers; a `chirashi` push opens it newest first. */
 	@Test
 	public void favouritesTabListsFavouriteShopsFlyers() throws Exception {
-		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
 		AppHost.tapLink(web, link(AppHost.loadPage(web), "kateneshufooshopfav://1002"));
 		assertTrue(AppHost.waitFor(() -> FavoriteDao.count() == 1, 5000));
 
-		web = tab(R.id.fMenu1, FavoriteWebFragment.class).webView;
+		web = AppHost.tab(main, R.id.fMenu1, FavoriteWebFragment.class).webView;
 		assertEquals(V1 + "favorite/", web.getUrl());
 		String page = AppHost.loadPage(web);
 		assertTrue(page.contains("週末特売チラシ"));
@@ -128,13 +127,13 @@ public class WebTabJobsTest {
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "chirashi"), BaseFragmentActivity.class, 20000);
 		assertEquals(1, main.getPageNumber());
-		assertEquals(V1 + "favorite/?sort=new", shown(FavoriteWebFragment.class).webView.getUrl());
+		assertEquals(V1 + "favorite/?sort=new", AppHost.shown(main, FavoriteWebFragment.class).webView.getUrl());
 	}
 
 	/** J14: shop news: the home page for my area and favourites; its flyer opens the viewer, a shop's posts open in a modal. */
 	@Test
 	public void shopNewsOpensFlyersAndShopPosts() throws Exception {
-		WebView web = tab(R.id.fMenu3, HomeInfoWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu3, HomeInfoWebFragment.class).webView;
 		assertTrue(web.getUrl(), web.getUrl().startsWith("https://www.quaretia.net/t/allianceapp/homeInfo/home?allianceId=katene&device=android&myarea_lat=35.170915&myarea_lng=136.881537&suid="));
 		String page = AppHost.loadPage(web);
 
@@ -152,7 +151,7 @@ public class WebTabJobsTest {
 	/** J25: the other tab's links open about, how-to, terms, contact and licence pages. */
 	@Test
 	public void otherTabOpensTheAppPages() throws Exception {
-		WebView web = tab(R.id.fMenu4, OtherWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu4, OtherWebFragment.class).webView;
 		assertEquals("https://app-portal.example/quaretia/app/2017/other_Android_v2.html", web.getUrl());
 		String page = AppHost.loadPage(web);
 		String[][] pages = {
@@ -175,7 +174,7 @@ public class WebTabJobsTest {
 	/** J30: an infeed link opens the outside page in the in-app browser with back, forward, reload and open in browser. */
 	@Test
 	public void infeedLinkOpensTheInAppBrowser() throws Exception {
-		WebView web = tab(R.id.fMenu2, ChirashiWebFragment.class).webView;
+		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
 		AppHost.tapLink(web, link(AppHost.loadPage(web), "kateneshufooinfeed://"));
 		ExternalSiteWebViewActivity browser = AppHost.follow(ExternalSiteWebViewActivity.class, 5000);
 		WebView site = browser.findViewById(R.id.tsiteWebView);
@@ -205,46 +204,22 @@ public class WebTabJobsTest {
 	@Test
 	public void myPageTabShowsTheMemberPage() throws Exception {
 		assertEquals(0, main.getPageNumber());
-		tab(R.id.fMenu4, OtherWebFragment.class);
-		WebView web = tab(R.id.fMenu0, MyPageFragment.class).webView;
+		AppHost.tab(main, R.id.fMenu4, OtherWebFragment.class);
+		WebView web = AppHost.tab(main, R.id.fMenu0, MyPageFragment.class).webView;
 		assertEquals("https://club-site.example/clubkatene/list/top.do", web.getUrl());
 		assertTrue(AppHost.loadPage(web).contains("ログインしていません"));
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
-		assertEquals("https://club-site.example/clubkatene/list/top.do", shown(MyPageFragment.class).webView.getUrl());
+		assertEquals("https://club-site.example/clubkatene/list/top.do", AppHost.shown(main, MyPageFragment.class).webView.getUrl());
 	}
 
 	// ---- the user's part and the web engine's part ----
 
-	/** The user taps a footer button (taps closer than 750 ms apart are dropped by the app) and the tab is shown. */
-	private <T extends QuaretiaBaseWebFragment> T tab(int button, Class<T> cls) {
-		AppHost.idle(800);
-		main.findViewById(button).performClick();
-		return shown(cls);
-	}
-
-	/** The tab fragment of class cls that is on screen, once its page is asked for */
-	private <T extends QuaretiaBaseWebFragment> T shown(Class<T> cls) {
-		Fragment[] found = new Fragment[1];
-		boolean ok = AppHost.waitFor(() -> {
-			for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-				if (cls.isInstance(f) && f.isResumed() && f.getView() != null && f.getView().isShown()
-						&& ((QuaretiaBaseWebFragment) f).webView.getUrl() != null) {
-					found[0] = f;
-					return true;
-				}
-			}
-			return false;
-		}, 5000);
-		assertTrue("no " + cls.getSimpleName() + " shown: " + AppHost.describe(main), ok);
-		return cls.cast(found[0]);
-	}
-
 	/** The user taps the link to start in the flyer tab's page; returns the flyer tab's web view with the page it moved to. */
 	private WebView next(WebView web, String start) throws IOException {
 		AppHost.tapLink(web, link(AppHost.loadPage(web), start));
-		return shown(ChirashiWebFragment.class).webView;
+		return AppHost.shown(main, ChirashiWebFragment.class).webView;
 	}
 
 	/** The modal web screen with tag, once it is shown */
