@@ -30,6 +30,7 @@ import jp.dradelio.kateneshufooappli.util.RegistrationUtil;
 import quaretia.constants.Constants;
 import quaretia.entities.MyArea;
 import quaretia.logic.MyAreaLogic;
+import server.LocalServer;
 import server.ServerApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,14 +99,27 @@ public class MyAreaJobsTest {
 		assertEquals("4600008", ServerApi.registrations.get(RegistrationUtil.getRegistrationId(main)).get("postcode"));
 	}
 
-	/** J04: a search word that several areas match shows a chooser; the chosen one moves the map and is set. */
+	/**
+	 * J04: when the geocoding server can't answer, a retry dialog comes; a search word that several areas match
+	 * shows a chooser; the chosen one moves the map and is set.
+	 */
 	@Test
 	public void severalAddressesFoundShowAChooser() {
 		MyAreaActivity myArea = firstMapScreen();
 		AppHost.type(myArea, myArea.findViewById(R.id.myAreaDditText), "中区");
-		myArea.findViewById(R.id.searchButton).performClick();
-		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
+		LocalServer.down.add("/t/googlemapsapi/geocoding.php");
+		try {
+			myArea.findViewById(R.id.searchButton).performClick();
+			assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000));
+			assertEquals(myArea.getString(R.string.message_data_error),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			LocalServer.down.clear();
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000));
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals(2, list.getAdapter().getCount());
 		assertTrue(String.valueOf(list.getAdapter().getItem(1)).endsWith("中区金山"));

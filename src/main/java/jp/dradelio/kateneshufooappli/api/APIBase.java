@@ -172,12 +172,13 @@ public abstract class APIBase
             } catch (SocketException e)
             {
                 e.printStackTrace();
-                this.requestCancel();
+                // A holder takes the error in apiBaseDidLoad; without one, onResponse gets it.
+                if (mAPIBaseHolder != null) this.requestCancel();
                 mException = e;
             } catch (Exception e)
             {
                 e.printStackTrace();
-                this.requestCancel();
+                if (mAPIBaseHolder != null) this.requestCancel();
                 mException = e;
             } finally
             {
