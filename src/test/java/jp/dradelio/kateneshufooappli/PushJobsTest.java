@@ -85,6 +85,24 @@ public class PushJobsTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.describe(today).contains("/post_myarea/"), 5000));
 	}
 
+	/** J21, J14: a shop-news push opens the home tab: a summary at its place in the page, a shop's news with its posts. */
+	@Test
+	public void shopNewsPushesOpenTheHomeTab() {
+		AppHost.firstStart("名駅");
+		Map<String, String> data = new HashMap<>();
+		data.put("type", "favsum");
+		data.put("location", "favorite");
+		BaseFragmentActivity main = AppHost.open(shadowOf(push(data, MyMessagingService.ID_FAV).contentIntent).getSavedIntent(), BaseFragmentActivity.class, 10000);
+		assertEquals(3, main.getPageNumber());
+		assertTrue(AppHost.waitFor(() -> AppHost.describe(main).contains("/homeInfo/home?") && AppHost.describe(main).contains("#favorite"), 5000));
+
+		data.put("type", "minifav");
+		data.put("shopid", "1001");
+		BaseFragmentActivity mini = AppHost.open(shadowOf(push(data, MyMessagingService.ID_FAV).contentIntent).getSavedIntent(), BaseFragmentActivity.class, 10000);
+		assertEquals(3, mini.getPageNumber());
+		assertTrue(AppHost.waitFor(() -> AppHost.describe(mini).contains("/miniwv/posts/shop/1001/"), 5000));
+	}
+
 	/** J21: an announcement push goes through InfoNotifiCationActivity: a shop link opens the shop page, a web link the browser. */
 	@Test
 	public void infoPushOpensItsLink() {
@@ -103,10 +121,15 @@ public class PushJobsTest {
 	private static Notification push(String type, String uri, int id) {
 		Map<String, String> data = new HashMap<>();
 		data.put("type", type);
-		data.put("message", "新しいチラシがあります");
 		if (uri != null) {
 			data.put("uri", uri);
 		}
+		return push(data, id);
+	}
+
+	/** The push service delivers a message with data to the app; returns the notification posted under id. */
+	private static Notification push(Map<String, String> data, int id) {
+		data.put("message", "新しいチラシがあります");
 		// the user allows the app's notifications in the system settings (the app targets SDK 34)
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
 		Robolectric.buildService(MyMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
