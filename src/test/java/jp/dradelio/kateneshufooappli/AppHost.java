@@ -79,15 +79,26 @@ public final class AppHost {
 	 * tour for later and sets the area found for address on the map screen. Returns the main screen.
 	 */
 	public static BaseFragmentActivity firstStart(String address) {
+		setArea(firstMapScreen(), address);
+		return follow(BaseFragmentActivity.class, 5000);
+	}
+
+	/** A new user's first start up to the first tour: the terms page has loaded, the box is ticked, OK. */
+	public static FirstTourActivity acceptTerms() {
 		AgreementActivity agreement = launch(new Intent(), AgreementActivity.class, 20000);
 		agreement.findViewById(R.id.checkBox).performClick();
 		pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
 		agreement.findViewById(R.id.agreementOKButton).performClick();
-		FirstTourActivity tour = follow(FirstTourActivity.class, 5000);
-		tour.findViewById(R.id.buttonAfter).performClick();
-		// the main screen opens the map screen on its first start
-		setArea(follow(MyAreaActivity.class, 5000), address);
-		return follow(BaseFragmentActivity.class, 5000);
+		return follow(FirstTourActivity.class, 5000);
+	}
+
+	/** A new user's first start up to the map screen (which the main screen opens on its first start). */
+	public static MyAreaActivity firstMapScreen() {
+		acceptTerms().findViewById(R.id.buttonAfter).performClick();
+		MyAreaActivity myArea = follow(MyAreaActivity.class, 5000);
+		// the map comes up and shows its first place
+		idle(300);
+		return myArea;
 	}
 
 	/** On the map screen: searches address, then presses the setting button and waits until the area is saved. */

@@ -83,11 +83,7 @@ public class LaunchJobsTest {
 	/** J02: the first tour's information button opens the portal in the browser; its login button the login screen. */
 	@Test
 	public void firstTourOffersInformationAndLogin() {
-		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
-		agreement.findViewById(R.id.checkBox).performClick();
-		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
-		agreement.findViewById(R.id.agreementOKButton).performClick();
-		FirstTourActivity tour = AppHost.follow(FirstTourActivity.class, 5000);
+		FirstTourActivity tour = AppHost.acceptTerms();
 
 		tour.findViewById(R.id.firstTourInfomation).performClick();
 		AppHost.idle(100);

@@ -199,12 +199,8 @@ public class LoginJobsTest {
 	 * A new user: the terms, the first tour's "login", the sign-in page, and the area on the map screen.
 	 * Returns the main screen.
 	 */
-	private static BaseFragmentActivity loginOnFirstStart() throws IOException {
-		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
-		agreement.findViewById(R.id.checkBox).performClick();
-		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
-		agreement.findViewById(R.id.agreementOKButton).performClick();
-		AppHost.follow(FirstTourActivity.class, 5000).findViewById(R.id.buttonLogin).performClick();
+	static BaseFragmentActivity loginOnFirstStart() throws IOException {
+		AppHost.acceptTerms().findViewById(R.id.buttonLogin).performClick();
 		signIn(AppHost.follow(LoginWebActivity.class, 5000));
 		AppHost.setArea(AppHost.follow(MyAreaActivity.class, 5000), "名駅");
 		return AppHost.follow(BaseFragmentActivity.class, 5000);

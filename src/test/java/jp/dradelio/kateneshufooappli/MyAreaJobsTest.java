@@ -10,13 +10,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -45,7 +43,7 @@ public class MyAreaJobsTest {
 	/** J03: on the first start the map shows the default place; the set button works once the user has moved the map. */
 	@Test
 	public void panningTheMapSetsTheArea() {
-		MyAreaActivity myArea = firstMapScreen();
+		MyAreaActivity myArea = AppHost.firstMapScreen();
 		View set = myArea.findViewById(R.id.settingButtonForMyArea);
 		assertFalse(set.isClickable());
 
@@ -105,7 +103,7 @@ public class MyAreaJobsTest {
 	 */
 	@Test
 	public void severalAddressesFoundShowAChooser() {
-		MyAreaActivity myArea = firstMapScreen();
+		MyAreaActivity myArea = AppHost.firstMapScreen();
 		AppHost.type(myArea, myArea.findViewById(R.id.myAreaDditText), "中区");
 		LocalServer.down.add("/t/googlemapsapi/geocoding.php");
 		try {
@@ -130,19 +128,6 @@ public class MyAreaJobsTest {
 		set.performClick();
 		BaseFragmentActivity main = AppHost.follow(BaseFragmentActivity.class, 10000);
 		assertEquals("4600022", new MyAreaLogic().getMyArea(main).getZipCode());
-	}
-
-	/** A new user's first start up to the map screen: terms accepted, the tour left for later. */
-	private static MyAreaActivity firstMapScreen() {
-		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
-		agreement.findViewById(R.id.checkBox).performClick();
-		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
-		agreement.findViewById(R.id.agreementOKButton).performClick();
-		AppHost.follow(FirstTourActivity.class, 5000).findViewById(R.id.buttonAfter).performClick();
-		MyAreaActivity myArea = AppHost.follow(MyAreaActivity.class, 5000);
-		// the map comes up and shows its first place
-		AppHost.idle(300);
-		return myArea;
 	}
 
 	/** The user drags the map by (dx, dy) pixels. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 
 import java.util.Map;
 
@@ -34,11 +32,7 @@ public class SettingJobsTest {
 	/** J26: the settings list follows the state: without an area no delivery-time rows, with one they show; no logout row while logged out. */
 	@Test
 	public void settingsListShowsTheCurrentState() {
-		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
-		agreement.findViewById(R.id.checkBox).performClick();
-		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
-		agreement.findViewById(R.id.agreementOKButton).performClick();
-		AppHost.follow(FirstTourActivity.class, 5000).findViewById(R.id.buttonAfter).performClick();
+		AppHost.acceptTerms().findViewById(R.id.buttonAfter).performClick();
 		// the user closes the map screen of the first start without setting an area
 		AppHost.follow(MyAreaActivity.class, 5000).findViewById(R.id.titleBarSettingsClose).performClick();
 		BaseFragmentActivity main = AppHost.follow(BaseFragmentActivity.class, 5000);

@@ -14,15 +14,11 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.Clock;
@@ -148,15 +144,7 @@ public class ViewerJobsTest {
 	public void memberGetsThePointStampOnceADay() throws Exception {
 		// no stamp yet today; a new user logs in on the first tour, then sets the area
 		ServerApi.stamps.remove("KL0000001");
-		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
-		agreement.findViewById(R.id.checkBox).performClick();
-		AppHost.pageLoaded((WebView) agreement.findViewById(R.id.agreementWebView));
-		agreement.findViewById(R.id.agreementOKButton).performClick();
-		AppHost.follow(FirstTourActivity.class, 5000).findViewById(R.id.buttonLogin).performClick();
-		LoginWebActivity login = AppHost.follow(LoginWebActivity.class, 5000);
-		AppHost.tapLink(login.mWebView, signIn("katene001", "pass001"));
-		AppHost.setArea(AppHost.follow(MyAreaActivity.class, 5000), "名駅");
-		BaseFragmentActivity main = AppHost.follow(BaseFragmentActivity.class, 5000);
+		BaseFragmentActivity main = LoginJobsTest.loginOnFirstStart();
 
 		ViewerActivity viewer = openFlyer(flyerTab(main), "1001", "5001");
 		List<View> stamps = new ArrayList<>();
@@ -273,16 +261,5 @@ public class ViewerJobsTest {
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, x, y1, 0));
 		AppHost.idle(1000);
-	}
-
-	/** The member signs in on the login page: the page sends the browser on to the address it answers with. */
-	static String signIn(String id, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("https://members.example/club/tcid/bridge/quaretia.do").openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.getOutputStream().write(("loginID=" + id + "&passwd=" + password).getBytes(StandardCharsets.UTF_8));
-		assertEquals(302, c.getResponseCode());
-		return c.getHeaderField("Location");
 	}
 }
