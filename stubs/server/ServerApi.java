@@ -50,7 +50,7 @@ public final class ServerApi {
 	public static final Map<String, Map<String, String>> registrations = new ConcurrentHashMap<>();
 	/** JSESSIONID → 会員 */
 	static final Map<String, Member> sessions = new ConcurrentHashMap<>();
-	/** アクセストークン → {リフレッシュトークン, カテネリンクID} */
+	/** アクセストークン → {リフレッシュトークン, 会員リンクID} */
 	static final Map<String, String[]> tokens = new ConcurrentHashMap<>();
 	/** coid → スタンプを押した日 */
 	public static final Map<String, Set<String>> stamps = new ConcurrentHashMap<>();

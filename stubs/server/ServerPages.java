@@ -1,9 +1,9 @@
 // Part of the local replacement server (see LocalServer): the plain, minimal web pages the app's WebViews load.
 // Flyer lists (my area, current location, history, shop name, address, category, favourites), the shop page,
-// the home and mini-flyer pages, built from the cookies the app writes and the server's data, with the
+// the home and mini-flyer pages, built from the cookies the app writes (the home page: from its query) and the server's data, with the
 // kateneshufoo…:// links the app's WebViewClients act on and a script that hands the listed flyers to the app's
 // `android` bridge (an infeed link on lists asked with infeed=on; the search words kept in cookies, as the
-// search pages' script does); the login page (members.example) and my page (club-site.example) of the sign-in stand-in;
+// search pages' script does); the login page (members.example) and my page (katene.dradelio.jp) of the sign-in stand-in;
 // and the fixed pages of pages.tsv (terms, about, other menu, search top, …).
 package server;
 
@@ -25,7 +25,7 @@ final class ServerPages {
 
 	private static final String V1 = "/t/idpwv_katene/android/v1/";
 	/** マイページから会員サイトのページをアプリ内で開くリンク (ログインの確認のあと) */
-	private static final String POINTS = "ポイント履歴=kateneshufoo://launch/?page=innerwebview&url=https%3A%2F%2Fclub-site.example%2Fclubkatene%2Fpoint%2Fhistory.do";
+	private static final String POINTS = "ポイント履歴=kateneshufoo://launch/?page=innerwebview&url=https%3A%2F%2Fkatene.dradelio.jp%2Fclubkatene%2Fpoint%2Fhistory.do";
 
 	/** アプリが呼ぶページ側の関数 */
 	private static final String PAGE_SCRIPT = "function site_catalyst_track(){}function return_scroll_position(id){}"
@@ -89,11 +89,12 @@ final class ServerPages {
 		} else if (path.equals(V1 + "shop_info/")) {
 			shopPage(req, data.shops.get(req.param("shopId")));
 		} else if (path.equals("/t/allianceapp/homeInfo/home")) {
-			List<String> favs = Arrays.asList(req.cookies.getOrDefault("appfavshops", "").split("\\|"));
-			List<Hit> near = myArea == null ? new ArrayList<Hit>() : data.flyersNear(myArea.lat, myArea.lng, null);
+			List<String> favs = Arrays.asList(req.param("favshops").split("\\|"));
+			Area at = area(req.param("myarea_lat") + "|" + req.param("myarea_lng"));
+			List<Hit> near = at == null ? new ArrayList<Hit>() : data.flyersNear(at.lat, at.lng, null);
 			List<Hit> fav = data.flyersOf(s -> favs.contains(s.id));
-			String json = ServerApi.json(ServerApi.obj("myarea", ServerApi.deliveryData(near, myArea, 1),
-					"favorite", ServerApi.deliveryData(fav, myArea, 1)));
+			String json = ServerApi.json(ServerApi.obj("myarea", ServerApi.deliveryData(near, at, 1),
+					"favorite", ServerApi.deliveryData(fav, at, 1)));
 			String body = "<h2>マイエリア</h2>" + items(near, false, "home_new_myarea") + "<h2>お気に入り</h2>" + items(fav, false, "home_new_fav");
 			req.send(200, "text/html", html("ホーム", body, "finishjsongetapihome(" + quoted(json) + ")"));
 		} else if (path.startsWith("/t/miniwv/posts/shop/")) {
@@ -104,7 +105,11 @@ final class ServerPages {
 			loginPage(req);
 		} else if (path.equals("/clubkatene/list/top.do")) {
 			Member m = ServerApi.sessions.get(req.cookies.getOrDefault("JSESSIONID", ""));
-			req.send(200, "text/html", html("マイページ", m == null ? "<p>ログインしていません。</p>" + links("ログイン=https://club-site.example/index.html", POINTS)
+			if (m != null) {
+				// 会員サイト自身のセッションID (アプリはレシートのリンクに付ける)
+				req.header("Set-Cookie", "katene-sessionid=" + req.cookies.get("JSESSIONID") + "; Path=/clubkatene");
+			}
+			req.send(200, "text/html", html("マイページ", m == null ? "<p>ログインしていません。</p>" + links("ログイン=https://katene.dradelio.jp/index.html", POINTS)
 					: "<p>会員 " + m.linkId + " さんのマイページです。</p>" + links("レシートでポイント=kateneshufoo://launch/?goReceiptReward",
 							POINTS, "マイエリアのチラシ=kateneshufoo://launch/?page=postmyarea"), null));
 		} else {
@@ -113,7 +118,7 @@ final class ServerPages {
 		return true;
 	}
 
-	/** クッキーの "緯度|経度" (世界測地系) の地点. 地域表にない地点は郵便番号なしの地域 */
+	/** クッキーやクエリの "緯度|経度" (世界測地系) の地点. 地域表にない地点は郵便番号なしの地域 */
 	private static Area area(String latLng) {
 		String[] p = latLng == null ? new String[0] : latLng.split("\\|");
 		try {

@@ -75,7 +75,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
             mKey = intent.getIntExtra("web_key", 0);
             mTargetUrl = intent.getStringExtra(TARGET_URL);
             if(mTargetUrl == null){
-                mTargetUrl = "https://club-site.example/clubkatene/list/top.do";
+                mTargetUrl = "https://katene.dradelio.jp/clubkatene/list/top.do";
             }
             mWebView = (WebView) findViewById(R.id.tsiteWebView);
             mWebView.clearCache(true);
@@ -112,7 +112,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
                     }
 
                     // ログインページのURLの場合はログイン画面を開き直す
-                    if (url.indexOf("club-site.example/index.html") != -1) {
+                    if (url.indexOf("katene.dradelio.jp/index.html") != -1) {
                         // Activityの遷移 
                         Intent intent = new Intent(KateneSiteWebViewActivity.this,
                                 LoginWebActivity.class);
@@ -207,7 +207,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
     private void downloadFileObject(FileObject fileObject) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileObject.url));
         request.setMimeType(fileObject.mimeType);
-        String cookies = CookieManager.getInstance().getCookie("club-site.example/clubkatene");
+        String cookies = CookieManager.getInstance().getCookie("katene.dradelio.jp/clubkatene");
         request.addRequestHeader("cookie", cookies);
         request.addRequestHeader("User-Agent", fileObject.userAgent);
         request.setTitle(URLUtil.guessFileName(fileObject.url, fileObject.contentDisposition, fileObject.mimeType));
@@ -279,7 +279,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
 
     private void sendAnalyticsScreenView(String url) {
         String screenName = getString(R.string.log_browser_web);
-        if (url.contains("https://club-site.example/clubkatene/list/top.do")) {
+        if (url.contains("https://katene.dradelio.jp/clubkatene/list/top.do")) {
             // マイメニュー
             screenName = getString(R.string.log_browser_katene_mymenu);
         } else if (url.contains("outdoor-site.example")) {
@@ -288,7 +288,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
             screenName = getString(R.string.log_browser_tokutoku_point);
         } else if (url.contains("points-park.example")) {
             screenName = getString(R.string.log_browser_tokutoku_index);
-        } else if (url.contains("club-site.example/clubkatene") && url.contains("/yutai/")) {
+        } else if (url.contains("katene.dradelio.jp/clubkatene") && url.contains("/yutai/")) {
             screenName = getString(R.string.log_browser_yutai);
         }
 

@@ -1098,12 +1098,11 @@ public class MyAreaActivity extends QuaretiaBaseMapActivity implements View.OnCl
         ArrayList<String> strAddressList = new ArrayList<String>();
         mStrAddressList = strAddressList;
 
-        // An empty result only dismisses the progress dialog; the ProgressDialog created here is
-        // never shown, so no message appears.
         if (mMapSearchAddressBeanList.isEmpty()) {
             pd.dismiss();
             ProgressDialog mDialog = new ProgressDialog(MyAreaActivity.this);
             mDialog.setMessage("取得エラー");
+            mDialog.show();
         } else {
             Iterator<MapSearchAddressBean> iterator = mMapSearchAddressBeanList.iterator();
             while (iterator.hasNext()) {

@@ -1,5 +1,6 @@
 package jp.dradelio.kateneshufooappli;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -21,9 +22,9 @@ import quaretia.util.AndroidUtil;
 public class MyPageFragment extends QuaretiaBaseWebFragment implements BaseFragmentActivity.PageAttachmentInterface {
 
 	/** マイメニューのURL */
-	private static final String MYPAGE_URL = "https://club-site.example/clubkatene/list/top.do";
+	private static final String MYPAGE_URL = "https://katene.dradelio.jp/clubkatene/list/top.do";
 	/** マイメニューのホスト. このホスト内の遷移はタブ内で表示する */
-	private static final String MYPAGE_HOST = "club-site.example";
+	private static final String MYPAGE_HOST = "katene.dradelio.jp";
 
 	private View mView;
 
@@ -70,6 +71,13 @@ public class MyPageFragment extends QuaretiaBaseWebFragment implements BaseFragm
 	boolean shouldOverrideUrl(WebView view, String url, ArrayList<String> schemes) {
 		if (url.equals("resync://")) {
 			loadDefaultURL();
+			return true;
+		}
+		// ログインページのURLの場合はログイン画面を開く
+		if (url.indexOf("katene.dradelio.jp/index.html") != -1) {
+			Intent intent = new Intent(getActivity(), LoginWebActivity.class);
+			intent.putExtra("Activity", 16);
+			startActivityForResult(intent, 0);
 			return true;
 		}
 		// 会員サイト内のリンクはタブ内で開く

@@ -242,7 +242,7 @@ public final class AppHost {
 			}
 		}
 		if (closed && !stack.isEmpty()) {
-			stack.peek().controller.restart().resume().topActivityResumed(true);
+			stack.peek().controller.restart().resume().topActivityResumed(true).windowFocusChanged(true);
 		}
 	}
 
@@ -267,14 +267,15 @@ public final class AppHost {
 			}
 		}
 		if (!stack.isEmpty()) {
-			stack.peek().controller.pause().stop();
+			stack.peek().controller.pause().windowFocusChanged(false).stop();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
 		if (requestCode >= 0) {
 			shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
 		}
 		stack.push(new Shown(controller, caller, intent, requestCode));
-		controller.setup();
+		// the system gives the resumed activity's window focus
+		controller.setup().windowFocusChanged(true);
 	}
 
 	private static final class Shown {
@@ -369,7 +370,8 @@ public final class AppHost {
 	public static String loadPage(WebView view) throws IOException {
 		String url = view.getUrl().startsWith("javascript:") ? pages.get(view) : view.getUrl();
 		pages.put(view, url);
-		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("#.*", "")).openConnection();
+		// a browser sends the query's "|" as it is; the JDK's server takes it only escaped, and reads it unescaped
+		HttpURLConnection c = (HttpURLConnection) new URL(url.replaceFirst("#.*", "").replace("|", "%7C")).openConnection();
 		c.setInstanceFollowRedirects(false);
 		String cookie = CookieManager.getInstance().getCookie(url);
 		if (cookie != null) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -24,6 +25,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +44,8 @@ import server.ServerApi;
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
-	private static final String POINTS_URL = "https://club-site.example/clubkatene/point/history.do";
-	private static final String POINTS = "kateneshufoo://launch/?page=innerwebview&url=https%3A%2F%2Fclub-site.example%2Fclubkatene%2Fpoint%2Fhistory.do";
+	private static final String POINTS_URL = "https://katene.dradelio.jp/clubkatene/point/history.do";
+	private static final String POINTS = "kateneshufoo://launch/?page=innerwebview&url=https%3A%2F%2Fkatene.dradelio.jp%2Fclubkatene%2Fpoint%2Fhistory.do";
 	private static final String RECEIPT = "https://members.example/club/receiptreward/index.html?by=quaretia&id=";
 
 	@Before
@@ -85,6 +88,16 @@ public class LoginJobsTest {
 		BaseFragmentActivity main = loginOnFirstStart();
 		String token = LoginManager.getInstance().getTcidAccessToken();
 		WebView myPage = myPage(main);
+		String page = AppHost.loadPage(myPage);
+		assertTrue(page, page.contains("会員 KL0000001 さんのマイページです"));
+		// the receipt page's address carries the member site's session id, which its page has set
+		AppHost.tapLink(myPage, "kateneshufoo://launch/?goReceiptReward");
+		assertTrue(AppHost.waitFor(() -> browsed().startsWith(RECEIPT), 5000));
+		Matcher session = Pattern.compile("JSESSIONID=(\\w+)").matcher(CookieManager.getInstance().getCookie("katene.dradelio.jp/clubkatene"));
+		assertTrue(session.find());
+		assertEquals(RECEIPT + session.group(1), browsed());
+		AppHost.outside.clear();
+
 		ServerApi.expireSessions();
 		AppHost.tapLink(myPage, "kateneshufoo://launch/?goReceiptReward");
 		assertTrue(AppHost.waitFor(() -> browsed().startsWith(RECEIPT), 5000));
@@ -104,6 +117,19 @@ public class LoginJobsTest {
 		assertFalse(LoginManager.getInstance().isTcidLogin());
 		signIn(login);
 		assertTrue(AppHost.waitFor(() -> browsed().startsWith(RECEIPT), 5000));
+	}
+
+	/** J31, J23: my page of a user who never logged in offers the login; after the sign-in the member site shows the member's page. */
+	@Test
+	public void myPageLoginShowsTheMembersPage() throws IOException {
+		WebView myPage = myPage(AppHost.firstStart("名駅"));
+		String page = AppHost.loadPage(myPage);
+		assertTrue(page, page.contains("ログインしていません"));
+		AppHost.tapLink(myPage, "https://katene.dradelio.jp/index.html");
+		signIn(AppHost.follow(LoginWebActivity.class, 5000));
+		KateneSiteWebViewActivity site = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
+		page = AppHost.loadPage(site.findViewById(R.id.tsiteWebView));
+		assertTrue(page, page.contains("会員 KL0000001 さんのマイページです"));
 	}
 
 	/**
@@ -133,11 +159,11 @@ public class LoginJobsTest {
 		AppHost.tapLink(myPage(main), POINTS);
 		KateneSiteWebViewActivity site = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
 		ServerApi.expireSessions();
-		AppHost.tapLink(site.findViewById(R.id.tsiteWebView), "https://club-site.example/index.html");
+		AppHost.tapLink(site.findViewById(R.id.tsiteWebView), "https://katene.dradelio.jp/index.html");
 		signIn(AppHost.follow(LoginWebActivity.class, 5000));
 		KateneSiteWebViewActivity again = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
 		assertNotSame(site, again);
-		assertEquals("https://club-site.example/clubkatene/list/top.do", shadowOf((WebView) again.findViewById(R.id.tsiteWebView)).getLastLoadedUrl());
+		assertEquals("https://katene.dradelio.jp/clubkatene/list/top.do", shadowOf((WebView) again.findViewById(R.id.tsiteWebView)).getLastLoadedUrl());
 		assertTrue(LoginStatus.getInstance().hasDone(main));
 	}
 

@@ -98,12 +98,19 @@ public class MyAreaJobsTest {
 	}
 
 	/**
-	 * J04: when the geocoding server can't answer, a retry dialog comes; a search word that several areas match
-	 * shows a chooser; the chosen one moves the map and is set.
+	 * J04: a search word that no area matches gives a message; when the geocoding server can't answer, a retry
+	 * dialog comes; a search word that several areas match shows a chooser; the chosen one moves the map and is set.
 	 */
 	@Test
 	public void severalAddressesFoundShowAChooser() {
 		MyAreaActivity myArea = AppHost.firstMapScreen();
+		AppHost.type(myArea, myArea.findViewById(R.id.myAreaDditText), "該当なし");
+		myArea.findViewById(R.id.searchButton).performClick();
+		assertTrue(AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "取得エラー".equals(String.valueOf(shadowOf((ProgressDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+
 		AppHost.type(myArea, myArea.findViewById(R.id.myAreaDditText), "中区");
 		LocalServer.down.add("/t/googlemapsapi/geocoding.php");
 		try {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import java.util.Map;
@@ -43,7 +44,11 @@ public class PushSettingJobsTest {
 	@Test
 	public void todaysPushTimeIsSavedOnceTheServerAccepts() {
 		settings().findViewById(R.id.layoutTodayChirashi).performClick();
-		choose(AppHost.follow(TodayDeliveryTimeActivity.class, 5000), R.id.listViewDeliveryTime, 3);
+		TodayDeliveryTimeActivity today = AppHost.follow(TodayDeliveryTimeActivity.class, 5000);
+		ListView hours = today.findViewById(R.id.listViewDeliveryTime);
+		// the list lays out all its rows once the window has focus
+		assertTrue(AppHost.waitFor(() -> hours.getChildCount() == hours.getCount(), 2000));
+		choose(today, R.id.listViewDeliveryTime, 3);
 		assertEquals("7", registered().get("hour_type_today"));
 		assertEquals("-1", registered().get("hour_type_fresh"));
 
@@ -55,7 +60,10 @@ public class PushSettingJobsTest {
 	@Test
 	public void tomorrowsPushTimeIsSavedOnceTheServerAccepts() {
 		settings().findViewById(R.id.layoutTomorrowChirashi).performClick();
-		choose(AppHost.follow(TomorrowDeliveryTimeActivity.class, 5000), R.id.listViewDeliveryTime, 4);
+		TomorrowDeliveryTimeActivity tomorrow = AppHost.follow(TomorrowDeliveryTimeActivity.class, 5000);
+		assertEquals(tomorrow.getString(R.string.log_delivery_time_tomorrow),
+				((TextView) tomorrow.findViewById(R.id.titleBarSettings)).getText().toString());
+		choose(tomorrow, R.id.listViewDeliveryTime, 4);
 		assertEquals("22", registered().get("hour_type_tomorrow"));
 
 		settings().findViewById(R.id.layoutTomorrowChirashi).performClick();

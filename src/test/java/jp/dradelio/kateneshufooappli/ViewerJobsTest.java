@@ -1,6 +1,7 @@
 package jp.dradelio.kateneshufooappli;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +138,34 @@ public class ViewerJobsTest {
 		// a double tap zooms in: the page's finer tiles come from the server
 		tap(viewer, 500, 700, 2);
 		assertTrue(AppHost.waitFor(() -> String.join(",", viewer.getFilesDir().list()).contains("_contents_5001_index_img_0_2_"), 10000));
+	}
+
+	/** J08: a flyer of three pages, by the arrows to its last page and back; the footer stays a bar. */
+	@Test
+	public void threePagesByTheArrows() throws Exception {
+		ViewerActivity viewer = openFlyer(flyerTab(AppHost.firstStart("千種")), "1004", "5004");
+		TextView counter = viewer.findViewById(R.id.footerTextView);
+		View prev = viewer.findViewById(R.id.footerPrevButton);
+		View next = viewer.findViewById(R.id.footerNextButton);
+		assertTrue(AppHost.waitFor(() -> "1 / 3".contentEquals(counter.getText()), 10000));
+		assertFalse(prev.isClickable());
+		assertEquals(viewer.findViewById(R.id.viewerHeader).getHeight(), viewer.findViewById(R.id.chirashiFooter).getHeight());
+
+		// at a user's pace: the viewer takes one page change each 500 ms
+		for (String page : new String[] { "2 / 3", "3 / 3" }) {
+			AppHost.idle(600);
+			next.performClick();
+			assertTrue(page, AppHost.waitFor(() -> page.contentEquals(counter.getText()), 5000));
+		}
+		assertFalse(next.isClickable());
+		next.performClick();
+		AppHost.idle(500);
+		assertEquals("3 / 3", counter.getText().toString());
+		assertTrue(prev.isClickable());
+		AppHost.idle(600);
+		prev.performClick();
+		assertTrue(AppHost.waitFor(() -> "2 / 3".contentEquals(counter.getText()), 5000));
+		assertTrue(next.isClickable());
 	}
 
 	/** J09: a member's view is logged with the member id and gets the day's point stamp once. */

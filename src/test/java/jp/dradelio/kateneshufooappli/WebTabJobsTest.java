@@ -130,12 +130,24 @@ public class WebTabJobsTest {
 		assertEquals(V1 + "favorite/?sort=new", AppHost.shown(main, FavoriteWebFragment.class).webView.getUrl());
 	}
 
-	/** J14: shop news: the home page for my area and favourites; its flyer opens the viewer, a shop's posts open in a modal. */
+	/**
+	 * J14: shop news: the home page for my area and two favourite shops (the server reads them from the page's
+	 * address); its flyer opens the viewer, a shop's posts open in a modal.
+	 */
 	@Test
 	public void shopNewsOpensFlyersAndShopPosts() throws Exception {
+		WebView favs = AppHost.tab(main, R.id.fMenu1, FavoriteWebFragment.class).webView;
+		AppHost.pageLoaded(favs);
+		for (String id : new String[] { "1003", "1004" }) {
+			AppHost.tapLink(favs, "kateneshufooshopfav://" + id);
+			assertTrue(AppHost.waitFor(() -> ("javascript:shufooshopfavadd(" + id + ");").equals(shadowOf(favs).getLastLoadedUrl()), 10000));
+		}
 		WebView web = AppHost.tab(main, R.id.fMenu3, HomeInfoWebFragment.class).webView;
 		assertTrue(web.getUrl(), web.getUrl().startsWith("https://www.quaretia.net/t/allianceapp/homeInfo/home?allianceId=katene&device=android&myarea_lat=35.170915&myarea_lng=136.881537&suid="));
+		assertTrue(web.getUrl(), web.getUrl().matches(".*&favshops=(1003\\|1004|1004\\|1003)&.*"));
 		String page = AppHost.loadPage(web);
+		String favourites = page.substring(page.indexOf("<h2>お気に入り</h2>"));
+		assertTrue(favourites, favourites.contains("月間ドラッグセール") && favourites.contains("春の大感謝祭"));
 
 		AppHost.tapLink(web, link(page, "native://minichiraopen/1001"));
 		WebView posts = modal("minichira").webView;
@@ -206,12 +218,12 @@ public class WebTabJobsTest {
 		assertEquals(0, main.getPageNumber());
 		AppHost.tab(main, R.id.fMenu4, OtherWebFragment.class);
 		WebView web = AppHost.tab(main, R.id.fMenu0, MyPageFragment.class).webView;
-		assertEquals("https://club-site.example/clubkatene/list/top.do", web.getUrl());
+		assertEquals("https://katene.dradelio.jp/clubkatene/list/top.do", web.getUrl());
 		assertTrue(AppHost.loadPage(web).contains("ログインしていません"));
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
-		assertEquals("https://club-site.example/clubkatene/list/top.do", AppHost.shown(main, MyPageFragment.class).webView.getUrl());
+		assertEquals("https://katene.dradelio.jp/clubkatene/list/top.do", AppHost.shown(main, MyPageFragment.class).webView.getUrl());
 	}
 
 	// ---- the user's part and the web engine's part ----

@@ -319,26 +319,26 @@ public class APIContents extends APIBase implements Serializable, ChirashiViewLi
      * 指定されたコンテナから左にコンテナがあるかを確認します。
      */
     public boolean canChangeContainerLeft(int containerIndex) {
-        // Going left past container 0 is refused only for left-to-right reading. Right-to-left
-        // reading always allows moving left.
+        // Left-to-right reading refuses moving left at container 0, right-to-left reading at the
+        // last container.
         if (containerIndex <= 0 && mOpSpreadIsRight == false) {
             return false;
         }
 
-        return ((containers() - 1) > containerIndex) || mOpSpreadIsRight;
+        return ((containers() - 1) > containerIndex) || mOpSpreadIsRight == false;
     }
 
     /**
      * 指定されたコンテナから右にコンテナがあるかを確認します。
      */
     public boolean canChangeContainerRight(int containerIndex) {
-        // This mirrors canChangeContainerLeft: right-to-left reading refuses at container 0 and
-        // otherwise always allows moving right.
+        // This mirrors canChangeContainerLeft: right-to-left reading refuses moving right at
+        // container 0, left-to-right reading at the last container.
         if (containerIndex <= 0 && mOpSpreadIsRight == true) {
             return false;
         }
 
-        return ((containers() - 1) > containerIndex) || mOpSpreadIsRight == false;
+        return ((containers() - 1) > containerIndex) || mOpSpreadIsRight;
     }
 
     private class XmlParser extends XmlParserBase {

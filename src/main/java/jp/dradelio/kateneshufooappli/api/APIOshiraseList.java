@@ -104,7 +104,7 @@ public class APIOshiraseList extends APIBase {
 					oshirase.setLinkUrl(oshiraseObj.getString(LINKURL));
 				}
 				if (oshiraseObj.has(NEW)) {
-					oshirase.setNewPeriod(oshiraseObj.getString(NEW));
+					oshirase.setnewPeriod(oshiraseObj.getString(NEW));
 				}
 				if (oshiraseObj.has(TITLE)) {
 					oshirase.setTitle(oshiraseObj.getString(TITLE));

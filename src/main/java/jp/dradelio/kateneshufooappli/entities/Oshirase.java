@@ -33,7 +33,7 @@ public class Oshirase {
 	public String getNewPeriod() {
 		return newPeriod;
 	}
-	public void setNewPeriod(String newPeriod) {
+	public void setnewPeriod(String newPeriod) {
 		this.newPeriod = newPeriod;
 	}
 	public String getTitle() {
