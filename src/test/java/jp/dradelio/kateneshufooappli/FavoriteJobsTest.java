@@ -164,7 +164,7 @@ public class FavoriteJobsTest {
 
 
 	/** Taps a favourite link and waits until the app hands the page its script js. */
-	private static void tapFav(WebView page, String link, String js) {
+	static void tapFav(WebView page, String link, String js) {
 		AppHost.tapLink(page, link);
 		assertTrue(link, AppHost.waitFor(() -> js.equals(shadowOf(page).getLastLoadedUrl()), 10000));
 	}

@@ -139,8 +139,7 @@ public class WebTabJobsTest {
 		WebView favs = AppHost.tab(main, R.id.fMenu1, FavoriteWebFragment.class).webView;
 		AppHost.pageLoaded(favs);
 		for (String id : new String[] { "1003", "1004" }) {
-			AppHost.tapLink(favs, "kateneshufooshopfav://" + id);
-			assertTrue(AppHost.waitFor(() -> ("javascript:shufooshopfavadd(" + id + ");").equals(shadowOf(favs).getLastLoadedUrl()), 10000));
+			FavoriteJobsTest.tapFav(favs, "kateneshufooshopfav://" + id, "javascript:shufooshopfavadd(" + id + ");");
 		}
 		WebView web = AppHost.tab(main, R.id.fMenu3, HomeInfoWebFragment.class).webView;
 		assertTrue(web.getUrl(), web.getUrl().startsWith("https://www.quaretia.net/t/allianceapp/homeInfo/home?allianceId=katene&device=android&myarea_lat=35.170915&myarea_lng=136.881537&suid="));
