@@ -418,8 +418,8 @@ public class MapView extends ViewGroup {
 		int h = getViewHeight() / 2;
 		// Two points half a view height above and below the centre are rotated by the map angle
 		// before converting, so the span follows the visible axis when the map is rotated.
-		Point upPoint = new Point(centerPoint.x, centerPoint.y + h);
-		Point downPoint = new Point(centerPoint.x, centerPoint.y - h);
+		Point upPoint = new Point(centerPoint.x, centerPoint.y - h);
+		Point downPoint = new Point(centerPoint.x, centerPoint.y + h);
 		MapUtil.affine(-getDegrees(), centerPoint, upPoint);
 		MapUtil.affine(-getDegrees(), centerPoint, downPoint);
 		GeoPoint upleft = mp.pixelToGeo(upPoint);
@@ -1023,7 +1023,7 @@ public class MapView extends ViewGroup {
 									(int) (xy[0] + rect2.width()), (int) xy[1]);
 							// An earlier visible label wins. Any later label overlapping it is
 							// hidden and is not used to hide others.
-							if (rectA.intersect(rectB)) {
+							if (Rect.intersects(rectA, rectB)) {
 								chuukiB.hidden = true;
 							}
 						}
