@@ -3,6 +3,7 @@ package jp.dradelio.kateneshufooappli;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,6 +31,8 @@ import quaretia.util.AndroidUtil;
  * before agreement is stored.
  */
 public class AgreementActivity extends QuaretiaBaseActivity {
+
+    private static final String TERMS_URL = "https://agreement.example/app/terms_Android_v2.html";
 
     private boolean mCheck;
     private WebView mWebView;
@@ -91,9 +94,13 @@ public class AgreementActivity extends QuaretiaBaseActivity {
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // Every HTTP auth challenge is answered with the same fixed credentials, whatever
-                // the host or realm.
-                handler.proceed("USERNAME", "PASSWORD");
+                // Only HTTP auth challenges from the terms host are answered with the fixed
+                // credentials. Any other host's challenge is cancelled.
+                if (host != null && host.equalsIgnoreCase(Uri.parse(TERMS_URL).getHost())) {
+                    handler.proceed("USERNAME", "PASSWORD");
+                } else {
+                    handler.cancel();
+                }
             }
         });
         mWebView.clearCache(true);
@@ -129,7 +136,7 @@ public class AgreementActivity extends QuaretiaBaseActivity {
         AndroidUtil.hardwareAccelerationSwitch(this, true);
         // 常に縮小率を1/10にする
         mWebView.setInitialScale(10);
-        mWebView.loadUrl("https://agreement.example/app/terms_Android_v2.html");
+        mWebView.loadUrl(TERMS_URL);
         // Setting for Buttons and CheckBox.
         mBtnOK = (Button) findViewById(R.id.agreementOKButton);
         mBtnNG = (Button) findViewById(R.id.agreementNGButton);
