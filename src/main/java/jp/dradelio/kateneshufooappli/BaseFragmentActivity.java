@@ -410,7 +410,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             ImageView button;
             BitmapDrawable bitmapDrawable;
             // This releases the previous footer images when the footer is rebuilt through
-            // recoveryFooter. It recycles their bitmaps before the drawables are detached.
+            // recoveryFooter. It detaches the drawables; their bitmaps are shared resources and stay intact.
             for (int i = 0; i < sMenuBtnList.size(); i++) {
                 button = sMenuBtnList.get(i);
                 button.unscheduleDrawable(button.getDrawable());
@@ -418,9 +418,6 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                 if (button.getDrawable() instanceof BitmapDrawable) {
                     bitmapDrawable = (BitmapDrawable) button.getDrawable();
                     bitmapDrawable.setCallback(null);
-                    if (!bitmapDrawable.getBitmap().isRecycled()) {
-                        bitmapDrawable.getBitmap().recycle();
-                    }
                 }
                 button.setImageDrawable(null);
             }
@@ -1360,7 +1357,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                     mPushSchemeName = "";
                     //マイページ
                     String myPageClassName = MyPageFragment.class.getName();
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), myPageClassName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(BaseFragmentActivity.this.getClassLoader(), myPageClassName);
                     fragment.setArguments(bundle);
                     break;
                 case 1:
@@ -1369,7 +1366,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                     mPushType = "";
                     //お気に入り
                     String favoriteClassName = FavoriteWebFragment.class.getName();
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), favoriteClassName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(BaseFragmentActivity.this.getClassLoader(), favoriteClassName);
                     fragment.setArguments(bundle);
                     break;
                 // Pages 2 and 4 get no arguments. Their state comes from the activity Intent
@@ -1377,7 +1374,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                 case 2:
                     //チラシ
                     String chirashiClassName = ChirashiWebFragment.class.getName();
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), chirashiClassName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(BaseFragmentActivity.this.getClassLoader(), chirashiClassName);
                     break;
                 case 3:
                     //プッシュ通知情報をセットする
@@ -1385,13 +1382,13 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
                     mPushType = "";
                     //お店情報
                     String homeClassName = HomeInfoWebFragment.class.getName();
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), homeClassName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(BaseFragmentActivity.this.getClassLoader(), homeClassName);
                     fragment.setArguments(bundle);
                     break;
                 case 4:
                     //その他
                     String otherClassName = OtherWebFragment.class.getName();
-                    fragment = fragmentManager.getFragmentFactory().instantiate(ClassLoader.getSystemClassLoader(), otherClassName);
+                    fragment = fragmentManager.getFragmentFactory().instantiate(BaseFragmentActivity.this.getClassLoader(), otherClassName);
                     break;
                 // A position outside 0..4 returns null. getCount keeps positions within
                 // PAGE_TOTAL_NUMBER (5).
