@@ -49,7 +49,7 @@ public class ChirashiWebFragment extends QuaretiaBaseWebFragment implements Base
         mView = inflater.inflate(R.layout.layout_header_type_a, container, false);
         setupWebView(mView, R.id.typeAWebViewFrame);
 
-        failedUrl = "http://www.quaretia.net/t/idpwv_katene/android/v1/post_myarea/";
+        failedUrl = "https://www.quaretia.net/t/idpwv_katene/android/v1/post_myarea/";
 
         if (((BaseFragmentActivity) getActivity()).getPageNumber() == 2) {
             Bundle bundle = new Bundle();
@@ -120,7 +120,7 @@ public class ChirashiWebFragment extends QuaretiaBaseWebFragment implements Base
             intent.putExtra("scheme", false);
         } else {
             webView.addJavascriptInterface(new AnalyticsWebInterface(getContext()), AnalyticsWebInterface.TAG);
-            webView.loadUrl(WebviewUtil.appendUri("http://www.quaretia.net/t/idpwv_katene/android/v1/post_myarea/", "infeed=on"));
+            webView.loadUrl(WebviewUtil.appendUri("https://www.quaretia.net/t/idpwv_katene/android/v1/post_myarea/", "infeed=on"));
         }
     }
 

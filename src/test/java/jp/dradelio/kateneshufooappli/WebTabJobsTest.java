@@ -35,6 +35,7 @@ import jp.dradelio.kateneshufooappli.dao.FavoriteDao;
 public class WebTabJobsTest {
 
 	private static final String V1 = "http://www.quaretia.net/t/idpwv_katene/android/v1/";
+	private static final String HTTPS_V1 = "https://www.quaretia.net/t/idpwv_katene/android/v1/";
 
 	private BaseFragmentActivity main;
 
@@ -48,7 +49,7 @@ public class WebTabJobsTest {
 	@Test
 	public void flyerTabShowsMyAreaFlyersAndRecentlyViewed() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
-		assertEquals(V1 + "post_myarea/?infeed=on", web.getUrl());
+		assertEquals(HTTPS_V1 + "post_myarea/?infeed=on", web.getUrl());
 		String page = AppHost.loadPage(web);
 		assertTrue(page, page.contains("愛知県名古屋市中村区名駅のチラシ"));
 
