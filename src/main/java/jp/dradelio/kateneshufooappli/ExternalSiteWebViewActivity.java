@@ -394,12 +394,8 @@ public class ExternalSiteWebViewActivity extends QuaretiaBaseActivity implements
     @SuppressLint("InlinedApi")
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Returning false for the hardware back key passes it on to the default handling
-            // rather than stepping back through WebView history. In-page back is only available
-            // from mBackBtn.
-            return false;
-        }
+        // The hardware back key is passed on to the default handling rather than stepping back
+        // through WebView history. In-page back is only available from mBackBtn.
         return super.onKeyDown(keyCode, event);
     }
     
@@ -420,6 +416,10 @@ public class ExternalSiteWebViewActivity extends QuaretiaBaseActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         // ブラウザで開く
                         Uri uri = Uri.parse(mWebView.getUrl());
+                        if ("file".equals(uri.getScheme())) {
+                            // When the local error page is showing, open the originally requested URL.
+                            uri = Uri.parse(getIntent().getStringExtra("web_url"));
+                        }
                         Intent intent = new Intent();
                         intent.setData(uri);
                         intent.setAction(Intent.ACTION_VIEW);
