@@ -156,7 +156,7 @@ public class FavoriteShopSettingActivity extends QuaretiaBaseActivity implements
 
 		setListViewHeight(list);
 
-		Button ok = (Button) findViewById(R.id.settingButton);
+		ImageView ok = (ImageView) findViewById(R.id.settingButton);
 		ok.setOnClickListener(this);
 	}
 
