@@ -37,7 +37,7 @@ public class FavoriteWebFragment extends QuaretiaBaseWebFragment implements Base
 		mView.findViewById(R.id.titleBarRightBtn).setOnClickListener(this);
 		setupWebView(mView, R.id.typeDWebViewFrame);
 		// ERROR時に読み込むURL
-		failedUrl = "http://www.quaretia.net/t/idpwv_katene/android/v1/favorite/";
+		failedUrl = "https://www.quaretia.net/t/idpwv_katene/android/v1/favorite/";
 
 		if (((BaseFragmentActivity)getActivity()).getPageNumber() == 1) {
 			loadDefaultURL();
@@ -102,13 +102,13 @@ public class FavoriteWebFragment extends QuaretiaBaseWebFragment implements Base
 			final String pNExtra = this.getArguments().getString("key_push_type_", "");
 			if (TextUtils.isEmpty(pNExtra)) {
 				// 通常のお気に入り表示
-				webView.loadUrl("http://www.quaretia.net/t/idpwv_katene/android/v1/favorite/");
+				webView.loadUrl("https://www.quaretia.net/t/idpwv_katene/android/v1/favorite/");
 				i.putExtra("scheme", false);
 			} else {
 				if ("chirashi".equals(pNExtra)) {
 					// 一番新しいチラシの表示
 					final StringBuilder sb = new StringBuilder();
-					sb.append("http://www.quaretia.net/t/idpwv_katene/android/v1/favorite/").append("?sort=new");
+					sb.append("https://www.quaretia.net/t/idpwv_katene/android/v1/favorite/").append("?sort=new");
 					i.putExtra("key_push_type_", pNExtra);
 
 					final String targetUrl = sb.toString();

@@ -121,14 +121,14 @@ public class WebTabJobsTest {
 		assertTrue(AppHost.waitFor(() -> FavoriteDao.count() == 1, 5000));
 
 		web = AppHost.tab(main, R.id.fMenu1, FavoriteWebFragment.class).webView;
-		assertEquals(V1 + "favorite/", web.getUrl());
+		assertEquals(HTTPS_V1 + "favorite/", web.getUrl());
 		String page = AppHost.loadPage(web);
 		assertTrue(page.contains("週末特売チラシ"));
 		assertFalse(page.contains("朝市 本日限り"));
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "chirashi"), BaseFragmentActivity.class, 20000);
 		assertEquals(1, main.getPageNumber());
-		assertEquals(V1 + "favorite/?sort=new", AppHost.shown(main, FavoriteWebFragment.class).webView.getUrl());
+		assertEquals(HTTPS_V1 + "favorite/?sort=new", AppHost.shown(main, FavoriteWebFragment.class).webView.getUrl());
 	}
 
 	/**
