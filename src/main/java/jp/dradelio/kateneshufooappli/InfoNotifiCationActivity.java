@@ -111,6 +111,8 @@ public class InfoNotifiCationActivity extends Activity {
                     goTPointPage(mInfoBean);
                 }
 
+            } else {
+                finish();
             }
 
         }
