@@ -179,6 +179,9 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
             mWebView.setDownloadListener(new DownloadListener() {
                 @Override
                 public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                    if (mPermissionHandler == null) {
+                        mPermissionHandler = new StoragePermissionHandler<>(KateneSiteWebViewActivity.this);
+                    }
                     mPermissionHandler.requestPermission(new RuntimePermissionHandler.OnPermissionResult() {
                         @Override
                         public void onPermissionOk() {
@@ -207,7 +210,7 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
     private void downloadFileObject(FileObject fileObject) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(fileObject.url));
         request.setMimeType(fileObject.mimeType);
-        String cookies = CookieManager.getInstance().getCookie("katene.dradelio.jp/clubkatene");
+        String cookies = CookieManager.getInstance().getCookie(fileObject.url);
         request.addRequestHeader("cookie", cookies);
         request.addRequestHeader("User-Agent", fileObject.userAgent);
         request.setTitle(URLUtil.guessFileName(fileObject.url, fileObject.contentDisposition, fileObject.mimeType));
