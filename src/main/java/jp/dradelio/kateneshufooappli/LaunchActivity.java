@@ -423,9 +423,10 @@ public class LaunchActivity extends QuaretiaBaseActivity implements UpdateCheck.
     			}
 
     		} else {
-    			// A targetKey with no case leaves intent null, and startActivity(null) then
-    			// throws. Every value assigned to targetKey must appear in this switch.
+    			// A targetKey with no case of its own is treated as the home target (99), so
+    			// intent is never null when startActivity is called.
     			switch(targetKey) {
+    			default:
     			case 99:
     				intent = new Intent(this, BaseFragmentActivity.class);
     				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
