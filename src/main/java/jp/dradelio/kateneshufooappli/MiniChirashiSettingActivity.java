@@ -127,7 +127,7 @@ public class MiniChirashiSettingActivity extends QuaretiaBaseActivity implements
 			mListView.setItemChecked(positionMyArea_, true);
 		}
 
-		Button doReg = (Button) findViewById(R.id.settingButton);
+		ImageView doReg = (ImageView) findViewById(R.id.settingButton);
 		doReg.setOnClickListener(this);
 	}
 
