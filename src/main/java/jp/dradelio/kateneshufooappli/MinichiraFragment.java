@@ -406,7 +406,12 @@ public class MinichiraFragment extends QuaretiaBaseFragmentWebActivity implement
 								mLat = String.valueOf(location.getLatitude());
 								mLng = String.valueOf(location.getLongitude());
 
-								loadCurrentPoint();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										loadCurrentPoint();
+									}
+								});
 							}
 						} catch (Exception e) {
 							handler.post(new Runnable() {
