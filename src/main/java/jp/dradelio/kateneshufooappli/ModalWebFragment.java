@@ -146,6 +146,8 @@ public class ModalWebFragment extends QuaretiaBaseWebFragment
 						});
 					}
 					else {
+						final Activity activity = getActivity();
+						if (activity == null || activity.isFinishing()) return;
 						if (!TextUtils.isEmpty(api.shopName_)) {
 							// 店名が取れた
 							FavoriteDao.FavoriteListener favoriteLisnter = new FavoriteDao.FavoriteListener() {
