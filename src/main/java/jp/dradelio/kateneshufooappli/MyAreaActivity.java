@@ -864,7 +864,7 @@ public class MyAreaActivity extends QuaretiaBaseMapActivity implements View.OnCl
         public void endAPI(APIChirashiPostJSON apicpjSuno) {
             if (isFinishing()) return;
 
-            String zipcode = apicpjSuno.getZipCode();
+            String zipcode = (null == apicpjSuno) ? null : apicpjSuno.getZipCode();
             // A missing zip code or "999-9999" leaves validZipcode_ false, so checkZipCode reports
             // failure and doInBackground throws before anything is sent or saved.
             if (!TextUtils.isEmpty(zipcode) && !zipcode.equals("999-9999")) {
@@ -1179,8 +1179,11 @@ public class MyAreaActivity extends QuaretiaBaseMapActivity implements View.OnCl
 
         InputMethodManager inputMethodManager =
                 (InputMethodManager) getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // getCurrentFocus can be null when no view has focus, which would throw here.
-        inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+        // getCurrentFocus can be null when no view has focus; then there is nothing to hide.
+        View focusView = this.getCurrentFocus();
+        if (null != focusView) {
+            inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
+        }
     }
 
     private AlertDialog mDialog;
