@@ -50,7 +50,7 @@ public class SettingFragment extends Fragment implements BaseFragmentActivity.Pa
     private boolean isSettingMyArea = true;
     private AlertDialog mAlert;
 
-    private Thread mThreadViewPagerCheck;
+    private volatile Thread mThreadViewPagerCheck;
 
     private final MyAreaLogic myAreaLogic = new MyAreaLogic();
 
@@ -188,6 +188,7 @@ public class SettingFragment extends Fragment implements BaseFragmentActivity.Pa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mThreadViewPagerCheck = null;
         System.gc();
     }
 
