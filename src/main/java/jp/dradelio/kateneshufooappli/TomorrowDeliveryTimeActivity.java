@@ -340,7 +340,7 @@ public class TomorrowDeliveryTimeActivity extends QuaretiaBaseActivity implement
 
 		setListViewHeight(lv);
 
-		final Button settingButton = (Button) findViewById(R.id.settingButton);
+		final ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
 		settingButton.setOnClickListener(new MyItemSettingButtonListener());
     }
 
