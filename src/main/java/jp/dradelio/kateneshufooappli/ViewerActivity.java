@@ -2,6 +2,7 @@ package jp.dradelio.kateneshufooappli;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
@@ -880,7 +881,11 @@ public class ViewerActivity
 	private void runLinkIntent(final String url) {
 		final Uri data = Uri.parse(url);
 		final Intent i = new Intent(Intent.ACTION_VIEW, data);
-		startActivity(i);
+		try {
+			startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			return;
+		}
 		// Clearing mLogSent lets the page-type analytics fire for this link even when the chirashi
 		// view log was already sent.
 		mLogSent = false;
@@ -1247,9 +1252,9 @@ public class ViewerActivity
 		} else {
 			mFFavButton.setImageResource(R.drawable.s03_chirashi_star);
 		}
-		// The container is rebuilt on mCurrentPage while the controls are set to page 0. Callers
-		// reset mCurrentPage to 0 first (contentsDidLoad) so the two agree.
-		setChirashiLayoutView(mCurrentPage);
+		// The container and the controls are both set to page 0 for the new content, so the two
+		// agree whichever caller changed it.
+		setChirashiLayoutView(0);
 		setControlStates(mContents, self, 0);
 		mFirstPageLoaded = false;
 		mHandler.postDelayed(mRefreshRunnable, CHANGE_WAIT);
