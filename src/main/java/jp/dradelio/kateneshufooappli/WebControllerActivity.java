@@ -102,6 +102,7 @@ public class WebControllerActivity extends QuaretiaBaseActivity implements
 		this.mDispCode = intent.getStringExtra("web_disp_code");
 		this.mKey = intent.getIntExtra("web_key", 0);
 		this.mTitleName = intent.getStringExtra("web_title");
+		this.mSearchCondition = intent.getStringExtra(INTENT_SEARCH_CONDITION);
 
 		// WebView設定
 		this.mWebView = (WebView) this.findViewById(R.id.tabWebView);
