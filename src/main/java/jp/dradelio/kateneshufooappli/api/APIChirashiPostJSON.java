@@ -180,6 +180,7 @@ public class APIChirashiPostJSON extends APIBase implements
         sb.append(API_KEY_SITE_ID);
         sb.append(API_KEY_ALLIANCE_ID);
         sb.append(API_KEY_ALLIANCE_TYPE);
+        mUrlStrWithoutPageNumber = sb.toString();
         sb.append(API_KEY_PAGE_NUMBER);
         sb.append(no);
 
@@ -574,7 +575,8 @@ public class APIChirashiPostJSON extends APIBase implements
         StringBuilder sb = new StringBuilder(mUrlStrWithoutPageNumber);
         sb.append(API_KEY_PAGE_NUMBER);
         sb.append(++mTempPageNumber);
-        doAPI(this, sb.toString());
+        mUrl = sb.toString();
+        doAPI(this, mUrl);
     }
 
     /**
