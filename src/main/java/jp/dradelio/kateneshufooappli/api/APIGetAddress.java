@@ -32,7 +32,7 @@ public class APIGetAddress extends APIBase {
     }
 
     /**
-     * Set only by halt(). The parser checks it on every element.
+     * Set by halt() and cleared when a new search starts. The parser checks it on every element.
      */
     private boolean mCanceled;
 
@@ -68,12 +68,13 @@ public class APIGetAddress extends APIBase {
     }
 
     public void start() throws MalformedURLException {
-        // Once a request has started, later calls return without sending another one. This flag is
-        // not cleared anywhere in this class.
+        // While a request is in progress, later calls return without sending another one. This flag
+        // is cleared when the response arrives.
         if (mDownloading) {
             return;
         }
         mDownloading = true;
+        mCanceled = false;
 
         String urlString = "https://www.quaretia.net/t/googlemapsapi/geocoding.php?id=YOUR_QUARETIA_API_ID"
                 + "&format=xml&language=ja&address=%s";
@@ -187,6 +188,10 @@ public class APIGetAddress extends APIBase {
         if (null == exp) {
             XmlParser parser = new XmlParser();
             parser.doSaxPaser(response);
+        }
+        mDownloading = false;
+        if (mCanceled) {
+            return;
         }
         // This is called on error too. The list may then be null or left over from an earlier
         // parse.
