@@ -61,8 +61,8 @@ public class APIPointStampList extends APIBase implements APIBase.APIBaseHolder 
 	 */
 	@Override
 	protected void onResponse(Exception e, String result) {
-		// Null result is turned into an exception; a JSON parse failure leaves jsonObj null while
-		// e may still be null.
+		// Null result is turned into an exception; a JSON parse failure is passed on as the
+		// exception.
 		JSONObject jsonObj = null;
 		try {
 			if (result == null) {
@@ -73,6 +73,7 @@ public class APIPointStampList extends APIBase implements APIBase.APIBaseHolder 
 		}
 		catch (JSONException e1) {
 			e1.printStackTrace();
+			e = e1;
 		}
 
 		mAPIPointStampListHolder.endAPIPointStampList(jsonObj, e);
