@@ -148,11 +148,11 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 				mException = e;
 			}
 
-			callbackHolders();
-			callbackHolderRefs();
-
 			// シングルトン用インスタンスをクリアする。
 			sInstance = null;
+
+			callbackHolders();
+			callbackHolderRefs();
 		}
 	}
 
@@ -163,12 +163,13 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 	@SuppressWarnings("synthetic-access")
 	private void callbackHolders(){
 		if ( null != sServerTimeHolders && sServerTimeHolders.size() > 0 ) {
-			for ( ServerTimeHolder holder : sServerTimeHolders ) {
-				holder.serverTimeDidLoad(mException, mServerTime);
-			}
+			ArrayList<ServerTimeHolder> holders = new ArrayList<ServerTimeHolder>(sServerTimeHolders);
 			// Listeners are served once and then dropped; each must register again for another
 			// time.
 			sServerTimeHolders.clear();
+			for ( ServerTimeHolder holder : holders ) {
+				holder.serverTimeDidLoad(mException, mServerTime);
+			}
 		}
 	}
 
@@ -179,14 +180,15 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 	@SuppressWarnings("synthetic-access")
 	private void callbackHolderRefs(){
 		if ( null != sServerTimeHolderRefs && sServerTimeHolderRefs.size() > 0 ) {
-			for ( WeakReference<ServerTimeHolder> ref : sServerTimeHolderRefs ) {
+			ArrayList<WeakReference<ServerTimeHolder>> refs = new ArrayList<WeakReference<ServerTimeHolder>>(sServerTimeHolderRefs);
+			sServerTimeHolderRefs.clear();
+			for ( WeakReference<ServerTimeHolder> ref : refs ) {
 				ServerTimeHolder holder = ref.get();
 				// Listeners already garbage-collected are skipped silently.
 				if ( null != holder ) {
 					holder.serverTimeDidLoad(mException, mServerTime);
 				}
 			}
-			sServerTimeHolderRefs.clear();
 		}
 	}
 }
