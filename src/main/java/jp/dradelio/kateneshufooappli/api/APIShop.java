@@ -170,6 +170,9 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder, IApiShopO
 			String response = apiDiscCache.getCache(searchShopId_);
 			if(StringUtils.isNotEmpty(response)) {
 				mDidLoadingException = new XmlParser().doSaxPaser(response);
+				if(mDidLoadingException == null && mChirashiList.size() > 0) {
+					Chirashi.bulkInsert(mChirashiList);
+				}
 				// disk cacheから読んだ場合は(APIBase経由せず)直接呼ぶ
 				onResponse(null, response);
 				// The flag is cleared so a later start goes to the network unless setCacheFlag is
