@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -19,9 +20,23 @@ import jp.dradelio.kateneshufooappli.util.AndroidUtils;
  * the request path.
  */
 public class LocationPermissionHandler<T> extends RuntimePermissionHandler {
+    private ActivityResultLauncher<String[]> locationPermissionLauncher;
+
     public LocationPermissionHandler(T controller) {
         this.controller=controller;
         this.setRequestCode(REQUEST_LOCATION);
+        if (controller instanceof Fragment) {
+//FragmentがActivityResultAPIを使用
+            locationPermissionLauncher = ((Fragment) controller).registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                    new ActivityResultCallback<Map<String, Boolean>>() {
+                        // Fragment grants go through this callback, which does not call
+                        // onPermissionOk or onPermissionNg.
+                        @Override
+                        public void onActivityResult(Map<String, Boolean> result) {
+                            for (Map.Entry<String, Boolean> entry : result.entrySet()) {}
+                        }
+                    });
+        }
     }
 
     @Override
@@ -56,16 +71,7 @@ public class LocationPermissionHandler<T> extends RuntimePermissionHandler {
                     Manifest.permission.ACCESS_COARSE_LOCATION
             }, getRequestCode());
         } else if (controller instanceof Fragment) {
-//FragmentがActivityResultAPIを使用
-            ((Fragment) controller).registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                    new ActivityResultCallback<Map<String, Boolean>>() {
-                        // Fragment grants go through this callback, which does not call
-                        // onPermissionOk or onPermissionNg.
-                        @Override
-                        public void onActivityResult(Map<String, Boolean> result) {
-                            for (Map.Entry<String, Boolean> entry : result.entrySet()) {}
-                        }
-                    }).launch(new String[]{
+            locationPermissionLauncher.launch(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
             });
