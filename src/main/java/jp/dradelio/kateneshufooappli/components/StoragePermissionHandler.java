@@ -5,12 +5,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-
-import java.util.Map;
 
 import jp.dradelio.kateneshufooappli.util.AndroidUtils;
 
@@ -55,18 +51,12 @@ public class StoragePermissionHandler<T> extends RuntimePermissionHandler {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
             }, getRequestCode());
         } else if (controller instanceof Fragment) {
-//FragmentがActivityResultAPIを使用
-            ((Fragment) controller).registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-                    new ActivityResultCallback<Map<String, Boolean>>() {
-                        // Fragment grants go through this callback, which does not call
-                        // onPermissionOk or onPermissionNg.
-                        @Override
-                        public void onActivityResult(Map<String, Boolean> result) {
-                            for (Map.Entry<String, Boolean> entry : result.entrySet()) {}
-                        }
-                    }).launch(new String[]{
+//FragmentのrequestPermissionsを使用
+            // The Fragment must forward onRequestPermissionsResult to permissionResult with
+            // REQUEST_STORAGE for the callback to fire.
+            ((Fragment) controller).requestPermissions(new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-            });
+            }, getRequestCode());
         }
     }
 
