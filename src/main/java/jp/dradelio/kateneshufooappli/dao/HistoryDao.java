@@ -268,9 +268,11 @@ public class HistoryDao implements Serializable {
 		// read by position. Reordering ALL changes what every index means.
 		cursor = db.query(TABLE_NAME, ALL, null, null, null, null, DATE + " DESC");
             
-		// On an empty table this returns null, not an empty list, and it leaves without closing
-		// the cursor or calling release().
+		// On an empty table this returns null, not an empty list, after closing the cursor and
+		// calling release().
 		if (cursor.getCount() < 1) {
+			cursor.close();
+			QuaretiaDBAccessor.release();
 			return null;
 		}
 
@@ -309,8 +311,10 @@ public class HistoryDao implements Serializable {
         cursor = db.query(TABLE_NAME, ALL, null, null, null, null, DATE + " DESC", limit);
 
         if (cursor.getCount() < 1) {
-            // Unlike createChirashiList, an empty table gives an empty list here, and this return
-            // also skips closing the cursor and calling release().
+            // Unlike createChirashiList, an empty table gives an empty list here, after closing
+            // the cursor and calling release().
+            cursor.close();
+            QuaretiaDBAccessor.release();
             return new ArrayList<String>();
         }
 
