@@ -164,20 +164,24 @@ public abstract class PushDeliveryTimeDao {
         PushParamListForPost post = getParamByCurrentSetting(context);
         if (post == null) return;
 
-        // adds is filled but never read. The task is built with post only, so its shop IDs are not
-        // passed on and the task sends the full favorite list.
+        // adds is filled but never read. The shop ID is handed to the task, which sends the
+        // favorite list with that shop added or removed.
         ArrayList<String> adds = new ArrayList<String>(1);
 
         // add
         if (!TextUtils.isEmpty(withShopId)) {
             adds.add(withShopId);
             // Only one request is sent even when both IDs are given; the "add" branch wins.
-            new AsyncAPI(context, this, post).execute();
+            AsyncAPI task = new AsyncAPI(context, this, post);
+            task.withShopId_ = withShopId;
+            task.execute();
         }
         // del
         else if (!TextUtils.isEmpty(withoutShopId)) {
             adds.add(withoutShopId);
-            new AsyncAPI(context, this, post).execute();
+            AsyncAPI task = new AsyncAPI(context, this, post);
+            task.withoutShopId_ = withoutShopId;
+            task.execute();
         }
     }
     /**
@@ -275,8 +279,8 @@ public abstract class PushDeliveryTimeDao {
         public AsyncAPI(final Context context,
                         final PushDeliveryTimeDao dao,
                         final PushParamListForPost post) {
-            // Both IDs are null here, so doInBackground always replaces post_.shops with the full
-            // favorite list.
+            // Both IDs start null here, so unless one is set afterwards doInBackground replaces
+            // post_.shops with the full favorite list.
             context_ = context;
             pushDeliveryTimeDao_ = dao;
             withShopId_ = null;
