@@ -171,7 +171,11 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder, IApiShopO
 			if(StringUtils.isNotEmpty(response)) {
 				mDidLoadingException = new XmlParser().doSaxPaser(response);
 				if(mDidLoadingException == null && mChirashiList.size() > 0) {
-					Chirashi.bulkInsert(mChirashiList);
+					try {
+						Chirashi.bulkInsert(mChirashiList);
+					} catch (RuntimeException ex) {
+						mDidLoadingException = ex;
+					}
 				}
 				// disk cacheから読んだ場合は(APIBase経由せず)直接呼ぶ
 				onResponse(null, response);
@@ -210,7 +214,11 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder, IApiShopO
 		// Rows are inserted only when the whole parse succeeded and produced at least one
 		// chirashi, so a partial parse leaves the database as cleared.
 		if(mDidLoadingException == null && mChirashiList.size() > 0) {
-			Chirashi.bulkInsert(mChirashiList);
+			try {
+				Chirashi.bulkInsert(mChirashiList);
+			} catch (RuntimeException ex) {
+				mDidLoadingException = ex;
+			}
 		}
 	}
 	

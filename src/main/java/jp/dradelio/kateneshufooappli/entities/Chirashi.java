@@ -2,6 +2,7 @@ package jp.dradelio.kateneshufooappli.entities;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -225,8 +226,8 @@ public class Chirashi implements IChirashiOfViewer, Serializable{
 
 	/**
 	 * Synchronized on the Chirashi class, not on locker_, so it does not block insert() itself.
-	 * All rows go in one transaction. Any failure is caught and printed, the transaction is not
-	 * marked successful, and every row is rolled back without telling the caller.
+	 * All rows go in one transaction. Any failure is printed, the transaction is not marked
+	 * successful, every row is rolled back, and the failure is thrown on to the caller.
 	 */
 	public synchronized static void bulkInsert(ArrayList<Chirashi> chirashis){
 		SQLiteDatabase db = QuaretiaDBAccessor.getWritableDatabase();
@@ -246,35 +247,36 @@ public class Chirashi implements IChirashiOfViewer, Serializable{
 			for(int i=0; i<length; i++){
 				// Placeholders 1 to 21 follow the column order in BULK_INSERT. Ints are bound as
 				// text, and the columns' INTEGER affinity converts them back. A null String field
-				// makes bindString throw, which sends the whole batch down the rollback path.
-				stmt.bindString( 1, contentValuesList[i].getAsString( SEARCH_TYPE) );
-				stmt.bindString( 2, contentValuesList[i].getAsString( SHOP_ID) );
-				stmt.bindString( 3, contentValuesList[i].getAsString( SHOPNAME) );
-				stmt.bindString( 4, contentValuesList[i].getAsString( SHOP_INDEX ) );
-				stmt.bindString( 5, contentValuesList[i].getAsString( GROUP_ID ) );
-				stmt.bindString( 6, contentValuesList[i].getAsString( GROUP_ID_FIRST_SHOP  ) );
-				stmt.bindString( 7, contentValuesList[i].getAsString( CATEGORY_ID ));
-				stmt.bindString( 8, contentValuesList[i].getAsString( NEWSHOP ) );
-				stmt.bindString( 9, contentValuesList[i].getAsString( COUPON ) );
-				stmt.bindString( 10, contentValuesList[i].getAsString( TPOINT ) );
-				stmt.bindString( 11, contentValuesList[i].getAsString( ID ) );
-				stmt.bindString( 12, contentValuesList[i].getAsString( TITLE) );
-				stmt.bindString( 13, contentValuesList[i].getAsString( THUMB) );
-				stmt.bindString( 14, contentValuesList[i].getAsString( CONTENT_URI) );
-				stmt.bindString( 15, contentValuesList[i].getAsString( CHIRAHSHI_INDEX) );
-				stmt.bindString( 16, contentValuesList[i].getAsString( CONTENT_ID) );
-				stmt.bindString( 17, contentValuesList[i].getAsString( TIME_SHOW_PERMIT) );
-				stmt.bindString( 18, contentValuesList[i].getAsString( PUBLISH_START_TIME) );
-				stmt.bindString( 19, contentValuesList[i].getAsString( PUBLISH_END_TIME) );
-				stmt.bindString( 20, contentValuesList[i].getAsString( PUBLISH_DISPLAY_TIME) );
-				stmt.bindString( 21, contentValuesList[i].getAsString( TICKER) );
+				// is bound as NULL.
+				DatabaseUtils.bindObjectToProgram( stmt, 1, contentValuesList[i].getAsString( SEARCH_TYPE) );
+				DatabaseUtils.bindObjectToProgram( stmt, 2, contentValuesList[i].getAsString( SHOP_ID) );
+				DatabaseUtils.bindObjectToProgram( stmt, 3, contentValuesList[i].getAsString( SHOPNAME) );
+				DatabaseUtils.bindObjectToProgram( stmt, 4, contentValuesList[i].getAsString( SHOP_INDEX ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 5, contentValuesList[i].getAsString( GROUP_ID ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 6, contentValuesList[i].getAsString( GROUP_ID_FIRST_SHOP  ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 7, contentValuesList[i].getAsString( CATEGORY_ID ));
+				DatabaseUtils.bindObjectToProgram( stmt, 8, contentValuesList[i].getAsString( NEWSHOP ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 9, contentValuesList[i].getAsString( COUPON ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 10, contentValuesList[i].getAsString( TPOINT ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 11, contentValuesList[i].getAsString( ID ) );
+				DatabaseUtils.bindObjectToProgram( stmt, 12, contentValuesList[i].getAsString( TITLE) );
+				DatabaseUtils.bindObjectToProgram( stmt, 13, contentValuesList[i].getAsString( THUMB) );
+				DatabaseUtils.bindObjectToProgram( stmt, 14, contentValuesList[i].getAsString( CONTENT_URI) );
+				DatabaseUtils.bindObjectToProgram( stmt, 15, contentValuesList[i].getAsString( CHIRAHSHI_INDEX) );
+				DatabaseUtils.bindObjectToProgram( stmt, 16, contentValuesList[i].getAsString( CONTENT_ID) );
+				DatabaseUtils.bindObjectToProgram( stmt, 17, contentValuesList[i].getAsString( TIME_SHOW_PERMIT) );
+				DatabaseUtils.bindObjectToProgram( stmt, 18, contentValuesList[i].getAsString( PUBLISH_START_TIME) );
+				DatabaseUtils.bindObjectToProgram( stmt, 19, contentValuesList[i].getAsString( PUBLISH_END_TIME) );
+				DatabaseUtils.bindObjectToProgram( stmt, 20, contentValuesList[i].getAsString( PUBLISH_DISPLAY_TIME) );
+				DatabaseUtils.bindObjectToProgram( stmt, 21, contentValuesList[i].getAsString( TICKER) );
 				
 				stmt.executeInsert();
 				stmt.clearBindings();
 			}
 			db.setTransactionSuccessful();
-		} catch(Exception e) {
+		} catch(RuntimeException e) {
 			e.printStackTrace();
+			throw e;
 		} finally{
 			db.endTransaction();
 			QuaretiaDBAccessor.release();
