@@ -409,9 +409,8 @@ public class Content implements Serializable {
          * @return coupon
          */
         public int getCoupon() {
-            // coupon is an Integer, so unboxing it here throws NullPointerException until
-            // setCoupon has been called.
-            return coupon;
+            // coupon is an Integer; a null field reads as 0 until setCoupon has been called.
+            return coupon == null ? 0 : coupon.intValue();
         }
         
         /**
