@@ -21,6 +21,7 @@ import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.security.auth.x500.X500Principal;
 
@@ -145,7 +146,7 @@ public class EncryptionManagerV2 {
         try {
             byte[] encodedData;
             Cipher cipher;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (mKeyStore.getKey(mAlias, null) instanceof SecretKey) {
                 Key secretKey = mKeyStore.getKey(mAlias, null); // エイリアスに対する秘密鍵を取得します
                 cipher = Cipher.getInstance(ENCRYPT_ALGORITHM);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -158,7 +159,7 @@ public class EncryptionManagerV2 {
             encodedData = cipher.doFinal(data.getBytes());
 
             // CBC用のIVをBase64で保存
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if(ENCRYPT_ALGORITHM.equals(cipher.getAlgorithm())) {
                 mPref.edit()
                         .putString(KEY_IV_PARAMETER + mAlias, Base64.encodeToString(cipher.getIV(), Base64.DEFAULT))
                         .apply();
@@ -183,7 +184,7 @@ public class EncryptionManagerV2 {
         try {
             byte[] encryptBytes;
             Cipher cipher;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (mKeyStore.getKey(mAlias, null) instanceof SecretKey) {
                 Key key = mKeyStore.getKey(mAlias, null);
                 cipher = Cipher.getInstance(ENCRYPT_ALGORITHM);
                 // If no IV has been stored yet the decode fails and decrypt returns null.
