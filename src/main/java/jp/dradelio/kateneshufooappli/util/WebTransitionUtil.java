@@ -32,7 +32,7 @@ public class WebTransitionUtil {
      * \\\\\\\\SCHEM\\\\\\\\AUTHORITY/PATH\\////////QUERY\///////FRAGMENT
      * やり方：
      *     ↓　　     　 ↓        ↓       ↓         ↓           ↓
-     * (([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(.?([^#]*))?(#(.*))?
+     * (([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(\?([^#]*))?(#(.*))?
      */
     // 最大5つの値を分析します。
     private static final int INDEX_ALL = 0;
@@ -42,10 +42,9 @@ public class WebTransitionUtil {
     private static final int INDEX_QUERY = 7;
     private static final int INDEX_FRAGMENT = 9;
     /**
-     * The query group uses ".?" rather than a literal "?", so any single character starts the
-     * query.
+     * The query group starts with a literal "?".
      */
-    private static final String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(.?([^#]*))?(#(.*))?";
+    private static final String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(\\?([^#]*))?(#(.*))?";
 
     /**
      * 引数文字列に従って（RFC 2396）、URI（ユニフォーム・リソース・アイデンティファイア）の各サブ要素への解析を行う。
@@ -57,12 +56,11 @@ public class WebTransitionUtil {
         Matcher m = p.matcher(uri);
         if (!m.find()) return null;
         // Results are ordered all, scheme, authority, path, query, fragment to match ALL through
-        // FRAGMENT. An empty path is skipped, which moves the later items up one place.
+        // FRAGMENT. An empty path is added as an empty string.
         ArrayList<String> result = new ArrayList<String>(4);
 
-        // groupCount() is 9, so this loop never reads group 9. The fragment slot is filled with ""
-        // by the padding below.
-        for (int i = 0, groupCount = m.groupCount(); i < groupCount; i++) {
+        // groupCount() is 9, so this loop reads groups 0 through 9.
+        for (int i = 0, groupCount = m.groupCount(); i <= groupCount; i++) {
             String tmp = m.group(i);
             tmp = tmp == null ? "" : tmp;
 
@@ -75,8 +73,8 @@ public class WebTransitionUtil {
                 result.add(tmp);
             } else {
                 // パスは空でなければ先頭の1文字を除いて加える
-                if (i == INDEX_PATH && tmp.length() != 0) {
-                    result.add(tmp.substring(1));
+                if (i == INDEX_PATH) {
+                    result.add(tmp.length() != 0 ? tmp.substring(1) : "");
                 }
             }
 
