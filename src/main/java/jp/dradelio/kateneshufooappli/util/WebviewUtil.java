@@ -59,9 +59,13 @@ public class WebviewUtil {
 			return true;
 		} catch (ActivityNotFoundException e) {
 			intent.setData(uri);
-			activity.startActivity(intent);
-			Logger.debug("file is open from browser");
-			return true;
+			try {
+				activity.startActivity(intent);
+				Logger.debug("file is open from browser");
+				return true;
+			} catch (ActivityNotFoundException e2) {
+				Logger.error(e2);
+			}
 		} catch (Exception e) {
 			Logger.error(e);
 		}
@@ -81,9 +85,8 @@ public class WebviewUtil {
 	}
 
 	public static String getExtensionFromUrl(String url) {
-		// File.getName takes the part after the last "/", so a query after the dot stays in the
-		// extension. For "a/b.pdf?x=1" the result is "pdf?x=1".
-		File file = new File(url);
+		// The query and fragment are cut off first, so for "a/b.pdf?x=1" the result is "pdf".
+		File file = new File(url.split("[?#]", 2)[0]);
 		String name = file.getName();
 		int index = name.lastIndexOf('.');
 		String ext = "";
