@@ -353,9 +353,14 @@ public class GLSurfaceViewRenderer extends GLSurfaceViewProperty
 	@Override
 	public void onDrawFrame(GL10 gl) {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
-		TexturePNGBean[] t = textures;
-		int[] base = tileBase;
-		IApiContentsOfViewer c = contents;
+		TexturePNGBean[] t;
+		int[] base;
+		IApiContentsOfViewer c;
+		synchronized (this) {
+			t = textures;
+			base = tileBase;
+			c = contents;
+		}
 		if (t == null || base == null || c == null || loadedCount <= 0 || textureCount <= 0) return;
 		if (glTiles != t) {
 			if (glNames != null) gl.glDeleteTextures(glNames.length, glNames, 0);
