@@ -143,23 +143,23 @@ public class SameShopOthersVerticalView extends SameShopBaseView implements View
 		v.removeCallbacks(scrollRunnable);
 
 		if(event.getAction() == MotionEvent.ACTION_UP){
-			int leftMargin = scrollBody.getPaddingLeft();
-			int rightMarginX = scrollBody.getWidth()
-					- scrollBody.getPaddingRight()
-					- scrollView.getWidth();
-			int offsetY = scrollView.getScrollX();
+			int leftMargin = scrollBody.getPaddingTop();
+			int rightMarginX = scrollBody.getHeight()
+					- scrollBody.getPaddingBottom()
+					- scrollView.getHeight();
+			int offsetY = scrollView.getScrollY();
 
 			// On release past either end, eases back to the edge in 500 ms. When the content fits
-			// the view, it always returns to the left edge.
+			// the view, it always returns to the top edge.
 			if(leftMargin > offsetY){
-				scroller.startScroll(offsetY, 0, leftMargin - offsetY, 0, 500);
+				scroller.startScroll(0, offsetY, 0, leftMargin - offsetY, 500);
 				scrollView.post(scrollRunnable);
 			}else if(rightMarginX < offsetY){
-				if(scrollView.getWidth() >= scrollBody.getWidth()){
-					scroller.startScroll(offsetY, 0, leftMargin - offsetY, 0, 500);
+				if(scrollView.getHeight() >= scrollBody.getHeight()){
+					scroller.startScroll(0, offsetY, 0, leftMargin - offsetY, 500);
 					scrollView.post(scrollRunnable);
 				}else{
-			        scroller.startScroll(offsetY, 0, rightMarginX - offsetY, 0, 500);
+			        scroller.startScroll(0, offsetY, 0, rightMarginX - offsetY, 500);
 					scrollView.post(scrollRunnable);
 				}
 			}
@@ -233,7 +233,7 @@ public class SameShopOthersVerticalView extends SameShopBaseView implements View
 			ScrollView scrollView = SameShopOthersVerticalView.this.scrollView;
 
 			scroller.computeScrollOffset();
-			scrollView.scrollTo(scroller.getCurrX(), 0);
+			scrollView.scrollTo(0, scroller.getCurrY());
 
 			if(!scroller.isFinished()){
 				// Posts itself again each frame until the scroller finishes.
