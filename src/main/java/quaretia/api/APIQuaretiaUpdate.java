@@ -47,7 +47,7 @@ public class APIQuaretiaUpdate extends APIBase{
 						}
 					}
 				}
-			}, "http://www.point-portal.example/r/sp/flyer/appli/update_android.xml");
+			}, "https://www.point-portal.example/r/sp/flyer/appli/update_android.xml");
 		} catch (MalformedURLException e) {
 		}
 	}
