@@ -133,6 +133,9 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder {
 			String cacheXml = apiDiscCache.getCache(searchShopId_);
 			if (StringUtils.isNotEmpty(cacheXml)) {
 				mDidLoadingException = new XmlParser().doSaxPaser(cacheXml);
+				if (mDidLoadingException == null && mChirashiList.size() > 0 ) {
+					Chirashi.bulkInsert(mChirashiList);
+				}
 				this.onResponse(null, cacheXml);
 				cacheFlg = false;
 				return;
