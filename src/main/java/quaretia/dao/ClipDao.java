@@ -142,6 +142,7 @@ public class ClipDao {
 
 			next = cursor.moveToNext();
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -173,6 +174,7 @@ public class ClipDao {
 			next = cursor.moveToNext();
 		}
 
+		cursor.close();
 		return result;
 	}
 
