@@ -193,7 +193,7 @@ public class FavoriteDao {
                     // 削除したら、最新の順序にIndexを付け直す
                     Cursor cursor = database.rawQuery("select " + FavoriteDao.SHOP_ID + " from "
                             + FavoriteDao.TABLE_NAME + " order by " + FavoriteDao.INDEX + ";", null);
-                    int index = 0;
+                    int index = 1;
                     while (cursor.moveToNext()) {
                         database.execSQL("update " + FavoriteDao.TABLE_NAME + " set "
                                 + FavoriteDao.INDEX + " = ? where " + FavoriteDao.SHOP_ID
