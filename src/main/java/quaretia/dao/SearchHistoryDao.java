@@ -179,9 +179,11 @@ public class SearchHistoryDao
 							null,
 							null);
 
-			// The moveToFirst result is not checked; an unknown ID gives an empty cursor and the
-			// reads below fail.
-			s.moveToFirst();
+			// An unknown ID gives an empty cursor, and null is returned.
+			if (!s.moveToFirst()) {
+				s.close();
+				return null;
+			}
 			{
 				entity.androidId_ = s.getInt(0);
 				entity.type_ = s.getInt(1);
