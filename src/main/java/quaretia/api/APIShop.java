@@ -134,7 +134,11 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder {
 			if (StringUtils.isNotEmpty(cacheXml)) {
 				mDidLoadingException = new XmlParser().doSaxPaser(cacheXml);
 				if (mDidLoadingException == null && mChirashiList.size() > 0 ) {
-					Chirashi.bulkInsert(mChirashiList);
+					try {
+						Chirashi.bulkInsert(mChirashiList);
+					} catch (RuntimeException ex) {
+						mDidLoadingException = ex;
+					}
 				}
 				this.onResponse(null, cacheXml);
 				cacheFlg = false;
@@ -174,7 +178,11 @@ public class APIShop extends APIBase implements APIBase.APIBaseHolder {
 			}
 			mDidLoadingException = new XmlParser().doSaxPaser(xml);
 			if (mDidLoadingException == null && mChirashiList.size() > 0 ) {
-				Chirashi.bulkInsert(mChirashiList);
+				try {
+					Chirashi.bulkInsert(mChirashiList);
+				} catch (RuntimeException ex) {
+					mDidLoadingException = ex;
+				}
 			}
 		}
 	}

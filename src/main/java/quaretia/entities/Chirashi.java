@@ -213,8 +213,8 @@ public class Chirashi implements Serializable {
             ");";
 
     /**
-     * Inserts the whole list in one transaction. Any exception is only printed, so the transaction
-     * ends without success and every row in the batch rolls back, while the caller gets no error.
+     * Inserts the whole list in one transaction. Any exception ends the transaction without
+     * success, so every row in the batch rolls back, and is passed on to the caller.
      */
     public synchronized static void bulkInsert(ArrayList<Chirashi> list) {
 
@@ -265,6 +265,7 @@ public class Chirashi implements Serializable {
         	 db.setTransactionSuccessful();
          } catch (Exception e) {
         	 e.printStackTrace();
+        	 throw new RuntimeException(e);
          } finally {
         	 db.endTransaction();
         	 QuaretiaDBAccessor.release();
