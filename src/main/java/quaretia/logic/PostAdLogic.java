@@ -25,6 +25,7 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 	private PostAdDao postAdDao;
 
 	private List<PostAd> mAdList;
+	private Exception mAdListException;
 	private WeakReference<PostAdUpdateHolder> mHolder;
 	private Context mContext;
 
@@ -75,6 +76,7 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 	@Override
 	public void postAdContentsDidLoad(Exception exception, List<PostAd> postAdList) {
 		mAdList = postAdList;
+		mAdListException = exception;
 		// Server time is fetched after the ad list, since publish times are compared against
 		// server time and not the device clock.
 		APIServerTime.getServerTime(this);
@@ -96,6 +98,11 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 
 		if (exception != null) {
 			holder.postAdDidUpload(exception, false, null);
+			return;
+		}
+
+		if (mAdListException != null) {
+			holder.postAdDidUpload(mAdListException, false, null);
 			return;
 		}
 
