@@ -119,10 +119,10 @@ public class ThumbLoader {
 					continue;
 				}
 
-				// キャンセル済みの場合はワーカーを終了する
+				// キャンセル済みの場合はこの項目を飛ばす
 				if(sThumbLoader.mCancelFlag || (sThumbLoader.mChirashiIds.size() != 0
 						&& sThumbLoader.mChirashiIds.contains(dh.id))){
-					break;
+					continue;
 				}
 
 				final String url = dh.url;
@@ -181,7 +181,7 @@ public class ThumbLoader {
 			if(mGet != null) {
 				mGet.abort();
 			}
-			// Setting the flag makes every worker stop at its next item, and later responses
+			// Setting the flag makes every worker skip each later item, and later responses
 			// return null.
 			mCancelFlag = true;
 		}
