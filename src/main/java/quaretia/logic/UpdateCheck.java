@@ -163,16 +163,16 @@ public class UpdateCheck  implements APIQuaretiaUpdate.APIQuaretiaUpdateHolder, 
 				// Once a target exists, later entries only decide isMustFlg: any of them that is
 				// newer than the installed version and is marked mustUpdate forces the update.
 				String[] tempVerBean = bean.getVersion().split("\\.", 0);
-				// Indexes verBean by the server version's length, so a server version with more
-				// parts than the installed one overruns verBean.
+				// Walks the server version's parts; installed parts beyond the end of verBean
+				// count as 0.
 				for (int idx = 0; idx < tempVerBean.length; idx++) {
 					
 					// 現在のバージョンが新しいバージョンを超えている場合はbreak
-					if (Integer.parseInt(verBean[idx]) > Integer.parseInt(tempVerBean[idx])) {
+					if (versionPart(verBean, idx) > Integer.parseInt(tempVerBean[idx])) {
 						break;
 					}
 
-					if (Integer.parseInt(verBean[idx]) < Integer.parseInt(tempVerBean[idx])) {
+					if (versionPart(verBean, idx) < Integer.parseInt(tempVerBean[idx])) {
 						Boolean flg = Boolean.valueOf(bean.getMustUpdate());
 
 						if (flg) {
@@ -205,11 +205,11 @@ public class UpdateCheck  implements APIQuaretiaUpdate.APIQuaretiaUpdateHolder, 
 			for (int idx = 0; idx < tempVerBean.length; idx++) {
 				
 				// 現在のバージョンが新しいバージョンを超えている場合はbreak
-				if (Integer.parseInt(verBean[idx]) > Integer.parseInt(tempVerBean[idx])) {
+				if (versionPart(verBean, idx) > Integer.parseInt(tempVerBean[idx])) {
 					break;
 				}
 
-				if (Integer.parseInt(verBean[idx]) < Integer.parseInt(tempVerBean[idx])) {
+				if (versionPart(verBean, idx) < Integer.parseInt(tempVerBean[idx])) {
 					updateDialogShow(isMustFlg, targetBean);
 					return;
 				}
@@ -284,6 +284,10 @@ public class UpdateCheck  implements APIQuaretiaUpdate.APIQuaretiaUpdateHolder, 
 		// NEW_TASK is needed because mContext may not be an Activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
+	}
+
+	private static int versionPart(String[] parts, int idx) {
+		return idx < parts.length ? Integer.parseInt(parts[idx]) : 0;
 	}
 
 	public interface UpdateCheckCallback {
