@@ -364,6 +364,10 @@ public class AndroidUtil {
 			if (bi == null)
 				return bi;
 
+		} catch (OutOfMemoryError e) {
+			System.runFinalization();
+			System.gc();
+			return null;
 		} catch (Exception e) {
 			System.runFinalization();
 			System.gc();
