@@ -112,13 +112,13 @@ public class ContentTypeUtil {
 	private int parseParameter(Reader reader) throws IOException {
 		StringBuffer sb = new StringBuffer();
 		int c = reader.read();
-		while ((c != -1) && (c != SOT_VALUE)) {
+		while ((c != -1) && (c != SOT_VALUE) && (c != SOT_PARAMETER)) {
 			sb.append((char) c);
 			c = reader.read();
 		}
-		// A parameter section that has no '=' throws InternalError.
+		// A parameter section that has no '=' is skipped.
 		if (c != SOT_VALUE) {
-			throw new InternalError();
+			return c;
 		}
 
 		String name = sb.toString().trim();
