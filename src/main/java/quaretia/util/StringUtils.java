@@ -45,8 +45,8 @@ public class StringUtils {
     }
 
     public static boolean isBlank(String str) {
-        // Both literals are a single space, so only null or exactly one space counts as blank.
-        return str == null || BLANK_CHARACTER.equals(str) || " ".equals(str);
+        // Null, the empty string, or a string of only whitespace counts as blank.
+        return str == null || NULL_CHARACTER.equals(str.trim());
     }
 
     public static boolean isNotBlank(String str) {
