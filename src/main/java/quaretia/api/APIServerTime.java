@@ -141,11 +141,11 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 				mException = e;
 			}
 
-			callbackHolders();
-			callbackHolderRefs();
-
 			// シングルトンの解放
 			sInstance = null;
+
+			callbackHolders();
+			callbackHolderRefs();
 		}
 	}
 
@@ -154,11 +154,12 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 	 */
 	private void callbackHolders() {
 		if (sServerTimeHolders != null && sServerTimeHolders.size() > 0) {
-			for (ServerTimeHolder holder : sServerTimeHolders) {
+			ArrayList<ServerTimeHolder> holders = new ArrayList<ServerTimeHolder>(sServerTimeHolders);
+			sServerTimeHolders.clear();
+			for (ServerTimeHolder holder : holders) {
 				holder.serverTimeDidLoad(mException,
 					mServerTime);
 			}
-			sServerTimeHolders.clear();
 		}
 	}
 
@@ -167,14 +168,15 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
 	 */
 	private void callbackHolderRefs() {
 		if (sServerTimeHolderRefs != null && sServerTimeHolderRefs.size() > 0) {
-			for (WeakReference<ServerTimeHolder> ref : sServerTimeHolderRefs) {
+			ArrayList<WeakReference<ServerTimeHolder>> refs = new ArrayList<WeakReference<ServerTimeHolder>>(sServerTimeHolderRefs);
+			sServerTimeHolderRefs.clear();
+			for (WeakReference<ServerTimeHolder> ref : refs) {
 				ServerTimeHolder holder = ref.get();
 				if (holder != null) {
 					holder.serverTimeDidLoad(mException,
 						mServerTime);
 				}
 			}
-			sServerTimeHolderRefs.clear();
 		}
 	}
 
