@@ -170,7 +170,13 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
                         String host, String realm) {
                     String userName = "AUTH_USER_PLACEHOLDER";
                     String password = "AUTH_PASSWORD_PLACEHOLDER";
-                    handler.proceed(userName, password);
+                    // Only the target page's host gets the fixed credentials; any other host's
+                    // challenge is cancelled.
+                    if (host != null && host.equalsIgnoreCase(Uri.parse(mTargetUrl).getHost())) {
+                        handler.proceed(userName, password);
+                    } else {
+                        handler.cancel();
+                    }
 
                 }
 
