@@ -37,8 +37,8 @@ public class FavoriteDao {
 	private static final String DELETE_ALL = "DELETE  FROM " + TABLE_NAME;
 
 	/**
-	 * INDEX holds the display position. Insert appends at row count + 1, while delete renumbers
-	 * from 0, so after any delete the positions start at 0 instead of 1.
+	 * INDEX holds the display position. Insert appends at row count + 1, and delete renumbers
+	 * from 1, so the positions always start at 1.
 	 */
 	public static final String CREATE_TABLE = "CREATE TABLE " + TABLE_NAME
 			+ " ("
@@ -198,7 +198,7 @@ public class FavoriteDao {
 					// ---- INDEX値の欠番を詰める作業 ---- //
 					Cursor c = db.rawQuery("select " + SHOP_ID + " from "
 							+ TABLE_NAME + " order by " + INDEX + ";", null);
-					int i = 0;
+					int i = 1;
 					while (c.moveToNext()) {
 						db.execSQL("update " + TABLE_NAME
 								+ " set " + INDEX + " = ? where " + SHOP_ID
