@@ -129,8 +129,7 @@ public class SearchHistoryDao  {
 	}
 
 	/**
-	 * Loads one row by _id. If no row matches, moveToFirst fails and the getInt call on the empty
-	 * cursor throws.
+	 * Loads one row by _id. If no row matches, null is returned.
 	 */
 	public static SearchHistoryDao searchHistoryWithAndroidId(String androidId) {
 		SQLiteDatabase db = QuaretiaDBAccessor.getReadableDatabase();
@@ -139,7 +138,10 @@ public class SearchHistoryDao  {
 		try {
 			// Reads by index depend on the order of ALL.
 			Cursor cursor = db.query(TABLE_NAME, ALL, ANDROID_ID + " = ?", new String[] {androidId}, null, null, null);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				return null;
+			}
 			shd.androidId_ = cursor.getInt(0);
 			shd.type_ = cursor.getInt(1);
 			shd.lat_ = cursor.getDouble(2);
