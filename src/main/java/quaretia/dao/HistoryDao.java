@@ -167,15 +167,18 @@ public class HistoryDao implements Serializable {
 
     /**
      * Returns all history rows as Chirashi objects, newest DATE first. It returns null, not an
-     * empty list, when the table has no rows.
+     * empty list, when the table has no rows, after closing the cursor and calling release().
      */
     public static ArrayList<Chirashi> createChirashiList() {
         SQLiteDatabase dataBase = QuaretiaDBAccessor.getReadableDatabase();
         // Sorting by DATE DESC gives the row order that setCursor2Chirashi records as
         // chirashiIndex_.
         Cursor cursor = dataBase.query(TABLE_NAME, HistoryDao.ALL, null, null, null, null, DATE + " DESC");
-        if (cursor.getCount() < 1)
+        if (cursor.getCount() < 1) {
+            cursor.close();
+            QuaretiaDBAccessor.release();
             return null;
+        }
 
         ArrayList<Chirashi> chirashiList = new ArrayList<Chirashi>(cursor.getCount());
         // do/while is used because the cursor is known to hold at least one row, so moveToFirst is
@@ -199,8 +202,11 @@ public class HistoryDao implements Serializable {
         SQLiteDatabase dataBase = QuaretiaDBAccessor.getReadableDatabase();
         // The last argument is the SQL LIMIT, which caps the result at 30 rows.
         Cursor cursor = dataBase.query(TABLE_NAME, HistoryDao.ALL, null, null, null, null, DATE + " DESC", "30");
-        if (cursor.getCount() < 1)
+        if (cursor.getCount() < 1) {
+            cursor.close();
+            QuaretiaDBAccessor.release();
             return new ArrayList<String>();
+        }
 
         ArrayList<String> chirashiList = new ArrayList<String>(cursor.getCount());
         cursor.moveToFirst();
