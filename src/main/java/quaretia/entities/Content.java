@@ -202,10 +202,10 @@ public class Content implements Serializable{
             this.longitude = longitude;
         }
         /**
-         * Unboxes the Integer field, so coupon must have been set before this is called.
+         * A null Integer field reads as 0 until setCoupon has been called.
          */
         public int getCoupon() {
-            return coupon;
+            return coupon == null ? 0 : coupon.intValue();
         }
         public void setCoupon(int coupon) {
             this.coupon = coupon;
