@@ -50,7 +50,7 @@ public class HomeInfoWebFragment extends QuaretiaBaseWebFragment {
 
     private String mMyLng;
 
-    private Thread mThreadViewPagerCheck;
+    private volatile Thread mThreadViewPagerCheck;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

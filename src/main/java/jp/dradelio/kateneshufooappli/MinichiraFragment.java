@@ -178,7 +178,7 @@ public class MinichiraFragment extends QuaretiaBaseFragmentWebActivity implement
 	}
 
 	/** Thread waiting until this page is shown in the ViewPager */
-	private Thread mThreadViewPagerCheck;
+	private volatile Thread mThreadViewPagerCheck;
 
 	private Handler mHandler = new Handler();
 
