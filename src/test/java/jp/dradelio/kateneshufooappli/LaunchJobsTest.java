@@ -106,6 +106,15 @@ public class LaunchJobsTest {
 		AppHost.follow(AgreementActivity.class, 5000);
 	}
 
+	/** J28: a server version with more parts than the installed 1.2.7 is compared part by part: 1.2.7.1 is newer. */
+	@Test
+	public void longerServerVersionOffersTheUpdate() throws IOException {
+		serveUpdate("1.2.7.1", false);
+		AppHost.launch(new Intent(), LaunchActivity.class, 5000);
+		updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.follow(AgreementActivity.class, 5000);
+	}
+
 	/** J28: a forced update has only "更新", which opens the store; the launch goes no further. */
 	@Test
 	public void forcedUpdateStopsTheLaunch() throws IOException {

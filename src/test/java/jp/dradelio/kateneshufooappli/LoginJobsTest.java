@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import java.io.IOException;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -130,6 +133,14 @@ public class LoginJobsTest {
 		KateneSiteWebViewActivity site = AppHost.follow(KateneSiteWebViewActivity.class, 5000);
 		page = AppHost.loadPage(site.findViewById(R.id.tsiteWebView));
 		assertTrue(page, page.contains("会員 KL0000001 さんのマイページです"));
+
+		// a download asks for the storage permission; refused, a second download asks again
+		DownloadListener download = shadowOf((WebView) site.findViewById(R.id.tsiteWebView)).getDownloadListener();
+		download.onDownloadStart("https://katene.dradelio.jp/clubkatene/receipt.pdf", "", "", "application/pdf", 0);
+		ShadowActivity.PermissionsRequest asked = shadowOf(site).getLastRequestedPermission();
+		site.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		download.onDownloadStart("https://katene.dradelio.jp/clubkatene/receipt.pdf", "", "", "application/pdf", 0);
+		assertNotSame(asked, shadowOf(site).getLastRequestedPermission());
 	}
 
 	/**

@@ -115,6 +115,10 @@ public class PushJobsTest {
 		AppHost.open(shadowOf(notification.contentIntent).getSavedIntent(), BaseFragmentActivity.class, 10000);
 		assertTrue(AppHost.waitFor(() -> AppHost.outside.stream().anyMatch(
 				i -> Intent.ACTION_VIEW.equals(i.getAction()) && "https://www.quaretia.net/campaign/".equals(i.getDataString())), 3000));
+
+		// an announcement without a link leaves no blank screen
+		notification = push("info", null, MyMessagingService.ID_INFO);
+		assertTrue(Robolectric.buildActivity(InfoNotifiCationActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup().get().isFinishing());
 	}
 
 	/** The push service delivers a message of type (with uri) to the app; returns the notification posted under id. */

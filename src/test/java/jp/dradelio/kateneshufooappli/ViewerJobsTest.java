@@ -39,6 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.LocalServer;
@@ -114,6 +115,13 @@ public class ViewerJobsTest {
 		Intent dial = AppHost.outside.get(AppHost.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, dial.getAction());
 		assertEquals("tel:052-000-1001", dial.getDataString());
+		// on a device with no app for the number the viewer stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(viewer, 300, 1200, 1);
+		dialog(2000).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.idle(200);
+		assertSame(viewer, AppHost.top());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// the back page and its link to a page
 		viewer.findViewById(R.id.footerOmoteUraButton).performClick();

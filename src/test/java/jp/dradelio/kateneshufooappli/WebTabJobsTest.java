@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 
@@ -210,6 +211,11 @@ public class WebTabJobsTest {
 		Intent open = AppHost.outside.get(AppHost.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("https://portal.example/quaretia/app/use.html", open.getDataString());
+
+		// the back key closes the in-app browser
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.follow(BaseFragmentActivity.class, 5000);
 	}
 
 	/** J31: the first screen is the my-page tab; the footer and a push of key 10 come back to it. */
