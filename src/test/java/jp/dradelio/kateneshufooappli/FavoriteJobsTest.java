@@ -46,7 +46,7 @@ public class FavoriteJobsTest {
 		ServerApi.favoriteLimit = 100;
 	}
 
-	/** J12: the page's links add and remove a favourite: the server gets the new list, then the table and the page. */
+	/** The page's links add and remove a favourite: the server gets the new list, then the table and the page. */
 	@Test
 	public void pageLinksAddAndRemoveAFavourite() {
 		WebView page = favouritesTab();
@@ -60,7 +60,7 @@ public class FavoriteJobsTest {
 		assertEquals("1002", serverShops());
 	}
 
-	/** J12: the viewer's star adds the flyer's shop and, tapped again, removes it (server first, then the table). */
+	/** The viewer's star adds the flyer's shop and, tapped again, removes it (server first, then the table). */
 	@Test
 	public void viewerStarTogglesTheFavourite() {
 		ViewerActivity viewer = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("kateneshufoochirashiinfo://1001/5001")), ViewerActivity.class, 20000);
@@ -78,7 +78,7 @@ public class FavoriteJobsTest {
 		assertEquals("", serverShops());
 	}
 
-	/** J12: the server refuses a list over its limit (420): the limit message, nothing stored, the page unchanged. */
+	/** The server refuses a list over its limit (420): the limit message, nothing stored, the page unchanged. */
 	@Test
 	public void serverLimitRefusesTheFavourite() {
 		ServerApi.favoriteLimit = 1;
@@ -93,7 +93,7 @@ public class FavoriteJobsTest {
 	}
 
 	/**
-	 * J13: the favourites tab's title button opens the manager; a drag on a row reorders (saved in index_),
+	 * The favourites tab's title button opens the manager; a drag on a row reorders (saved in index_),
 	 * a touch on a row's delete button deletes (server first) and does not drag; with none left, the empty view.
 	 */
 	@Test
@@ -133,7 +133,7 @@ public class FavoriteJobsTest {
 	}
 
 	/**
-	 * J13 (J29): the deep link kateneshufooshopfav://ID opens the manager, which looks the shop up and adds it;
+	 * The deep link kateneshufooshopfav://ID opens the manager, which looks the shop up and adds it;
 	 * a shop already there is not added twice; an unknown shop gives "not found" and nothing is stored.
 	 */
 	@Test

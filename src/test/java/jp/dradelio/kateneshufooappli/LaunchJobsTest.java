@@ -56,7 +56,7 @@ public class LaunchJobsTest {
 		}
 	}
 
-	/** J01: the first start shows the terms; OK works only once the page has loaded and the box is ticked. */
+	/** The first start shows the terms; OK works only once the page has loaded and the box is ticked. */
 	@Test
 	public void termsAcceptedLeadToTheFirstTour() {
 		AgreementActivity agreement = AppHost.launch(new Intent(), AgreementActivity.class, 20000);
@@ -80,7 +80,7 @@ public class LaunchJobsTest {
 		assertEquals("4500002", new quaretia.logic.MyAreaLogic().getMyArea(main).getZipCode());
 	}
 
-	/** J02: the first tour's information button opens the portal in the browser; its login button the login screen. */
+	/** The first tour's information button opens the portal in the browser; its login button the login screen. */
 	@Test
 	public void firstTourOffersInformationAndLogin() {
 		FirstTourActivity tour = AppHost.acceptTerms();
@@ -96,7 +96,7 @@ public class LaunchJobsTest {
 		AppHost.follow(LoginWebActivity.class, 5000);
 	}
 
-	/** J28: a newer version on the server offers the update; "後で" lets the launch go on. */
+	/** A newer version on the server offers the update; "後で" lets the launch go on. */
 	@Test
 	public void optionalUpdateCanBePutOff() throws IOException {
 		serveUpdate("1.2.8", false);
@@ -106,7 +106,7 @@ public class LaunchJobsTest {
 		AppHost.follow(AgreementActivity.class, 5000);
 	}
 
-	/** J28: a server version with more parts than the installed 1.2.7 is compared part by part: 1.2.7.1 is newer. */
+	/** A server version with more parts than the installed 1.2.7 is compared part by part: 1.2.7.1 is newer. */
 	@Test
 	public void longerServerVersionOffersTheUpdate() throws IOException {
 		serveUpdate("1.2.7.1", false);
@@ -115,7 +115,7 @@ public class LaunchJobsTest {
 		AppHost.follow(AgreementActivity.class, 5000);
 	}
 
-	/** J28: a forced update has only "更新", which opens the store; the launch goes no further. */
+	/** A forced update has only "更新", which opens the store; the launch goes no further. */
 	@Test
 	public void forcedUpdateStopsTheLaunch() throws IOException {
 		serveUpdate("1.3.0", true);
@@ -129,7 +129,7 @@ public class LaunchJobsTest {
 	}
 
 	/**
-	 * J29: links from outside open the shop page, the flyer viewer and the favourite manager (which adds the shop),
+	 * Links from outside open the shop page, the flyer viewer and the favourite manager (which adds the shop),
 	 * but only past the terms and area gates.
 	 */
 	@Test

@@ -57,7 +57,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J22: the first tour's "login" opens the member site's sign-in; the member stays logged in, the settings
+	 * The first tour's "login" opens the member site's sign-in; the member stays logged in, the settings
 	 * offer the logout, and the logout ends it.
 	 */
 	@Test
@@ -82,7 +82,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J22 auto-login and keep-login, J23 receipt reward: once the member site's session has timed out, the
+	 * Auto-login and keep-login, receipt reward: once the member site's session has timed out, the
 	 * receipt link of my page logs in again through the bridge with the kept tokens and opens the receipt page
 	 * in the browser. With "keep login" off in the settings the login screen asks instead.
 	 */
@@ -122,7 +122,7 @@ public class LoginJobsTest {
 		assertTrue(AppHost.waitFor(() -> browsed().startsWith(RECEIPT), 5000));
 	}
 
-	/** J31, J23: my page of a user who never logged in offers the login; after the sign-in the member site shows the member's page. */
+	/** My page of a user who never logged in offers the login; after the sign-in the member site shows the member's page. */
 	@Test
 	public void myPageLoginShowsTheMembersPage() throws IOException {
 		WebView myPage = myPage(AppHost.firstStart("名駅"));
@@ -144,7 +144,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J23: a member-site link of my page, tapped by a user who never logged in: the auto-login has no tokens
+	 * A member-site link of my page, tapped by a user who never logged in: the auto-login has no tokens
 	 * and is refused, the login screen opens, and after the sign-in the member page opens in the app.
 	 */
 	@Test
@@ -161,7 +161,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J23: once the member site's session has ended the site sends the member to its login page: the app's
+	 * Once the member site's session has ended the site sends the member to its login page: the app's
 	 * login screen opens instead and, after the sign-in, the member site's top again.
 	 */
 	@Test
@@ -179,7 +179,7 @@ public class LoginJobsTest {
 	}
 
 	/**
-	 * J24: the member site's "お知らせ" lists the announcements for this app with their dates, the new ones
+	 * The member site's "お知らせ" lists the announcements for this app with their dates, the new ones
 	 * marked NEW; while the server is in maintenance (an HTML answer) the dialog shows the maintenance page.
 	 */
 	@Test

@@ -40,7 +40,7 @@ public class MyAreaJobsTest {
 		ServerApi.registrations.clear();
 	}
 
-	/** J03: on the first start the map shows the default place; the set button works once the user has moved the map. */
+	/** On the first start the map shows the default place; the set button works once the user has moved the map. */
 	@Test
 	public void panningTheMapSetsTheArea() {
 		MyAreaActivity myArea = AppHost.firstMapScreen();
@@ -61,7 +61,7 @@ public class MyAreaJobsTest {
 	}
 
 	/**
-	 * J03 from the settings: the current-location button moves the map to the device's place. A place far from
+	 * My area from the settings: the current-location button moves the map to the device's place. A place far from
 	 * every area is refused by the server (retry dialog, the area stays); a place in an area is saved.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class MyAreaJobsTest {
 	}
 
 	/**
-	 * J04: a search word that no area matches gives a message; when the geocoding server can't answer, a retry
+	 * A search word that no area matches gives a message; when the geocoding server can't answer, a retry
 	 * dialog comes; a search word that several areas match shows a chooser; the chosen one moves the map and is set.
 	 */
 	@Test

@@ -38,7 +38,7 @@ public class PushJobsTest {
 		sp = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** J20: the launch registers the device's token with the server; a new token from the push service is registered too. */
+	/** The launch registers the device's token with the server; a new token from the push service is registered too. */
 	@Test
 	public void launchAndTokenRefreshRegisterTheDevice() {
 		AppHost.launch(new Intent(), AgreementActivity.class, 20000);
@@ -51,7 +51,7 @@ public class PushJobsTest {
 		assertEquals("refreshed" + token, sp.getString("RegistrationId", ""));
 	}
 
-	/** J20: a registration the server never got is sent again at the next launch, with the same token. */
+	/** A registration the server never got is sent again at the next launch, with the same token. */
 	@Test
 	public void failedRegistrationIsRetriedAtTheNextLaunch() throws Exception {
 		LocalServer.stop();
@@ -67,7 +67,7 @@ public class PushJobsTest {
 	}
 
 	/**
-	 * J21: a flyer push becomes a notification; its tap opens the flyers it tells of: the favourite shops' newest
+	 * A flyer push becomes a notification; its tap opens the flyers it tells of: the favourite shops' newest
 	 * in the favourites tab, today's for my area in the flyer tab.
 	 */
 	@Test
@@ -85,7 +85,7 @@ public class PushJobsTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.describe(today).contains("/post_myarea/"), 5000));
 	}
 
-	/** J21, J14: a shop-news push opens the home tab: a summary at its place in the page, a shop's news with its posts. */
+	/** A shop-news push opens the home tab: a summary at its place in the page, a shop's news with its posts. */
 	@Test
 	public void shopNewsPushesOpenTheHomeTab() {
 		AppHost.firstStart("名駅");
@@ -103,7 +103,7 @@ public class PushJobsTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.describe(mini).contains("/miniwv/posts/shop/1001/"), 5000));
 	}
 
-	/** J21: an announcement push goes through InfoNotifiCationActivity: a shop link opens the shop page, a web link the browser. */
+	/** An announcement push goes through InfoNotifiCationActivity: a shop link opens the shop page, a web link the browser. */
 	@Test
 	public void infoPushOpensItsLink() {
 		AppHost.firstStart("名駅");

@@ -28,7 +28,7 @@ import quaretia.logic.MiniChirashiDeliveryLogic;
 import server.LocalServer;
 import server.ServerApi;
 
-/** J15–J19: the push settings, each kept once the server has accepted it. */
+/** The push settings, each kept once the server has accepted it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSettingJobsTest {
 
@@ -40,7 +40,7 @@ public class PushSettingJobsTest {
 		main = AppHost.firstStart("名駅");
 	}
 
-	/** J15: a new hour for today's flyers reaches the server, and the screen shows it when opened again. */
+	/** A new hour for today's flyers reaches the server, and the screen shows it when opened again. */
 	@Test
 	public void todaysPushTimeIsSavedOnceTheServerAccepts() {
 		settings().findViewById(R.id.layoutTodayChirashi).performClick();
@@ -56,7 +56,7 @@ public class PushSettingJobsTest {
 		assertEquals(3, checked(AppHost.follow(TodayDeliveryTimeActivity.class, 5000), R.id.listViewDeliveryTime));
 	}
 
-	/** J16: the same for tomorrow's flyers. */
+	/** The same for tomorrow's flyers. */
 	@Test
 	public void tomorrowsPushTimeIsSavedOnceTheServerAccepts() {
 		settings().findViewById(R.id.layoutTomorrowChirashi).performClick();
@@ -70,7 +70,7 @@ public class PushSettingJobsTest {
 		assertEquals(4, checked(AppHost.follow(TomorrowDeliveryTimeActivity.class, 5000), R.id.listViewDeliveryTime));
 	}
 
-	/** J17: favourite-shop news off. */
+	/** Favourite-shop news off. */
 	@Test
 	public void favoriteShopPushIsTurnedOff() {
 		settings().findViewById(R.id.layoutFavoriteShop).performClick();
@@ -79,7 +79,7 @@ public class PushSettingJobsTest {
 		assertEquals(0, FavoriteShopPushLogic.getFavoriteShopPushStatus(main));
 	}
 
-	/** J18: announcements off, from the page link of the other tab. */
+	/** Announcements off, from the page link of the other tab. */
 	@Test
 	public void announcementPushIsTurnedOff() {
 		AppHost.tapLink(otherTab().webView, "kateneshufoo://launch/?page=setallinfo");
@@ -88,7 +88,7 @@ public class PushSettingJobsTest {
 		assertFalse(InfoDeliveryLogic.shouldPushInfo(main));
 	}
 
-	/** J19: mini flyers for my area off, from the page link of the other tab. */
+	/** Mini flyers for my area off, from the page link of the other tab. */
 	@Test
 	public void miniFlyerPushIsTurnedOff() {
 		AppHost.tapLink(otherTab().webView, "kateneshufoo://launch/?page=setmini");

@@ -29,7 +29,7 @@ public class SettingJobsTest {
 		ServerApi.registrations.clear();
 	}
 
-	/** J26: the settings list follows the state: without an area no delivery-time rows, with one they show; no logout row while logged out. */
+	/** The settings list follows the state: without an area no delivery-time rows, with one they show; no logout row while logged out. */
 	@Test
 	public void settingsListShowsTheCurrentState() {
 		AppHost.acceptTerms().findViewById(R.id.buttonAfter).performClick();
@@ -51,7 +51,7 @@ public class SettingJobsTest {
 		assertEquals(View.GONE, settings.findViewById(R.id.layoutLogout).getVisibility());
 	}
 
-	/** J27: cache clear asks first, registers the device again without an area, clears the data and restarts the app at the launcher. */
+	/** Cache clear asks first, registers the device again without an area, clears the data and restarts the app at the launcher. */
 	@Test
 	public void cacheClearResetsTheApp() {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");

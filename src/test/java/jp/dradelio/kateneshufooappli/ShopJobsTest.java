@@ -23,7 +23,7 @@ public class ShopJobsTest {
 		AppHost.install();
 	}
 
-	/** J10: a shop link opens the shop page over the tab, its address opens the map; the viewer's shop button opens it too. */
+	/** A shop link opens the shop page over the tab, its address opens the map; the viewer's shop button opens it too. */
 	@Test
 	public void shopLinkAndViewerButtonShowTheShopPage() throws Exception {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");

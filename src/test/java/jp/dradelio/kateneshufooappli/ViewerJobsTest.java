@@ -59,7 +59,7 @@ public class ViewerJobsTest {
 		LocalServer.down.clear();
 	}
 
-	/** J07: a flyer in the flyer tab opens in the viewer with its pages; the view is logged. */
+	/** A flyer in the flyer tab opens in the viewer with its pages; the view is logged. */
 	@Test
 	public void flyerLinkOpensTheViewer() throws Exception {
 		ViewerActivity viewer = openFlyer(flyerTab(AppHost.firstStart("名駅")), "1001", "5001");
@@ -73,7 +73,7 @@ public class ViewerJobsTest {
 		assertTrue(log, log.startsWith("log.shufoo.net/log/s.gif?") && log.contains("&zip=4500002&") && !log.contains("coid="));
 	}
 
-	/** J07: a flyer whose publish window has ended gives the invalid-flyer message; without the server time a retry. */
+	/** A flyer whose publish window has ended gives the invalid-flyer message; without the server time a retry. */
 	@Test
 	public void flyerOutOfItsWindowOrWithoutServerTimeDoesNotOpen() throws Exception {
 		BaseFragmentActivity main = AppHost.firstStart("名駅");
@@ -100,7 +100,7 @@ public class ViewerJobsTest {
 		assertEquals("週末特売チラシ", title(AppHost.follow(ViewerActivity.class, 10000)));
 	}
 
-	/** J08: link areas (tel, http), the back page, zoom, the next flyer by a swipe and the same shop's strip. */
+	/** Link areas (tel, http), the back page, zoom, the next flyer by a swipe and the same shop's strip. */
 	@Test
 	public void movingInTheViewer() throws Exception {
 		ViewerActivity viewer = openFlyer(flyerTab(AppHost.firstStart("名駅")), "1001", "5001");
@@ -148,7 +148,7 @@ public class ViewerJobsTest {
 		assertTrue(AppHost.waitFor(() -> String.join(",", viewer.getFilesDir().list()).contains("_contents_5001_index_img_0_2_"), 10000));
 	}
 
-	/** J08: a flyer of three pages, by the arrows to its last page and back; the footer stays a bar. */
+	/** A flyer of three pages, by the arrows to its last page and back; the footer stays a bar. */
 	@Test
 	public void threePagesByTheArrows() throws Exception {
 		ViewerActivity viewer = openFlyer(flyerTab(AppHost.firstStart("千種")), "1004", "5004");
@@ -176,7 +176,7 @@ public class ViewerJobsTest {
 		assertTrue(next.isClickable());
 	}
 
-	/** J09: a member's view is logged with the member id and gets the day's point stamp once. */
+	/** A member's view is logged with the member id and gets the day's point stamp once. */
 	@Test
 	public void memberGetsThePointStampOnceADay() throws Exception {
 		// no stamp yet today; a new user logs in on the first tour, then sets the area

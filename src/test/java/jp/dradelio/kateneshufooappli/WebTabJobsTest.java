@@ -46,7 +46,7 @@ public class WebTabJobsTest {
 		main = AppHost.firstStart("名駅");
 	}
 
-	/** J05: the flyer tab shows my area's flyers (found by the server from the app's cookies); the data the page hands back opens a flyer; then recently viewed. */
+	/** The flyer tab shows my area's flyers (found by the server from the app's cookies); the data the page hands back opens a flyer; then recently viewed. */
 	@Test
 	public void flyerTabShowsMyAreaFlyersAndRecentlyViewed() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
@@ -67,7 +67,7 @@ public class WebTabJobsTest {
 		assertTrue(AppHost.loadPage(web).contains("週末特売チラシ"));
 	}
 
-	/** J05: current-location flyers follow the device's location once the user allows it; without it the page can't tell the place. */
+	/** Current-location flyers follow the device's location once the user allows it; without it the page can't tell the place. */
 	@Test
 	public void currentLocationFlyersNeedTheLocation() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
@@ -91,7 +91,7 @@ public class WebTabJobsTest {
 		assertTrue(AppHost.loadPage(web).contains("愛知県名古屋市中区栄のチラシ"));
 	}
 
-	/** J06: search by shop name, area and category in the search modal; clearing the search history empties it. */
+	/** Search by shop name, area and category in the search modal; clearing the search history empties it. */
 	@Test
 	public void searchFlyersAndClearTheHistory() throws Exception {
 		WebView web = next(AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView, "kateneshufoo://launch/?page=postsearchtop");
@@ -114,7 +114,7 @@ public class WebTabJobsTest {
 		assertTrue(AppHost.loadPage(web).contains("検索履歴はありません"));
 	}
 
-	/** J11: the favourites tab lists the favourite shops' flyers; a `chirashi` push opens it newest first. */
+	/** The favourites tab lists the favourite shops' flyers; a `chirashi` push opens it newest first. */
 	@Test
 	public void favouritesTabListsFavouriteShopsFlyers() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
@@ -133,7 +133,7 @@ public class WebTabJobsTest {
 	}
 
 	/**
-	 * J14: shop news: the home page for my area and two favourite shops (the server reads them from the page's
+	 * Shop news: the home page for my area and two favourite shops (the server reads them from the page's
 	 * address); its flyer opens the viewer, a shop's posts open in a modal.
 	 */
 	@Test
@@ -161,7 +161,7 @@ public class WebTabJobsTest {
 		assertEquals("5001", ((APIContents) viewer.getIntent().getSerializableExtra("APIContents")).chirashi_.contentId_);
 	}
 
-	/** J25: the other tab's links open about, how-to, terms, contact and licence pages. */
+	/** The other tab's links open about, how-to, terms, contact and licence pages. */
 	@Test
 	public void otherTabOpensTheAppPages() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu4, OtherWebFragment.class).webView;
@@ -184,7 +184,7 @@ public class WebTabJobsTest {
 		}
 	}
 
-	/** J30: an infeed link opens the outside page in the in-app browser with back, forward, reload and open in browser. */
+	/** An infeed link opens the outside page in the in-app browser with back, forward, reload and open in browser. */
 	@Test
 	public void infeedLinkOpensTheInAppBrowser() throws Exception {
 		WebView web = AppHost.tab(main, R.id.fMenu2, ChirashiWebFragment.class).webView;
@@ -218,7 +218,7 @@ public class WebTabJobsTest {
 		AppHost.follow(BaseFragmentActivity.class, 5000);
 	}
 
-	/** J31: the first screen is the my-page tab; the footer and a push of key 10 come back to it. */
+	/** The first screen is the my-page tab; the footer and a push of key 10 come back to it. */
 	@Test
 	public void myPageTabShowsTheMemberPage() throws Exception {
 		assertEquals(0, main.getPageNumber());
