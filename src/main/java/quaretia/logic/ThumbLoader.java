@@ -112,7 +112,7 @@ public class ThumbLoader {
 				DataHolder dh = null;
 				try {
 					// take blocks until an item arrives; interruption ends this worker.
-					dh = (DataHolder)sDownloadQueue.take();
+					dh = sDownloadQueue.take();
 				} catch (InterruptedException e) {
 					break;
 				} catch (Exception e) {

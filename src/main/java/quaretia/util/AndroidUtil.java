@@ -463,7 +463,7 @@ public class AndroidUtil {
 	static public Date getLocalTime() {
 		Calendar now = new GregorianCalendar();
 		
-		return (Date)now.getTime();
+		return now.getTime();
 	}
 	
 	public static final void setText(View target, CharSequence value) {

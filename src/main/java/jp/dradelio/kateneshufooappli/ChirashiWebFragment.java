@@ -137,11 +137,11 @@ public class ChirashiWebFragment extends QuaretiaBaseWebFragment implements Base
         } else if ("searchshop".equals(scheme)) {
             // 検索トップの上に店舗検索のモーダルを開く
             url = "http://www.quaretia.net/t/idpwv_katene/android/v1/post_search_top/";
-            goPostSearchShop((String) WebTransitionUtil.parseScheme("http://www.quaretia.net/t/idpwv_katene/android/v1/shoplist/?cn=%s").get(3));
+            goPostSearchShop(WebTransitionUtil.parseScheme("http://www.quaretia.net/t/idpwv_katene/android/v1/shoplist/?cn=%s").get(3));
         } else if ("searcharea".equals(scheme)) {
             // 検索トップの上にエリア検索のモーダルを開く
             url = "http://www.quaretia.net/t/idpwv_katene/android/v1/post_search_top/";
-            goPostSearchArea((String) WebTransitionUtil.parseScheme("http://www.quaretia.net/t/idpwv_katene/android/v1/addresslist/?mylat=%f&mylng=%f&cn=%s").get(3));
+            goPostSearchArea(WebTransitionUtil.parseScheme("http://www.quaretia.net/t/idpwv_katene/android/v1/addresslist/?mylat=%f&mylng=%f&cn=%s").get(3));
         }
         return url;
     }

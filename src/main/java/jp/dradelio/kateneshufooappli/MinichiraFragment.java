@@ -692,8 +692,8 @@ public class MinichiraFragment extends QuaretiaBaseFragmentWebActivity implement
 			double wlng = Double.valueOf(lng) * 1E6;
 
 			GeoPoint locate = MapUtil.wgsToTky( new GeoPoint( (int)wlat, (int)wlng ) );
-			list.add(  "" + ( (double)locate.getLatitudeE6() / (double)1e6 ) );
-			list.add(  "" + ( (double)locate.getLongitudeE6() / (double)1e6 ) );
+			list.add(  "" + ( (double)locate.getLatitudeE6() / 1e6 ) );
+			list.add(  "" + ( (double)locate.getLongitudeE6() / 1e6 ) );
 
 		}
 
