@@ -63,11 +63,11 @@ public class APILogin extends APIBase implements APIBase.APIBaseHolder {
          
         try {
         	
-        	ArrayList<Pair<String,String>> arrayListGetParams = new ArrayList<Pair<String,String>>();
-        	ArrayList<Pair<String,String>> arrayListPostParams = new ArrayList<Pair<String,String>>();
-        	arrayListGetParams.add(new Pair<String, String>("loginID", quaretia_id));
-        	arrayListGetParams.add(new Pair<String, String>("passwd", quaretia_pw));
-        	this.doAPI(url, arrayListGetParams, arrayListPostParams);
+        	ArrayList<Pair<String,String>> arrayListParams = new ArrayList<Pair<String,String>>();
+        	ArrayList<Pair<String,String>> arrayListHeaders = new ArrayList<Pair<String,String>>();
+        	arrayListParams.add(new Pair<String, String>("loginID", quaretia_id));
+        	arrayListParams.add(new Pair<String, String>("passwd", quaretia_pw));
+        	this.doAPI(url, arrayListParams, arrayListHeaders);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -76,17 +76,17 @@ public class APILogin extends APIBase implements APIBase.APIBaseHolder {
     
     public void startTcidAutoLogin() {
     	
-    	ArrayList<Pair<String,String>> arrayListGetParams = new ArrayList<Pair<String,String>>();
-    	ArrayList<Pair<String,String>> arrayListPostParams = new ArrayList<Pair<String,String>>();
+    	ArrayList<Pair<String,String>> arrayListParams = new ArrayList<Pair<String,String>>();
+    	ArrayList<Pair<String,String>> arrayListHeaders = new ArrayList<Pair<String,String>>();
     	LoginManager loginManager = LoginManager.getInstance();
-    	arrayListGetParams.add(new Pair<String, String>("accessToken", loginManager.getTcidAccessToken()));
-    	arrayListGetParams.add(new Pair<String, String>("refreshToken", loginManager.getRefreshToken()));
-    	arrayListGetParams.add(new Pair<String, String>("method", "takeover"));
-    	arrayListGetParams.add(new Pair<String, String>("kateneLinkId", loginManager.getTcidKateneLinkId()));
+    	arrayListParams.add(new Pair<String, String>("accessToken", loginManager.getTcidAccessToken()));
+    	arrayListParams.add(new Pair<String, String>("refreshToken", loginManager.getRefreshToken()));
+    	arrayListParams.add(new Pair<String, String>("method", "takeover"));
+    	arrayListParams.add(new Pair<String, String>("kateneLinkId", loginManager.getTcidKateneLinkId()));
     	
 
     	try {
-			this.doAPI("https://katene.dradelio.jp/clubkatene/tcid/bridge/quaretia.do", arrayListGetParams, arrayListPostParams);
+			this.doAPI("https://katene.dradelio.jp/clubkatene/tcid/bridge/quaretia.do", arrayListParams, arrayListHeaders);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
