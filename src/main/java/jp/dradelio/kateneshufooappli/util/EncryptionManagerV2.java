@@ -146,8 +146,8 @@ public class EncryptionManagerV2 {
         try {
             byte[] encodedData;
             Cipher cipher;
-            if (mKeyStore.getKey(mAlias, null) instanceof SecretKey) {
-                Key secretKey = mKeyStore.getKey(mAlias, null); // エイリアスに対する秘密鍵を取得します
+            Key secretKey = mKeyStore.getKey(mAlias, null); // エイリアスに対する秘密鍵を取得します
+            if (secretKey instanceof SecretKey) {
                 cipher = Cipher.getInstance(ENCRYPT_ALGORITHM);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             } else {
@@ -184,8 +184,8 @@ public class EncryptionManagerV2 {
         try {
             byte[] encryptBytes;
             Cipher cipher;
-            if (mKeyStore.getKey(mAlias, null) instanceof SecretKey) {
-                Key key = mKeyStore.getKey(mAlias, null);
+            Key key = mKeyStore.getKey(mAlias, null);
+            if (key instanceof SecretKey) {
                 cipher = Cipher.getInstance(ENCRYPT_ALGORITHM);
                 // If no IV has been stored yet the decode fails and decrypt returns null.
                 cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Base64.decode(mPref.getString(KEY_IV_PARAMETER + mAlias, null), Base64.DEFAULT)));
