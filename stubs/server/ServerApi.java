@@ -6,6 +6,8 @@
 // stamps) is kept in memory.
 package server;
 
+import com.sun.net.httpserver.HttpsExchange;
+
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -107,7 +109,7 @@ public final class ServerApi {
 				pointStamp(req);
 				return true;
 			case "/log/s.gif":
-				LocalServer.beacons.add(req.host + req.path + "?" + req.rawQuery);
+				LocalServer.beacons.add((req.ex instanceof HttpsExchange ? "https://" : "http://") + req.host + req.path + "?" + req.rawQuery);
 				req.send(200, "image/gif", image(1, 1, Color.WHITE, "gif"));
 				return true;
 		}

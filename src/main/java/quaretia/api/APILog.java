@@ -91,7 +91,7 @@ public class APILog {
 		// マイエリアがない時には、位置情報なしのログを発行
 		if (myArea == null) {
 			// ログのURLを組み合わせ
-			String quaretiaLogUrlFormat = "http://log.leaflet-portal.example/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&allianceId=tpoint&widgetId=%s";
+			String quaretiaLogUrlFormat = "https://log.leaflet-portal.example/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&allianceId=tpoint&widgetId=%s";
 			url = String.format(quaretiaLogUrlFormat, id, suid, chirashi.shopId_,
 							chirashi.contentId_, widgetId.toString());
 		} else {
@@ -104,7 +104,7 @@ public class APILog {
 			String zip = myArea.getZipCode();
 
 			// ログのURLを組み合わせ
-			String quaretiaLogUrlFormat = "http://log.leaflet-portal.example/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&lat=%s&lng=%s&zip=%s&allianceId=tpoint&widgetId=%s";
+			String quaretiaLogUrlFormat = "https://log.leaflet-portal.example/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&lat=%s&lng=%s&zip=%s&allianceId=tpoint&widgetId=%s";
 			url = String.format(quaretiaLogUrlFormat, id, suid, chirashi.shopId_,
 							chirashi.contentId_, latitude, longitude, zip, widgetId.toString());
 		}

@@ -70,6 +70,8 @@ public class APIPostAd extends APIBase {
 		if (e == null) {
 			// XML のパースを実行
 			new XmlPaserTask().execute(responseString);
+		} else if (mAPIPostAdHolder != null) {
+			mAPIPostAdHolder.postAdContentsDidLoad(e, mAdList);
 		}
 	}
 

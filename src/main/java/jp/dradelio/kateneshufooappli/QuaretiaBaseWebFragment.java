@@ -301,9 +301,23 @@ public abstract class QuaretiaBaseWebFragment extends QuaretiaBaseWebFragmentCor
 			}
 
 			 @Override
-			public void onGeolocationPermissionsShowPrompt(String origin,
-					GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+			public void onGeolocationPermissionsShowPrompt(final String origin,
+					final GeolocationPermissions.Callback callback) {
+				// 使用許可をユーザーに確認する
+				new AlertDialog.Builder(getActivity())
+						.setTitle(origin)
+						.setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, true, false);
+							}
+						}).setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								callback.invoke(origin, false, false);
+							}
+						}).setCancelable(false)
+						.show();
 	        }
 
 			 @Override
@@ -416,7 +430,7 @@ public abstract class QuaretiaBaseWebFragment extends QuaretiaBaseWebFragmentCor
 				return false;
 			}
 
-			if (!"kateneshufoo".equals(category)) {
+			if (!"kateneshufoo".equals(category) && !"kateneshufootop".equals(category)) {
 				break;
 			}
 

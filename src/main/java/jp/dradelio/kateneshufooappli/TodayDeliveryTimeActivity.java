@@ -213,11 +213,10 @@ public class TodayDeliveryTimeActivity extends QuaretiaBaseActivity implements V
                     ssb.append(source.subSequence(start_end, start));
                     start_end = start;
                 }
-                // Returns the source unchanged if nothing was cut. This check runs inside the
-                // loop, so an early append can be followed by more appends.
-                if(ssb.length() == 0){
-                    ssb.append(source);
-                }
+            }
+            // Returns the source unchanged if nothing was cut.
+            if(ssb.length() == 0){
+                ssb.append(source);
             }
 
             return ssb;

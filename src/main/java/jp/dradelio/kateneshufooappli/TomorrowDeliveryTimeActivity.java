@@ -297,11 +297,11 @@ public class TomorrowDeliveryTimeActivity extends QuaretiaBaseActivity implement
                     ssb.append(source.subSequence(si, i));
                     si = i;
                 }
-                // If nothing has been cut yet, the whole source is appended.
-                if(ssb.length() == 0) {
-                    // 1文字も追加されないときはそのまま追加
-                    ssb.append(source);
-                }
+            }
+            // If nothing has been cut, the whole source is appended.
+            if(ssb.length() == 0) {
+                // 1文字も追加されないときはそのまま追加
+                ssb.append(source);
             }
 
             return ssb;

@@ -524,8 +524,9 @@ public class WebControllerActivity extends QuaretiaBaseActivity implements
 				String androidId = String.valueOf(
 						searchHistoryEntity.selectAndroidId(insertId));
 
-				// Key 25 also stores the condition as a quoted address against the new row's id.
-				if (25 == this.mKey)
+				// Key 25 also stores the condition, when there is one, as a quoted address against
+				// the new row's id.
+				if (25 == this.mKey && conditionString != null)
 				{
 					// フリーワード検索履歴に住所情報の更新
 					String address = ConditionSubstitution(conditionString);

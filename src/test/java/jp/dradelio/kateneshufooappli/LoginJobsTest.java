@@ -141,6 +141,14 @@ public class LoginJobsTest {
 		site.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		download.onDownloadStart("https://katene.dradelio.jp/clubkatene/receipt.pdf", "", "", "application/pdf", 0);
 		assertNotSame(asked, shadowOf(site).getLastRequestedPermission());
+
+		// a page of the site asks for the location: the user is asked, and refuses
+		boolean[] allowed = {true};
+		shadowOf((WebView) site.findViewById(R.id.tsiteWebView)).getWebChromeClient()
+				.onGeolocationPermissionsShowPrompt("https://katene.dradelio.jp", (origin, allow, retain) -> allowed[0] = allow);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(100);
+		assertFalse(allowed[0]);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.dradelio.kateneshufooappli.logic.FavoriteShopPushLogic;
@@ -54,6 +55,24 @@ public class PushSettingJobsTest {
 
 		settings().findViewById(R.id.layoutTodayChirashi).performClick();
 		assertEquals(3, checked(AppHost.follow(TodayDeliveryTimeActivity.class, 5000), R.id.listViewDeliveryTime));
+	}
+
+	/** With the largest system font the titles of the push-time screens are cut once to the title bar, with "...". */
+	@Test
+	@Config(fontScale = 2.0f)
+	public void pushTimeTitlesAreCutToTheTitleBar() {
+		settings().findViewById(R.id.layoutTodayChirashi).performClick();
+		Activity screen = AppHost.follow(TodayDeliveryTimeActivity.class, 5000);
+		String title = ((TextView) screen.findViewById(R.id.titleBarSettings)).getText().toString();
+		assertTrue(title, title.endsWith("...")
+				&& screen.getString(R.string.log_delivery_time).startsWith(title.substring(0, title.length() - 3)));
+		screen.findViewById(R.id.titleBarSettingsClose).performClick();
+
+		settings().findViewById(R.id.layoutTomorrowChirashi).performClick();
+		screen = AppHost.follow(TomorrowDeliveryTimeActivity.class, 5000);
+		title = ((TextView) screen.findViewById(R.id.titleBarSettings)).getText().toString();
+		assertTrue(title, title.endsWith("...")
+				&& screen.getString(R.string.log_delivery_time_tomorrow).startsWith(title.substring(0, title.length() - 3)));
 	}
 
 	/** The same for tomorrow's flyers. */

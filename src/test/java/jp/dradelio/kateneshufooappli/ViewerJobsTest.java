@@ -70,7 +70,7 @@ public class ViewerJobsTest {
 		// the first page shown: its view log reached the server
 		assertTrue(AppHost.waitFor(() -> beacon(viewer, "&shopid=1001&cid=5001&") != null, 10000));
 		String log = beacon(viewer, "&shopid=1001&cid=5001&");
-		assertTrue(log, log.startsWith("log.shufoo.net/log/s.gif?") && log.contains("&zip=4500002&") && !log.contains("coid="));
+		assertTrue(log, log.startsWith("https://log.shufoo.net/log/s.gif?") && log.contains("&zip=4500002&") && !log.contains("coid="));
 	}
 
 	/** A flyer whose publish window has ended gives the invalid-flyer message; without the server time a retry. */
@@ -197,7 +197,8 @@ public class ViewerJobsTest {
 			}
 		});
 		assertTrue(AppHost.waitFor(() -> beacon(viewer, "&cid=5001&") != null && !stamps.isEmpty(), 10000));
-		assertTrue(beacon(viewer, "&cid=5001&").endsWith("&coid=KL0000001"));
+		// the login token goes over https only
+		assertTrue(beacon(viewer, "&cid=5001&").startsWith("https://") && beacon(viewer, "&cid=5001&").endsWith("&coid=KL0000001"));
 		assertEquals(Collections.singleton(LocalDate.now(LocalServer.clock).toString()), ServerApi.stamps.get("KL0000001"));
 
 		// the next flyer viewed the same day: logged, no second stamp

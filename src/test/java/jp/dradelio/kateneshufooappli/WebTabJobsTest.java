@@ -227,15 +227,29 @@ public class WebTabJobsTest {
 		assertEquals("https://katene.dradelio.jp/clubkatene/list/top.do", web.getUrl());
 		assertTrue(AppHost.loadPage(web).contains("ログインしていません"));
 
+		// a page asks for the location: the user is asked, and refuses
+		boolean[] allowed = {true};
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://katene.dradelio.jp", (origin, allow, retain) -> allowed[0] = allow);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(100);
+		assertFalse(allowed[0]);
+
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
 		assertEquals("https://katene.dradelio.jp/clubkatene/list/top.do", AppHost.shown(main, MyPageFragment.class).webView.getUrl());
+
+		// a page's top-page link starts the app again from its top
+		AppHost.tapLink(AppHost.shown(main, MyPageFragment.class).webView, "kateneshufootop://launch/");
+		AppHost.follow(LaunchActivity.class, 5000);
+		assertTrue(main.isFinishing());
 	}
 
 	// ---- the user's part and the web engine's part ----
 
 	/** The user taps the link to start in the flyer tab's page; returns the flyer tab's web view with the page it moved to. */
 	private WebView next(WebView web, String start) throws IOException {
+		// at a user's pace: the app drops tab reloads closer than 100 ms apart
+		AppHost.idle(200);
 		AppHost.tapLink(web, link(AppHost.loadPage(web), start));
 		return AppHost.shown(main, ChirashiWebFragment.class).webView;
 	}

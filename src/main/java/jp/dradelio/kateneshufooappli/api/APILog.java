@@ -97,7 +97,7 @@ public class APILog {
 		MyArea myArea = new MyAreaLogic().getMyArea(context);	
 		if (myArea == null) {
 		
-			urlOriginalLog = String.format("http://log.quaretia.net/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&allianceId=katene&widgetId=%s&serviceid=katene&fav=%s",
+			urlOriginalLog = String.format("https://log.quaretia.net/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&allianceId=katene&widgetId=%s&serviceid=katene&fav=%s",
 						id, suid, chirashi.shopId_, chirashi.contentId_, widget_id, favorite);
 			
 			urlStampApi = "";
@@ -113,7 +113,7 @@ public class APILog {
 		    
 		    String zip = myArea.getZipCode();
 		    
-		    urlOriginalLog = String.format("http://log.shufoo.net/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&lat=%s&lng=%s&zip=%s&allianceId=katene&widgetId=%s&serviceid=katene&fav=%s",
+		    urlOriginalLog = String.format("https://log.shufoo.net/log/s.gif?id=%s&suid=%s&shopid=%s&cid=%s&dev=Android&siteid=108&lat=%s&lng=%s&zip=%s&allianceId=katene&widgetId=%s&serviceid=katene&fav=%s",
 		    		id, suid, chirashi.shopId_, chirashi.contentId_, lat, lon, zip, widget_id, favorite);
 
 			

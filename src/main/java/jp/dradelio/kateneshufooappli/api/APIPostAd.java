@@ -52,10 +52,11 @@ public class APIPostAd extends APIBase {
 	 */
 	@Override
 	protected void onResponse( Exception e, String result ){
-		// On error no callback is made at all.
 		if ( e == null ) {
 			// タスク実行
 			new XmlPaserTask().execute(result);
+		} else if ( mAPIPostAdHolder != null ) {
+			mAPIPostAdHolder.postAdContentsDidLoad(e, mAdList);
 		}
 	}
 

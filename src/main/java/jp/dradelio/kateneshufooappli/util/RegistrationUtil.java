@@ -62,11 +62,7 @@ public class RegistrationUtil {
                     int status = Common.sendPostRequest(url, new PushParamListForPost(persistContext).setPushParam(persistContext, myArea).getList()).code();
                     if (200 != status) {
                         Logger.debug("status: " + status);
-                        if (null != callback) {
-                            callback.done(false);
-                        }
-                        // On a non-200 status the callback has already been given false. The catch
-                        // below then calls done(false) a second time.
+                        // The catch below gives the callback false.
                         throw new Exception(persistContext.getString(R.string.error_msg_network));
                     }
                     if (null != callback) {

@@ -198,11 +198,14 @@ public class ImageDownloader {
 					ViewerUtil.trySleep(1500);
 					downloader.queue.offer(bean);
 					requeued = true;
-				}catch (MalformedURLException e) {
+				}catch (MalformedURLException | IllegalArgumentException e) {
 		    	    requeued = false;
 		    	}catch (IOException e){
-		    		downloader.queue.offerFirst(bean);
-		    		requeued = true;
+		    		// A call cancelled by an abort is not requeued; the callback hears of the abort.
+		    		if(!aborted){
+		    			downloader.queue.offerFirst(bean);
+		    			requeued = true;
+		    		}
 		    	}catch(Exception e){
 			    	downloader.queue.offerLast(bean);
 			    	requeued = true;
