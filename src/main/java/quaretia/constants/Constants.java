@@ -404,7 +404,7 @@ public interface Constants {
      * The argument order is id, page, widgetId, suid. The suid placeholder comes after widgetId
      * here, unlike in URL_LOG.
      */
-    public static final String URL_ACCESS_LOG = "http://act.quaretia.net/log/s.gif?id=%s&page=%s&allianceId=" + Constants.ALLIANCE_ID + "&widgetId=%s" + "&suid=%s";
+    public static final String URL_ACCESS_LOG = "https://act.quaretia.net/log/s.gif?id=%s&page=%s&allianceId=" + Constants.ALLIANCE_ID + "&widgetId=%s" + "&suid=%s";
     /**
      * This appends a fifth placeholder, so the arguments are id, page, widgetId, suid, coid.
      */

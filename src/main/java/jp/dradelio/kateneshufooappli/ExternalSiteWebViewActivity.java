@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import quaretia.logic.DialogLogic;
 import quaretia.util.AndroidUtil;
 import jp.dradelio.kateneshufooappli.util.ViewUtil;
+import jp.dradelio.kateneshufooappli.util.WebviewUtil;
 
 public class ExternalSiteWebViewActivity extends QuaretiaBaseActivity implements View.OnClickListener {
     private WebView mWebView;
@@ -356,23 +357,7 @@ public class ExternalSiteWebViewActivity extends QuaretiaBaseActivity implements
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin,
                 final GeolocationPermissions.Callback callback) {
-            // 使用許可をユーザーに確認する
-            new AlertDialog.Builder(ExternalSiteWebViewActivity.this)
-                    .setTitle(origin)
-                    .setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            // The third argument is false, so the choice is not remembered. The
-                            // same origin is asked again on its next request.
-                            callback.invoke(origin, true, false);
-                        }
-                    }).setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke(origin, false, false);
-                        }
-                    }).setCancelable(false)
-                    .show();
+            WebviewUtil.confirmGeolocation(ExternalSiteWebViewActivity.this, origin, callback);
         }
     }
 

@@ -2,7 +2,6 @@ package jp.dradelio.kateneshufooappli;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -439,22 +438,8 @@ public class KateneSiteWebViewActivity extends QuaretiaBaseActivity {
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-            // 使用許可をユーザーに確認する
-            new AlertDialog.Builder(KateneSiteWebViewActivity.this)
-                    .setTitle(origin)
-                    .setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke(origin, true, false);
-                        }
-                    }).setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            callback.invoke(origin, false, false);
-                        }
-                    }).setCancelable(false)
-                    .show();
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+            WebviewUtil.confirmGeolocation(KateneSiteWebViewActivity.this, origin, callback);
         }
 
     }

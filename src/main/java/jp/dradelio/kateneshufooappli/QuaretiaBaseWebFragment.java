@@ -301,23 +301,9 @@ public abstract class QuaretiaBaseWebFragment extends QuaretiaBaseWebFragmentCor
 			}
 
 			 @Override
-			public void onGeolocationPermissionsShowPrompt(final String origin,
-					final GeolocationPermissions.Callback callback) {
-				// 使用許可をユーザーに確認する
-				new AlertDialog.Builder(getActivity())
-						.setTitle(origin)
-						.setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, true, false);
-							}
-						}).setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-								callback.invoke(origin, false, false);
-							}
-						}).setCancelable(false)
-						.show();
+			public void onGeolocationPermissionsShowPrompt(String origin,
+					GeolocationPermissions.Callback callback) {
+				WebviewUtil.confirmGeolocation(getActivity(), origin, callback);
 	        }
 
 			 @Override

@@ -1,11 +1,15 @@
 package jp.dradelio.kateneshufooappli.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 
@@ -16,6 +20,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import jp.dradelio.kateneshufooappli.R;
 import quaretia.util.Logger;
 import quaretia.util.StringUtils;
 
@@ -29,6 +34,29 @@ public class WebviewUtil {
 			"text/pdf",
 			"application/pdf"
 	};
+
+	/**
+	 * Asks the user whether the page of origin may use the location. The choice is not remembered,
+	 * so the same origin is asked again on its next request.
+	 */
+	public static void confirmGeolocation(Context context, final String origin,
+			final GeolocationPermissions.Callback callback) {
+		// 使用許可をユーザーに確認する
+		new AlertDialog.Builder(context)
+				.setTitle(origin)
+				.setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, true, false);
+					}
+				}).setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						callback.invoke(origin, false, false);
+					}
+				}).setCancelable(false)
+				.show();
+	}
 
 	public static boolean openMimeFileIfPossible(Activity activity, String url) {
 		String mimeType = getMimeTypeFromUrl(url);
