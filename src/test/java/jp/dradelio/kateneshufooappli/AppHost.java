@@ -3,6 +3,8 @@ package jp.dradelio.kateneshufooappli;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
@@ -297,6 +300,16 @@ public final class AppHost {
 		String url = shadowOf(view).getLastLoadedUrl();
 		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+	}
+
+	/** The shown page asks for the location and the user refuses in the dialog that comes; returns whether the page got it. */
+	public static boolean refuseLocation(WebView view) {
+		boolean[] allowed = {true};
+		shadowOf(view).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://katene.dradelio.jp",
+				(origin, allow, retain) -> allowed[0] = allow);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle(100);
+		return allowed[0];
 	}
 
 	/** The user taps a link to url in the shown page: the app's client may take it, else the view loads it. */

@@ -143,12 +143,7 @@ public class LoginJobsTest {
 		assertNotSame(asked, shadowOf(site).getLastRequestedPermission());
 
 		// a page of the site asks for the location: the user is asked, and refuses
-		boolean[] allowed = {true};
-		shadowOf((WebView) site.findViewById(R.id.tsiteWebView)).getWebChromeClient()
-				.onGeolocationPermissionsShowPrompt("https://katene.dradelio.jp", (origin, allow, retain) -> allowed[0] = allow);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(100);
-		assertFalse(allowed[0]);
+		assertFalse(AppHost.refuseLocation(site.findViewById(R.id.tsiteWebView)));
 	}
 
 	/**

@@ -61,18 +61,18 @@ public class PushSettingJobsTest {
 	@Test
 	@Config(fontScale = 2.0f)
 	public void pushTimeTitlesAreCutToTheTitleBar() {
-		settings().findViewById(R.id.layoutTodayChirashi).performClick();
-		Activity screen = AppHost.follow(TodayDeliveryTimeActivity.class, 5000);
-		String title = ((TextView) screen.findViewById(R.id.titleBarSettings)).getText().toString();
-		assertTrue(title, title.endsWith("...")
-				&& screen.getString(R.string.log_delivery_time).startsWith(title.substring(0, title.length() - 3)));
-		screen.findViewById(R.id.titleBarSettingsClose).performClick();
+		assertTitleCut(R.id.layoutTodayChirashi, TodayDeliveryTimeActivity.class, R.string.log_delivery_time)
+				.findViewById(R.id.titleBarSettingsClose).performClick();
+		assertTitleCut(R.id.layoutTomorrowChirashi, TomorrowDeliveryTimeActivity.class, R.string.log_delivery_time_tomorrow);
+	}
 
-		settings().findViewById(R.id.layoutTomorrowChirashi).performClick();
-		screen = AppHost.follow(TomorrowDeliveryTimeActivity.class, 5000);
-		title = ((TextView) screen.findViewById(R.id.titleBarSettings)).getText().toString();
-		assertTrue(title, title.endsWith("...")
-				&& screen.getString(R.string.log_delivery_time_tomorrow).startsWith(title.substring(0, title.length() - 3)));
+	/** Opens the screen of the settings row and checks that its title is the start of titleId followed by "..."; returns the screen. */
+	private Activity assertTitleCut(int row, Class<? extends Activity> cls, int titleId) {
+		settings().findViewById(row).performClick();
+		Activity screen = AppHost.follow(cls, 5000);
+		String title = ((TextView) screen.findViewById(R.id.titleBarSettings)).getText().toString();
+		assertTrue(title, title.endsWith("...") && screen.getString(titleId).startsWith(title.substring(0, title.length() - 3)));
+		return screen;
 	}
 
 	/** The same for tomorrow's flyers. */

@@ -198,7 +198,8 @@ public class ViewerJobsTest {
 		});
 		assertTrue(AppHost.waitFor(() -> beacon(viewer, "&cid=5001&") != null && !stamps.isEmpty(), 10000));
 		// the login token goes over https only
-		assertTrue(beacon(viewer, "&cid=5001&").startsWith("https://") && beacon(viewer, "&cid=5001&").endsWith("&coid=KL0000001"));
+		String log = beacon(viewer, "&cid=5001&");
+		assertTrue(log, log.startsWith("https://") && log.endsWith("&coid=KL0000001"));
 		assertEquals(Collections.singleton(LocalDate.now(LocalServer.clock).toString()), ServerApi.stamps.get("KL0000001"));
 
 		// the next flyer viewed the same day: logged, no second stamp

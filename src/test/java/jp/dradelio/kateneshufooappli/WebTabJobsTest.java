@@ -228,11 +228,7 @@ public class WebTabJobsTest {
 		assertTrue(AppHost.loadPage(web).contains("ログインしていません"));
 
 		// a page asks for the location: the user is asked, and refuses
-		boolean[] allowed = {true};
-		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://katene.dradelio.jp", (origin, allow, retain) -> allowed[0] = allow);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		AppHost.idle(100);
-		assertFalse(allowed[0]);
+		assertFalse(AppHost.refuseLocation(web));
 
 		main = AppHost.launch(new Intent().putExtra("key_push_type_", "info").putExtra("key_page_num_", 10), BaseFragmentActivity.class, 20000);
 		assertEquals(0, main.getPageNumber());
