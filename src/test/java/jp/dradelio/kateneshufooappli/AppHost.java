@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import jp.dradelio.kateneshufooappli.api.APIServerTime;
 import jp.dradelio.kateneshufooappli.dao.QuaretiaDBAccessor;
 import jp.dradelio.kateneshufooappli.manager.PointStampManager;
 import jp.dradelio.kateneshufooappli.util.EncryptionManagerV2;
@@ -367,6 +368,10 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(LoginStatus.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(PointStampManager.class, "sInstance", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(EncryptionManagerV2.class, "mInstances").clear();
+		// no server-time request in flight: one whose answer went with the last test's main looper would hold every later one
+		for (String field : new String[] { "sInstance", "sServerTimeHolders", "sServerTimeHolderRefs" }) {
+			ReflectionHelpers.setStaticField(APIServerTime.class, field, null);
+		}
 	}
 
 	/** The system starts intent as it is (a tapped notification, another app) and follows to an activity of class until. */
